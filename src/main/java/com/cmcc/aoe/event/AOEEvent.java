@@ -1,0 +1,5 @@
+package com.cmcc.aoe.event;
+
+public class AOEEvent {
+    public int mEventType;
+}

@@ -1,0 +1,5 @@
+package com.cmcc.aoe.event;
+
+public class AOESYSEvent extends AOEEvent {
+    public String mSMSBody;
+}

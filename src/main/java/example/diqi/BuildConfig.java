@@ -1,0 +1,5 @@
+package example.diqi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
