@@ -581,6 +581,7 @@ public final class R {
         public static final int epuipment_configcompelte=0x7f08001b;
         public static final int get_ValidateCode=0x7f08006c;
         public static final int hello_add=0x7f080087;
+        public static final int hub_device=0x7f080088;
         public static final int hello_changename=0x7f08000c;
         public static final int hello_checkparm=0x7f080014;
         public static final int hello_delete=0x7f080006;

@@ -93,6 +93,18 @@ public class RegisterActivity extends BaseActivity {
         }
     }
 
+    class RequestVerifyCodeCallback implements Callback {
+        @Override
+        public void callback(String responInfo) {
+            Log.i(TAG, responInfo);
+
+            Gson gson = new Gson();
+            JsonObject jo = gson.fromJson(responInfo, JsonObject.class);
+            String resultDesc = jo.get("desc").getAsString();
+            ToastUtils.showShort(RegisterActivity.this, resultDesc);
+        }
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {

@@ -22,9 +22,9 @@ public class Constant {
     public static final String SERVER_CONTROL = "/control/";    // 设备控制
     public static final String SERVER_PULL = "/pull";   // 拉取设备信息
     /**
-     * BaseRequest decodes its own copy of this literal, so a new key has to be set in both places.
+     * BaseRequest encrypts each session key with this key; settable like SERVER_IP.
      */
-    public static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCPnjJ9iBmyDBBOc85tf7cPY9ZFx7INxEARdpEiW1T1QM3fKeLzDf1jAkSfuDdjI1EPXv5a8yaezRJbG8AIt1Qa6S0rUB/hRY3ygOwlOIQwAFXFWjcmLifqSsokJzeX4AZD+TO5g3fZ27T3zecDHxD3NpDCGbd/ysDnLbglCEE6uQIDAQAB"; // 公钥
+    public static String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCPnjJ9iBmyDBBOc85tf7cPY9ZFx7INxEARdpEiW1T1QM3fKeLzDf1jAkSfuDdjI1EPXv5a8yaezRJbG8AIt1Qa6S0rUB/hRY3ygOwlOIQwAFXFWjcmLifqSsokJzeX4AZD+TO5g3fZ27T3zecDHxD3NpDCGbd/ysDnLbglCEE6uQIDAQAB"; // 公钥
 
     // 服务器地址
     public static String SERVER_IP = Constant.DEMO_SERVER_IP;

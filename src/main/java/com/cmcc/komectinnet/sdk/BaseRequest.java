@@ -55,8 +55,7 @@ public class BaseRequest extends StringRequest {
             // 用RSA公钥加密AES会话密钥
             mSessionKey = RSAUtils.encryptData(
                     mAesKey.getBytes(),
-                    RSAUtils.getPublicKey(Base64Utils
-                            .decode("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCPnjJ9iBmyDBBOc85tf7cPY9ZFx7INxEARdpEiW1T1QM3fKeLzDf1jAkSfuDdjI1EPXv5a8yaezRJbG8AIt1Qa6S0rUB/hRY3ygOwlOIQwAFXFWjcmLifqSsokJzeX4AZD+TO5g3fZ27T3zecDHxD3NpDCGbd/ysDnLbglCEE6uQIDAQAB")));
+                    RSAUtils.getPublicKey(Base64Utils.decode(Constant.PUBLIC_KEY)));
 
             // A null or empty body leaves mBody null.
             if (!TextUtils.isEmpty(body)) {

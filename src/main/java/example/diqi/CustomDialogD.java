@@ -1,0 +1,66 @@
+package example.diqi;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * A notice dialog with a title, a message and one button (layout activity_exitaa). The button
+ * only calls its listener; the listener dismisses the dialog.
+ */
+public class CustomDialogD extends Dialog {
+
+	public CustomDialogD(Context context, int theme) {
+		super(context, theme);
+	}
+
+	public static class Builder {
+		private Context context;
+		private String title;
+		private String message;
+		private String positiveButtonText;
+		private DialogInterface.OnClickListener positiveButtonClickListener;
+
+		public Builder(Context context) {
+			this.context = context;
+		}
+
+		public Builder setTitle(String title) {
+			this.title = title;
+			return this;
+		}
+
+		public Builder setMessage(String message) {
+			this.message = message;
+			return this;
+		}
+
+		public Builder setPositiveButton(String positiveButtonText, DialogInterface.OnClickListener listener) {
+			this.positiveButtonText = positiveButtonText;
+			this.positiveButtonClickListener = listener;
+			return this;
+		}
+
+		public CustomDialogD create() {
+			final CustomDialogD dialog = new CustomDialogD(context, R.style.Dialog);
+			View layout = LayoutInflater.from(context).inflate(R.layout.activity_exitaa, null);
+			dialog.setContentView(layout);
+			((TextView) layout.findViewById(R.id.exitaa_text1)).setText(title);
+			((TextView) layout.findViewById(R.id.exitaa_text2)).setText(message);
+			Button button = (Button) layout.findViewById(R.id.exitaa_qued);
+			button.setText(positiveButtonText);
+			if (positiveButtonClickListener != null) {
+				button.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+					}
+				});
+			}
+			return dialog;
+		}
+	}
+}

@@ -1,0 +1,87 @@
+package example.diqi;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.cmcc.komectinnet.sdk.CloudHelper;
+import com.cmcc.komectinnet.sdk.VolleyHttp;
+import com.valsavia.DeviceData;
+import com.valsavia.XlwLibrary;
+
+/**
+ * The application: holds the cloud helper, the push token and the login state for all screens.
+ */
+public class DiqiApp extends Application {
+
+	private static final String TAG = "DiqiApp";
+	// must match the manifest's appid_with_aoe_push "diqi(100000000001)"
+	public static final String Appid = "100000000001";
+	// broadcast action: the device list changed, screens reload it
+	public static final String mRefuseData = "DiqiApp_mRefuseData";
+
+	public static CloudHelper mHelper;
+	// push token of this install; null until the push SDK has registered
+	public static String deviceToken = null;
+	// "idx,type,mac,name:" entries of the home list, rebuilt by MainActivity
+	public static String mIntentparma = "";
+	// account of the logged-in user
+	public static String mSaveUsername;
+
+	private static DiqiApp mApp;
+	private static boolean isLogin = false;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mApp = this;
+		VolleyHttp.getInstance(this);
+		mHelper = new CloudHelper(this, Appid);
+		XlwLibrary.initXlwLibrary(this);
+		startPush();
+	}
+
+	public static String getIdString(int id) {
+		return mApp.getString(id);
+	}
+
+	public static boolean getLogin() {
+		return isLogin;
+	}
+
+	// XlwLibrary keeps its own flag for its remote send path
+	public static void setLogin(boolean b) {
+		isLogin = b;
+		XlwLibrary.setIsLogin(b);
+	}
+
+	// asks the push SDK for the token again (login waits for it)
+	public static void regettoken() {
+		startPush();
+	}
+
+	// registers this install with the push SDK, whose answer sets deviceToken
+	private static void startPush() {
+		Log.w(TAG, "push SDK not in the build: no device token for " + Appid);
+	}
+
+	// lowercase hex, no separators
+	public static String byte2hex(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < data.length; i++) {
+			sb.append(String.format("%02x", data[i] & 0xff));
+		}
+		return sb.toString();
+	}
+
+	// infrared command line carrying a binary frame as hex
+	public static String getConAirCmd(int reg, byte[] data) {
+		return XlwLibrary.getConAirCmd(reg, byte2hex(data));
+	}
+
+	// removes the device's bind on the server after a local delete
+	public static void unbindDevice(DeviceData d) {
+		if (getLogin()) {
+			mHelper.unbind(Session.getAccessToken(), d.did, null);
+		}
+	}
+}
