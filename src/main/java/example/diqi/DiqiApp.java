@@ -1,8 +1,9 @@
 package example.diqi;
 
 import android.app.Application;
-import android.util.Log;
 
+import com.cmcc.aoe.push.aoeSDK.AoiCallback;
+import com.cmcc.aoe.push.aoeSDK.AoiSDK;
 import com.cmcc.komectinnet.sdk.CloudHelper;
 import com.cmcc.komectinnet.sdk.VolleyHttp;
 import com.valsavia.DeviceData;
@@ -11,9 +12,8 @@ import com.valsavia.XlwLibrary;
 /**
  * The application: holds the cloud helper, the push token and the login state for all screens.
  */
-public class DiqiApp extends Application {
+public class DiqiApp extends Application implements AoiCallback {
 
-	private static final String TAG = "DiqiApp";
 	// must match the manifest's appid_with_aoe_push "diqi(100000000001)"
 	public static final String Appid = "100000000001";
 	// broadcast action: the device list changed, screens reload it
@@ -29,6 +29,8 @@ public class DiqiApp extends Application {
 
 	private static DiqiApp mApp;
 	private static boolean isLogin = false;
+	// one SDK instance: a bound instance re-registers instead of binding again
+	private static AoiSDK mAoiSDK = new AoiSDK();
 
 	@Override
 	public void onCreate() {
@@ -61,7 +63,34 @@ public class DiqiApp extends Application {
 
 	// registers this install with the push SDK, whose answer sets deviceToken
 	private static void startPush() {
-		Log.w(TAG, "push SDK not in the build: no device token for " + Appid);
+		mAoiSDK.init(mApp, Appid, mApp);
+	}
+
+	@Override
+	public void onInit(int errorCode, String token) {
+		if (errorCode == 0) {
+			deviceToken = token;
+		}
+	}
+
+	@Override
+	public void onUnregister(int errorCode) {
+	}
+
+	@Override
+	public void onPostData(int errorCode, byte[] data) {
+	}
+
+	@Override
+	public void onNotifyData(int errorCode, byte[] data) {
+	}
+
+	@Override
+	public void onSetPushState(int errorCode) {
+	}
+
+	@Override
+	public void onSetTags(int errorCode) {
 	}
 
 	// lowercase hex, no separators

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in Robolectric, as a phone would: launches the manifest's launcher activity with
- * DiqiApp created, prints the texts on screen and saves target/start.png.
+ * DiqiApp created (the push stand-in answers its SDK), prints the texts on screen and saves target/start.png.
  * Run: mvn -B test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		new standin.PushServer().start();
+		if (TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null)) {
+			System.out.println("Push SDK registered, token " + DiqiApp.deviceToken);
+		}
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("example.diqi");
 		@SuppressWarnings("unchecked")

@@ -912,6 +912,24 @@ public class AOEServiceImplement implements ITimerCallback{
 			sendResponseToSDK(2, dataRes);
 		}
 	}
+
+	/**
+	 * Handle the name server's answer: the handle center has put the AOI address, ports and log
+	 * host into Common before sending it; keep them for init() on the next start, and upload the
+	 * UA info if that has not been done yet.
+	 *
+	 * @param aMsg The AOE_MESSAGE_REG_DNS_RSP message, obj is the AOERegDNSRspMsg
+	 */
+	private void handleDNSRegRspMsg(final Message aMsg) {
+		AOEDebugger.d("AOESERVICES", "Message type : AOE_MESSAGE_REG_DNS_RSP");
+		AOESettingsUtil.putString(mContext, Common.KEY_SYSSETTING_AOIADDR, Common.mAOIAddr);
+		AOESettingsUtil.putInt(mContext, Common.KEY_SYSSETTING_AOIPORT, Common.mAOIPort);
+		AOESettingsUtil.putInt(mContext, Common.KEY_SYSSETTING_SSLPORT, Common.mAOISSLPort);
+		AOESettingsUtil.putString(mContext, Common.KEY_SYSSETTING_LOGURL, Common.mLogAddr);
+		if (!AOESettingsUtil.getUploadUAFlag(mContext)) {
+			uploadUAInfo();
+		}
+	}
 	
 	/**
 	 * Handle the Unregister Response message 

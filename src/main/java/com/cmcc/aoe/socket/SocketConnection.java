@@ -398,13 +398,13 @@ public class SocketConnection extends Thread implements
 				// The event stays at the head of the queue until its handling and callback finish.
 				// It is then removed by identity, so events queued in the meantime keep their
 				// order behind it.
-				mEventQueue.remove(event);
+				synchronized (mEventQueue) { mEventQueue.remove(event); }
 				
 			} else {
 				synchronized (mEventQueue) {
 					try {
 						AOEDebugger.d(TAG, "[run] Socket thread wait");
-						mEventQueue.wait();
+						if (mEventQueue.isEmpty()) mEventQueue.wait();
 					} catch (InterruptedException e1) {
 						AOEDebugger.d(TAG, "[run] mEventQueue.wait e: " +
 								e1.getMessage());

@@ -323,17 +323,18 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 				else if( mPackContent.length > (mMsgLength + 12) )
 				{
 					// Splits off one frame: declared 20 with 40 buffered queues 32 bytes and keeps
-					// 8. Only this first frame is queued now; the rest waits for the next call.
+					// 8. The first frame is queued, then the rest is handled like a new read.
 					byte[] mFirstPackContent = new byte[mMsgLength+12];
 					byte[] mSecPackContent = new byte[mPackContent.length-mFirstPackContent.length];
 					System.arraycopy(mPackContent, 0, mFirstPackContent, 0, mMsgLength+12);
 					System.arraycopy(mPackContent, mFirstPackContent.length, mSecPackContent, 0,
 							mPackContent.length-mFirstPackContent.length);
-					mReceivedData = mSecPackContent;
+					mReceivedData = null;
 					AOEMsgEvent aoeEvent = new AOEMsgEvent();
 					aoeEvent.mEventType = 5;
 					aoeEvent.aMsgContent = mFirstPackContent;
 					mHandleCenter.addEventQueue(aoeEvent);
+					onReceivedData(mSecPackContent);
 				}
 				/**
 				 * 接收到的数据包长度小于数据包中定义的数据包长度，需要等待后面的数据来补全

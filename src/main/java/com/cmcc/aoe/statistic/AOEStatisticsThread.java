@@ -86,6 +86,7 @@ public class AOEStatisticsThread extends Thread{
 				if (dataLength > 0){
 					String clientId = AOESettingsUtil.getString(mContext, "AOE_PUSH_UID");
 					if (clientId == null || clientId.length() <= 0){
+						try { sleep(1000); } catch (InterruptedException e) { }
 						continue;
 					}
 					

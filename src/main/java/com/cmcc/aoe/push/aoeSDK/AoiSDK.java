@@ -72,10 +72,10 @@ public class AoiSDK {
 				}
 	        }
 
-			if (!mServiceRestart) {
+			if (!mServiceRestart || !mRegistered) {
 				register(mAppid, "", "");
-				mServiceRestart = false;
 			}
+			mServiceRestart = false;
 	    }
 
 	    public void onServiceDisconnected(ComponentName className) {

@@ -1,0 +1,5 @@
+package com.cmcc.aoe.timer;
+
+public interface ITimerCallback {
+	void timedOut(CallbackTimer aTimer);
+}
