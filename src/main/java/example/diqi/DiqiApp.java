@@ -73,6 +73,7 @@ public class DiqiApp extends Application implements AoiCallback {
 		}
 	}
 
+	// the app never unregisters, posts, sets push state or tags: those answers need no handling
 	@Override
 	public void onUnregister(int errorCode) {
 	}
@@ -81,8 +82,16 @@ public class DiqiApp extends Application implements AoiCallback {
 	public void onPostData(int errorCode, byte[] data) {
 	}
 
+	// data pushed from the cloud for a device: "<mac>\n" then the bytes as the device sent them
 	@Override
 	public void onNotifyData(int errorCode, byte[] data) {
+		for (int i = 0; errorCode == 0 && i < data.length; i++) {
+			if (data[i] == '\n') {
+				byte[] d = java.util.Arrays.copyOfRange(data, i + 1, data.length);
+				XlwLibrary.ServerDataCome(new String(data, 0, i), d, d.length);
+				return;
+			}
+		}
 	}
 
 	@Override
