@@ -40,6 +40,11 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// the cloud stand-in, with the app's cloud settings pointed at it
+		standin.CloudServer cloud = new standin.CloudServer();
+		cloud.start();
+		com.cmcc.komectinnet.common.Constant.SERVER_IP = cloud.url();
+		com.cmcc.komectinnet.common.Constant.PUBLIC_KEY = cloud.publicKey();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("example.diqi");
 		@SuppressWarnings("unchecked")
