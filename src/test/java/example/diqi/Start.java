@@ -30,7 +30,8 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		standin.Devices.start(); // the devices on loopback, before the app's search at start
 		Result r = JUnitCore.runClasses(Start.class);
 		for (Failure f : r.getFailures()) {
 			System.out.println(f.getTrace());
@@ -46,6 +47,10 @@ public class Start {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class
 				.forName(launch.getComponent().getClassName());
 		Activity a = Robolectric.buildActivity(cls, launch).setup().get();
+		Thread.sleep(500); // the devices' answers to that search
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (com.valsavia.DeviceData d : com.valsavia.XlwLibrary.mDeviceListData)
+			System.out.println("Found " + d.DeviceName + " " + d.mac + " (" + d.capability + ") at " + d.ip);
 		View root = a.getWindow().getDecorView();
 		System.out.println("Started " + cls.getSimpleName() + " with "
 				+ RuntimeEnvironment.getApplication().getClass().getSimpleName() + "; on screen:");
