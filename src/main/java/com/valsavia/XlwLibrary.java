@@ -864,6 +864,7 @@ public class XlwLibrary
 				else if(err==-11)
 				{
 					XlwLibrary.setDeviceOnLine(mac, false);
+					SetErrorBroadCat( mac,sn, "device offline");
 				}
 				else if(err==-3)
 				{

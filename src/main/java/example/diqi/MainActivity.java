@@ -71,6 +71,7 @@ public class MainActivity extends Activity {
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("XlwLibrary_mOnSmartConfig");
 		mIntentFilter.addAction("XlwLibrary_mOnAPMoudle");
+		mIntentFilter.addAction("XlwLibrary_mOnDeviceFound");
 		mIntentFilter.addAction(DiqiApp.mRefuseData);
 		registerReceiver(mBroadcastReceiver, mIntentFilter);
 		mTextViewDengLu.setOnClickListener(new View.OnClickListener() {
