@@ -67,6 +67,11 @@ public class PushServer {
 	private int mMseq = 0;
 	private long mMsgId = System.currentTimeMillis();
 
+	/** Framing checks: NOTIFY frames go out in two writes this many ms apart (0: one write). */
+	public volatile int splitPause = 0;
+	/** Framing checks: each REG_RSP is written together with, and after, one of another MSEQ. */
+	public volatile boolean strayRegRsp = false;
+
 	/** AOI on a free port, HTTP on port 80. */
 	public PushServer() {
 		this(0, 80);
@@ -133,7 +138,7 @@ public class PushServer {
 				+ "\r\nDeliver-Type: " + aDeliverType + "\r\n"
 				+ (aPropertyJson != null ? "Deliver-Property: " + aPropertyJson + "\r\n" : "")
 				+ "\r\n" + (aContent != null ? aContent : "") + "\r\n";
-		conn.send(5, mseq, text.getBytes(StandardCharsets.UTF_8));
+		conn.write(Conn.frame(5, mseq, text.getBytes(StandardCharsets.UTF_8)), splitPause);
 		return mseq;
 	}
 
@@ -280,7 +285,14 @@ public class PushServer {
 				}
 			}
 			String rsp = (tokens.length() > 0 ? "TOKEN: " + tokens + "\r\n" : "") + "HB: " + HB_SECONDS + "\r\n";
-			aConn.send(2, aMseq, result(rsp));
+			byte[] frames = Conn.frame(2, aMseq, result(rsp));
+			if (strayRegRsp) { // in the same write, first the answer with other tokens under an MSEQ the client did not send
+				byte[] stray = Conn.frame(2, aMseq + 1000, result(rsp.replace(",", ",ff")));
+				byte[] both = Arrays.copyOf(stray, stray.length + frames.length);
+				System.arraycopy(frames, 0, both, stray.length, frames.length);
+				frames = both;
+			}
+			aConn.write(frames, 0);
 			break;
 		case 3: // ACTIVATE
 			record("ACTIVATE");
@@ -373,16 +385,35 @@ public class PushServer {
 			mSocket = aSocket;
 		}
 
-		synchronized void send(int aType, int aMseq, byte[] aBody) throws IOException {
+		void send(int aType, int aMseq, byte[] aBody) throws IOException {
+			write(frame(aType, aMseq, aBody), 0);
+		}
+
+		static byte[] frame(int aType, int aMseq, byte[] aBody) {
 			byte[] frame = new byte[12 + aBody.length];
 			frame[0] = 1;
 			frame[3] = (byte) aType;
 			System.arraycopy(DataConvert.int2bytes(aMseq, 4, true), 0, frame, 4, 4);
 			System.arraycopy(DataConvert.int2bytes(aBody.length, 4, true), 0, frame, 8, 4);
 			System.arraycopy(aBody, 0, frame, 12, aBody.length);
+			return frame;
+		}
+
+		/** @param aPause ms between the two halves of aBytes, 0 for one write */
+		synchronized void write(byte[] aBytes, int aPause) throws IOException {
 			OutputStream out = mSocket.getOutputStream();
-			out.write(frame);
+			int half = aPause > 0 ? aBytes.length / 2 : aBytes.length;
+			out.write(aBytes, 0, half);
 			out.flush();
+			if (half < aBytes.length) {
+				try {
+					Thread.sleep(aPause);
+				} catch (InterruptedException e) {
+					// write the rest now
+				}
+				out.write(aBytes, half, aBytes.length - half);
+				out.flush();
+			}
 		}
 
 		void close() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.push.AOEService;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,10 @@ public class TestDiqiApp extends DiqiApp {
 
 	@Override
 	public void onCreate() {
+		// each test's app shares the JVM (and the statics) of the tests before it: start it as a
+		// new process would, with no push address or token of an earlier app
+		Common.mAOIAddr = "";
+		deviceToken = null;
 		shadowOf((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId("860000000000001");
 		push = Robolectric.buildService(AOEService.class).create();
