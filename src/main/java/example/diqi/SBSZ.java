@@ -422,6 +422,7 @@ public class SBSZ extends Activity {
                 } else {
 
                     int[] coded = AirIndexCode.getCodeArry(selectItme);
+                    beginget = Math.max(beginget, 1);
                     byte[] data = AirIndexCode.getPowerData(coded[beginget],
                             true);
 
@@ -464,6 +465,7 @@ public class SBSZ extends Activity {
                 } else {
 
                     int[] coded = AirIndexCode.getCodeArry(selectItme);
+                    beginget = Math.min(beginget, coded.length - 1);
                     byte[] data = AirIndexCode.getPowerData(coded[beginget],
                             true);
 
