@@ -44,7 +44,10 @@ public class Devices {
 		/** Socket timers, as "tid=..,tday=..,tsec=..,tact=..". */
 		public final List<String> timers = Collections.synchronizedList(new ArrayList<String>());
 		public volatile boolean off, on, lock;
-		/** Socket: the ret of its answers; anything but 1 refuses the command: "ret=<ret>,desc=<desc>". */
+		/**
+		 * Socket: the ret of its answers; anything but 1 refuses the command: "ret=<ret>,desc=<desc>", and a
+		 * refused timerset adds ",tid=0,", since XlwLibrary hands Addtiming only a 102 reply that holds "tid=".
+		 */
 		public volatile int ret = 1;
 		public volatile String desc = "";
 		/** Socket clock, weekday + yyMMddHHmmss, set by setvar. */
@@ -105,7 +108,7 @@ public class Devices {
 			String cmd = kv.get("cmd");
 			List<String> r = new ArrayList<String>();
 			if (ret != 1) {
-				r.add("ret=" + ret + ",desc=" + desc);
+				r.add("ret=" + ret + ",desc=" + desc + ("timerset".equals(cmd) ? ",tid=0," : ""));
 			} else if ("query".equals(cmd)) {
 				r.add("ret=1,event=plug" + (on ? "on" : "off") + ",lock=" + (lock ? 1 : 0) + ",time=" + time + ",");
 			} else if ("plugon".equals(cmd) || "plugoff".equals(cmd)) {

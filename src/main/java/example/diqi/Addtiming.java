@@ -185,7 +185,7 @@ public class Addtiming extends  Activity {
 				 devicePosData.tday="r1234567";
 			 }else if(weekindex==R.id.addtiming_radiobutton02){
 				 devicePosData.tday="r12345";
-			 }else if(weekindex==R.id.addtiming_radiobutton03){
+			 }else if(weekindex==R.id.addtiming_radiobutton03&&!devicePosData.tday.startsWith("d")){
 				 devicePosData.tday=getOnecTime("d");
 			 }
 			 
