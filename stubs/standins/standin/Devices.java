@@ -47,6 +47,8 @@ public class Devices {
 		/** Socket: the ret of its answers; anything but 1 refuses the command: "ret=<ret>,desc=<desc>". */
 		public volatile int ret = 1;
 		public volatile String desc = "";
+		/** Robot: a fault code (0x14..0x1e) it reports after each frame it answers; 0 for none. */
+		public volatile int fault;
 		/** Socket clock, weekday + yyMMddHHmmss, set by setvar. */
 		public volatile String time = "0000000000000";
 		private int nextTid = 1;
@@ -95,6 +97,8 @@ public class Devices {
 						f[7] = (byte) code;
 					}
 					out.add(f);
+					if (fault != 0)
+						out.add(new byte[] {(byte) 0xaa, (byte) 0xfc, (byte) 0xde, (byte) 0xdf, 0, (byte) fault, 0, 0, 0, 0, 0, 0, 0, (byte) 0xfa});
 				}
 			}
 			return out;

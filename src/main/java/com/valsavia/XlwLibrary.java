@@ -798,7 +798,7 @@ public class XlwLibrary
 						 return;
 					 if(length<1)
 			        	return;
-					 if ((receivedData[0] != (byte)0xaa) || (receivedData[1] != (byte)0xfc))
+					 if (mOSPFDataList.isEmpty() && ((receivedData[0] != (byte)0xaa) || (receivedData[1] != (byte)0xfc)))
 			        {
 						mOSPFDataList.clear();
 			        	return;

@@ -42,6 +42,7 @@ public class YuanYouJi extends Activity {
 		getIntent().getStringExtra("name");
 		mSwitch = (Button) findViewById(R.id.yuanyouji_oil_swite);
 		mRelativeLayoutKongbai = (RelativeLayout) findViewById(R.id.yuanyouji_kongbai);
+		mRelativeLayoutKongbai.setVisibility(XlwLibrary.getDeviecedata(mMac) == null ? View.VISIBLE : View.GONE);
 		// The switch and the six buttons start disabled.
 		mSwitch.setEnabled(false);
 		for(int i = 0; i < mButtonlist.length; i++){
@@ -86,10 +87,14 @@ public class YuanYouJi extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction(); 
+			if (!mMac.equals(intent.getStringExtra("mac")))
+				return; // another press's reply
 			if (action.equals(OilMachine.mOilMachineOn)) {
+				setOpen(true);
 				// The duration value 1 equals Toast.LENGTH_LONG.
 				Toast.makeText(YuanYouJi.this, "原油机开", 1).show();
 			} else if (action.equals(OilMachine.mOilMachineOFF)) {
+				setOpen(false);
 				Toast.makeText(YuanYouJi.this, "原油机关", 1).show();
 			} else if (action.equals(OilMachine.mOilMachineSqueeze)) {
 				Toast.makeText(YuanYouJi.this, "压榨", 1).show();
@@ -103,10 +108,10 @@ public class YuanYouJi extends Activity {
 				setButtonStat(mButtonId[1]);
 			} else if (action.equals(OilMachine.mOilMachineSunflowerSeeds)) {
 				Toast.makeText(YuanYouJi.this, "放入葵花籽", 1).show();
-				setButtonStat(mButtonId[2]);
+				setButtonStat(mButtonId[3]);
 			} else if (action.equals(OilMachine.mOilMachineSesame)) {
 				Toast.makeText(YuanYouJi.this, "放入芝麻", 1).show();
-				setButtonStat(mButtonId[3]);
+				setButtonStat(mButtonId[2]);
 			} else if (action.equals(OilMachine.mOilMachineRapeseed)) {
 				Toast.makeText(YuanYouJi.this, "放入菜籽", 1).show();
 				setButtonStat(mButtonId[4]);
@@ -119,6 +124,14 @@ public class YuanYouJi extends Activity {
 		}
 		
 	};
+
+	/** The press's reply sets its open state: the switch works once it is known, the materials while it runs. */
+	private void setOpen(boolean open) {
+		isOpen = XlwLibrary.getDeviecedata(mMac).isOpen = open;
+		mSwitch.setEnabled(true);
+		for (int i = 0; i < mButtonlist.length; i++)
+			mButtonlist[i].setEnabled(open);
+	}
 
 	/**
 	 * This highlights the one button whose id matches and resets all the others. An unknown id
@@ -146,8 +159,7 @@ public class YuanYouJi extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				// The state is toggled locally before sending and is not read back from the
-				// device.
+				// The state is toggled locally before sending; the press's reply sets it (setOpen).
 				isOpen = !isOpen;
 				
 				byte[] data = OilMachine.getMachineOn_Off(isOpen);
