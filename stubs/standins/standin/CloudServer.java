@@ -5,8 +5,12 @@
 // Users, SMS codes (printed as a text gateway would send them), tokens, binds, groups and control
 // commands are kept in memory. Every answer is JSON {result, desc}: 1200 success, 1401 wrong SMS
 // code, 1402 unknown account or wrong password, 1403 bad token, 1404 no such device, group, user or
-// path, 1409 already registered or bound by another user. Devices do not reach this stand-in, so a
-// listed device's status is always false.
+// path, 1409 already registered or bound by another user. A listed device's status is always false.
+// Devices: once reachDevices(push, appid) is called, the device stand-ins (Devices) are behind this cloud
+// as devices online on another network are: POST /control/<did> {cmd} is recorded and passed to the device
+// of that did (cmd "xcmd..." is text, anything else the hex of a binary frame), and each text answer of
+// the device is pushed back as the cloud sends device data: push.notify(appid, 1, null, mac + "\n" +
+// answer). Binary answers (robot, oil) are not pushed back, as push content is text.
 package standin;
 
 import com.google.gson.Gson;
@@ -26,6 +30,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -49,6 +54,8 @@ public class CloudServer {
 	private final Map<String, Set<String>> groups = new HashMap<>(); // groupId -> phones, owner first
 	private final List<String[]> commands = new ArrayList<>(); // {did, cmd}
 	private int nextGroup = 1;
+	private PushServer push;
+	private String appid;
 
 	public CloudServer() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
@@ -86,6 +93,12 @@ public class CloudServer {
 		return new ArrayList<>(commands);
 	}
 
+	/** From now on commands reach the device stand-ins and their answers are pushed to appid (see the top). */
+	public synchronized void reachDevices(PushServer push, String appid) {
+		this.push = push;
+		this.appid = appid;
+	}
+
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		int status = 200;
 		Map<String, Object> reply;
@@ -110,7 +123,7 @@ public class CloudServer {
 		}
 	}
 
-	private Map<String, Object> answer(String route, String query, String user, JsonObject in) {
+	private Map<String, Object> answer(String route, String query, String user, JsonObject in) throws IOException {
 		String phone = str(in, "phone");
 		if (route.equals("POST /codes")) {
 			String code = String.format("%06d", random.nextInt(1000000));
@@ -193,7 +206,19 @@ public class CloudServer {
 			if (b == null || !groups.get(b.get("groupId")).contains(user)) {
 				return reply(1404, "设备未绑定");
 			}
-			commands.add(new String[] { b.get("did"), str(in, "cmd") });
+			String cmd = str(in, "cmd");
+			commands.add(new String[] { b.get("did"), cmd });
+			for (Devices.Device d : push == null ? new Devices.Device[0] : Devices.ALL) {
+				if (d.did.equals(b.get("did"))) {
+					byte[] frame = cmd.startsWith("xcmd") ? cmd.getBytes(StandardCharsets.ISO_8859_1) : HexFormat.of().parseHex(cmd);
+					for (byte[] a : d.answer(frame)) {
+						String text = new String(a, StandardCharsets.ISO_8859_1);
+						if (text.startsWith("xcmd")) {
+							push.notify(appid, 1, null, d.mac + "\n" + text);
+						}
+					}
+				}
+			}
 			return reply(1200, "命令已发送");
 		} else if (route.startsWith("PUT /groups/")) {
 			Set<String> g = groups.get(route.substring("PUT /groups/".length()));

@@ -20,7 +20,8 @@ import java.util.Map;
  *   in:  SEARCH|   SMART|ssid|pass   DATA|mac|bytes   PING|mac
  *   out: FOUND|mac|ip|version|capability|ext   DATA|mac|bytes   PONG|mac
  * The robot also takes raw 14-byte frames on UDP port 5001. Each device answers from its own state
- * and records what it received; a device that is off the network answers nothing.
+ * and records what it received; a device that is off the network answers nothing. Commands sent through the
+ * cloud stand-in reach the devices whether off the network or not (CloudServer.reachDevices, the form is there).
  */
 public class Devices {
 

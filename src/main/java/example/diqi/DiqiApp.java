@@ -1,6 +1,10 @@
 package example.diqi;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.cmcc.aoe.push.aoeSDK.AoiCallback;
 import com.cmcc.aoe.push.aoeSDK.AoiSDK;
@@ -39,8 +43,21 @@ public class DiqiApp extends Application implements AoiCallback {
 		VolleyHttp.getInstance(this);
 		mHelper = new CloudHelper(this, Appid);
 		XlwLibrary.initXlwLibrary(this);
+		registerReceiver(mRemoteSend, new IntentFilter(XlwLibrary.mOnRomteSend));
 		startPush();
 	}
+
+	// XlwLibrary's sends to a device off the local network go through the cloud:
+	// text commands ("xcmd...") as they are, binary frames (robot, oil) as hex
+	private final BroadcastReceiver mRemoteSend = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			byte[] data = intent.getByteArrayExtra("data");
+			String text = new String(data);
+			mHelper.sendCtrlCommand(Session.getAccessToken(), intent.getStringExtra("did"),
+					text.startsWith("xcmd") ? text : byte2hex(data), null);
+		}
+	};
 
 	public static String getIdString(int id) {
 		return mApp.getString(id);

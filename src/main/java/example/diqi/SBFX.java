@@ -92,9 +92,9 @@ public class SBFX extends Activity {
 				Toast.makeText(this, name, Toast.LENGTH_LONG).show();
 				Bitmap bmap = (Bitmap) data.getExtras().get("data");
 				FileOutputStream fOut = null;
-				File file = new File("/sdcard/myImage/");
+				File file = new File(Environment.getExternalStorageDirectory(), "myImage");
 				file.mkdirs();// 创建文件夹
-				String fileName = "/sdcard/myImage/" + name;
+				String fileName = file + "/" + name;
 				try {
 					fOut = new FileOutputStream(fileName);
 					bmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);

@@ -41,7 +41,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		new standin.PushServer().start();
+		standin.PushServer push = new standin.PushServer();
+		push.start();
 		if (TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null)) {
 			System.out.println("Push SDK registered, token " + DiqiApp.deviceToken);
 		}
@@ -50,6 +51,7 @@ public class Start {
 		cloud.start();
 		com.cmcc.komectinnet.common.Constant.SERVER_IP = cloud.url();
 		com.cmcc.komectinnet.common.Constant.PUBLIC_KEY = cloud.publicKey();
+		cloud.reachDevices(push, DiqiApp.Appid); // commands sent through the cloud reach the devices
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("example.diqi");
 		@SuppressWarnings("unchecked")
