@@ -8,9 +8,9 @@
 // path, 1409 already registered or bound by another user. A listed device's status is always false.
 // Devices: once reachDevices(push, appid) is called, the device stand-ins (Devices) are behind this cloud
 // as devices online on another network are: POST /control/<did> {cmd} is recorded and passed to the device
-// of that did (cmd "xcmd..." is text, anything else the hex of a binary frame), and each text answer of
-// the device is pushed back as the cloud sends device data: push.notify(appid, 1, null, mac + "\n" +
-// answer). Binary answers (robot, oil) are not pushed back, as push content is text.
+// of that did (cmd "xcmd..." is text, anything else the hex of a binary frame), and each answer of the
+// device is pushed back as the cloud sends device data: push.notify(appid, 1, null, mac + "\n" + answer),
+// text answers as they are and binary ones (robot, oil) as hex, as push content is text.
 package standin;
 
 import com.google.gson.Gson;
@@ -213,9 +213,7 @@ public class CloudServer {
 					byte[] frame = cmd.startsWith("xcmd") ? cmd.getBytes(StandardCharsets.ISO_8859_1) : HexFormat.of().parseHex(cmd);
 					for (byte[] a : d.answer(frame)) {
 						String text = new String(a, StandardCharsets.ISO_8859_1);
-						if (text.startsWith("xcmd")) {
-							push.notify(appid, 1, null, d.mac + "\n" + text);
-						}
+						push.notify(appid, 1, null, d.mac + "\n" + (text.startsWith("xcmd") ? text : HexFormat.of().formatHex(a)));
 					}
 				}
 			}

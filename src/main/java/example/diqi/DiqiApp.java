@@ -99,15 +99,22 @@ public class DiqiApp extends Application implements AoiCallback {
 	public void onPostData(int errorCode, byte[] data) {
 	}
 
-	// data pushed from the cloud for a device: "<mac>\n" then the bytes as the device sent them
+	// data pushed from the cloud for a device: "<mac>\n" then its answer, text lines ("xcmd...") as they
+	// are and binary frames (robot, oil) as hex, as commands go up (mRemoteSend)
 	@Override
 	public void onNotifyData(int errorCode, byte[] data) {
-		for (int i = 0; errorCode == 0 && i < data.length; i++) {
-			if (data[i] == '\n') {
-				byte[] d = java.util.Arrays.copyOfRange(data, i + 1, data.length);
-				XlwLibrary.ServerDataCome(new String(data, 0, i), d, d.length);
-				return;
+		String s = new String(data);
+		int i = s.indexOf('\n');
+		if (errorCode == 0 && i > 0) {
+			String answer = s.substring(i + 1);
+			byte[] d = answer.getBytes();
+			if (!answer.startsWith("xcmd")) {
+				d = new byte[answer.length() / 2];
+				for (int k = 0; k < d.length; k++) {
+					d[k] = (byte) Integer.parseInt(answer.substring(2 * k, 2 * k + 2), 16);
+				}
 			}
+			XlwLibrary.ServerDataCome(s.substring(0, i), d, d.length);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.xlwtech.util.XlwDevice;
+import com.valsavia.DeviceData;
 import com.valsavia.OilMachine;
 import com.valsavia.XlwLibrary;
 
@@ -78,8 +79,18 @@ public class YuanYouJi extends Activity {
 		registerReceiver(mBroadcastReceiver,mIntentFilter);
 		
 		//刷新原油机状态
-		byte[] data = OilMachine.getSearchMachineStat(false);
-		XlwDevice.getInstance().DoSend(mMac, data, data.length);
+		send(OilMachine.getSearchMachineStat(false));
+	}
+
+	// a press off the local network is reached through the cloud when logged in, as SaoDiJi does
+	private void send(byte[] data) {
+		DeviceData d = XlwLibrary.getDeviecedata(mMac);
+		if (d != null && d.ip.length() < 4) {
+			if (DiqiApp.getLogin())
+				DiqiApp.mHelper.sendCtrlCommand(Session.getAccessToken(), d.did, DiqiApp.byte2hex(data), null);
+		} else {
+			XlwDevice.getInstance().DoSend(mMac, data, data.length);
+		}
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -162,8 +173,7 @@ public class YuanYouJi extends Activity {
 				// The state is toggled locally before sending; the press's reply sets it (setOpen).
 				isOpen = !isOpen;
 				
-				byte[] data = OilMachine.getMachineOn_Off(isOpen);
-				XlwDevice.getInstance().DoSend(mMac, data, data.length);			
+				send(OilMachine.getMachineOn_Off(isOpen));
 			}
 		});
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.cmcc.komectinnet.common.Constant;
 import com.valsavia.DeviceData;
+import com.valsavia.OilMachine;
 import com.valsavia.XlwLibrary;
 
 import org.junit.After;
@@ -83,6 +84,26 @@ public class RemoteControlTest {
 		switchIcon(list).performClick();
 		assertTrue(TestDiqiApp.pumpUntil(() -> icon(list) == R.drawable.chazuoguan));
 		assertFalse(Devices.SOCKET.on);
+		push.stop();
+	}
+
+	/** The oil press's frames go to the cloud as hex and its replies, pushed back as hex, drive its screen. */
+	@Test
+	public void oilPressThroughCloudAndPush() throws Exception {
+		PushServer push = new PushServer();
+		push.start();
+		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
+		cloud.reachDevices(push, DiqiApp.Appid);
+		Devices.OIL.on = false;
+		CtorActivicy ctor = open(R.id.Oil_all);
+		Activity oil = Host.child(ctor);
+		assertTrue(TestDiqiApp.pumpUntil(() -> oil.findViewById(R.id.yuanyouji_oil_swite).isEnabled()));
+		assertEquals(DiqiApp.byte2hex(OilMachine.getSearchMachineStat(false)), sent(Devices.OIL));
+		oil.findViewById(R.id.yuanyouji_oil_swite).performClick();
+		assertTrue(TestDiqiApp.pumpUntil(() -> oil.findViewById(R.id.yuanyouji_hs).isEnabled()));
+		assertEquals(DiqiApp.byte2hex(OilMachine.getMachineOn_Off(true)), sent(Devices.OIL));
+		oil.findViewById(R.id.yuanyouji_hs).performClick();
+		assertTrue(TestDiqiApp.pumpUntil(() -> sent(Devices.OIL).equals(DiqiApp.byte2hex(OilMachine.getMachineControl((byte) 5)))));
 		push.stop();
 	}
 
