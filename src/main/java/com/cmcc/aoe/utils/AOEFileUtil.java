@@ -28,19 +28,30 @@ public class AOEFileUtil
     {
         try
         {
+            // 压缩
+            ZipOutputStream out =
+                new ZipOutputStream(new FileOutputStream(target));
+            zipFile(file, out);
+            out.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private static void zipFile(File file, ZipOutputStream out) throws Exception
+    {
             if (file.isDirectory())
             {
             	File[] list = file.listFiles();
                 for (File f : list)
                 {
-                    zipFile(f, target);
+                    zipFile(f, out);
                 }
             }
             else
             {
-                // 压缩
-                ZipOutputStream out =
-                    new ZipOutputStream(new FileOutputStream(target));
                 // 缓冲
                 byte[] buffer = new byte[BUFF_SIZE];
                 // 建立inputstream，如果不加缓存，压缩很慢很慢
@@ -48,7 +59,7 @@ public class AOEFileUtil
                     new BufferedInputStream(new FileInputStream(file), BUFF_SIZE);
                 int realLength;
                 // 将文件写入zip
-                out.putNextEntry(new ZipEntry(target));
+                out.putNextEntry(new ZipEntry(file.getName()));
                 while ((realLength = in.read(buffer)) != -1)
                 {
                     out.write(buffer, 0, realLength);
@@ -56,13 +67,7 @@ public class AOEFileUtil
                 in.close();
                 out.flush();
                 out.closeEntry();
-                out.close();
             }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
     }
     
     public static byte[] readFileByte(Context paramContext, String filePath)
