@@ -218,7 +218,7 @@ public class PushSdkJobsTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(TestDiqiApp.pumpUntil(() -> server.getReceived().lastIndexOf("REG " + APPID + ",") > regs));
 
-		// boot: the service is started with the broadcast (it waits 30 s before it acts on it)
+		// boot: the service is started with the broadcast
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started;
@@ -228,6 +228,13 @@ public class PushSdkJobsTest {
 		Bundle start = started.getBundleExtra("bundle");
 		assertEquals(Intent.ACTION_BOOT_COMPLETED, ((Intent) start.getParcelable("OriginalIntent")).getAction());
 		assertTrue(start.getBoolean("ServiceRestarted"));
+		int binds = shadowOf(app).getBoundServiceConnections().size();
+		TestDiqiApp.push.withIntent(started).startCommand(0, 2);
+		// 30 s later the service acts on the boot and the SDKs rebind to it
+		for (long end = System.currentTimeMillis() + 45000; shadowOf(app).getBoundServiceConnections().size() <= binds; Thread.sleep(100)) {
+			assertTrue(System.currentTimeMillis() < end);
+			TestDiqiApp.pump();
+		}
 	}
 
 	@Test
