@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.cmcc.aoe.data.DataConvert;
 import com.cmcc.aoe.push.aoeSDK.AoiCallback;
 import com.cmcc.aoe.push.aoeSDK.AoiSDK;
 import com.cmcc.komectinnet.sdk.CloudHelper;
@@ -105,15 +106,9 @@ public class DiqiApp extends Application implements AoiCallback {
 	public void onNotifyData(int errorCode, byte[] data) {
 		String s = new String(data);
 		int i = s.indexOf('\n');
-		if (errorCode == 0 && i > 0) {
+		if (errorCode == 0 && i > 0 && i < s.length() - 1) {
 			String answer = s.substring(i + 1);
-			byte[] d = answer.getBytes();
-			if (!answer.startsWith("xcmd")) {
-				d = new byte[answer.length() / 2];
-				for (int k = 0; k < d.length; k++) {
-					d[k] = (byte) Integer.parseInt(answer.substring(2 * k, 2 * k + 2), 16);
-				}
-			}
+			byte[] d = answer.startsWith("xcmd") ? answer.getBytes() : DataConvert.hexStringTobytes(answer);
 			XlwLibrary.ServerDataCome(s.substring(0, i), d, d.length);
 		}
 	}
@@ -128,11 +123,7 @@ public class DiqiApp extends Application implements AoiCallback {
 
 	// lowercase hex, no separators
 	public static String byte2hex(byte[] data) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < data.length; i++) {
-			sb.append(String.format("%02x", data[i] & 0xff));
-		}
-		return sb.toString();
+		return DataConvert.bytesToHexString(data);
 	}
 
 	// infrared command line carrying a binary frame as hex
