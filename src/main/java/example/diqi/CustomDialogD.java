@@ -1,6 +1,5 @@
 package example.diqi;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
@@ -9,42 +8,22 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * A notice dialog with a title, a message and one button (layout activity_exitaa). The button
- * only calls its listener; the listener dismisses the dialog.
+ * A notice dialog with a title, a message and one button (layout activity_exitaa), built like
+ * CustomDialog. The button only calls its listener; the listener dismisses the dialog.
  */
-public class CustomDialogD extends Dialog {
+public class CustomDialogD extends CustomDialog {
 
 	public CustomDialogD(Context context, int theme) {
 		super(context, theme);
 	}
 
-	public static class Builder {
-		private Context context;
-		private String title;
-		private String message;
-		private String positiveButtonText;
-		private DialogInterface.OnClickListener positiveButtonClickListener;
+	public static class Builder extends CustomDialog.Builder {
 
 		public Builder(Context context) {
-			this.context = context;
+			super(context);
 		}
 
-		public Builder setTitle(String title) {
-			this.title = title;
-			return this;
-		}
-
-		public Builder setMessage(String message) {
-			this.message = message;
-			return this;
-		}
-
-		public Builder setPositiveButton(String positiveButtonText, DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = positiveButtonText;
-			this.positiveButtonClickListener = listener;
-			return this;
-		}
-
+		@Override
 		public CustomDialogD create() {
 			final CustomDialogD dialog = new CustomDialogD(context, R.style.Dialog);
 			View layout = LayoutInflater.from(context).inflate(R.layout.activity_exitaa, null);
