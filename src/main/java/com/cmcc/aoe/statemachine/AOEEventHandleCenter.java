@@ -370,31 +370,26 @@ public class AOEEventHandleCenter implements ITimerCallback {
 	}
 
 	private void handleReceivedData(byte[] aData) throws UnsupportedEncodingException {
-		AOERspMessage rsp = null;
+		AOEMessage msg;
 		if (mAOEState.getConnectState() == AOEState.AOE_DNS_CONNECT_STATE) {
-			rsp = (AOERspMessage) AOPMessageParser.parserDNSRspMessage(aData);
+			msg = AOPMessageParser.parserDNSRspMessage(aData);
 		} else if (AOPMessageParser.getMessagType(aData) == AOEMessageType.AOE_MESSAGE_SSL_PASS_RSP) {
-			rsp = (AOERspMessage) AOPMessageParser.parserPASSRspMessage(aData);
+			msg = AOPMessageParser.parserPASSRspMessage(aData);
 		} else {
-			AOEMessage msg = AOPMessageParser.parserAOIMessage(aData);
-			if (msg == null) {
-				AOEDebugger.w(TAG, "unknown message dropped");
-				return;
-			}
-			// parsed messages need no timer
-			msg.mTimer.cancel();
-			if (msg.mMsgType == AOEMessageType.AOE_MESSAGE_NOTIFY) {
-				handleNotify((AOENotifyMsg) msg);
-			} else if (msg.mMsgType == AOEMessageType.AOE_MESSAGE_BYE) {
-				handleBye(msg);
-			} else {
-				finishRequest(msg.mMSEQ, (AOERspMessage) msg);
-			}
+			msg = AOPMessageParser.parserAOIMessage(aData);
+		}
+		if (msg == null) {
+			AOEDebugger.w(TAG, "unknown message dropped");
 			return;
 		}
-		if (rsp != null) {
-			rsp.mTimer.cancel();
-			finishRequest(rsp.mMSEQ, rsp);
+		// parsed messages need no timer
+		msg.mTimer.cancel();
+		if (msg.mMsgType == AOEMessageType.AOE_MESSAGE_NOTIFY) {
+			handleNotify((AOENotifyMsg) msg);
+		} else if (msg.mMsgType == AOEMessageType.AOE_MESSAGE_BYE) {
+			handleBye(msg);
+		} else {
+			finishRequest(msg.mMSEQ, (AOERspMessage) msg);
 		}
 	}
 
