@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cmcc.komectinnet.common.Constant;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valsavia.DeviceData;
@@ -57,9 +54,9 @@ public class CloudAccountTest {
 	public void smsCode() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_text_exit).performClick();
-		MainActivityDIqi entry = follow(main, MainActivityDIqi.class);
+		MainActivityDIqi entry = Host.follow(main, MainActivityDIqi.class);
 		entry.findViewById(R.id.uis_zhuce).performClick();
-		RegisterActivity reg = follow(entry, RegisterActivity.class);
+		RegisterActivity reg = Host.follow(entry, RegisterActivity.class);
 		reg.findViewById(R.id.uizh_hxdxyzm).performClick();
 		assertEquals("手机号码为空", ShadowToast.getTextOfLatestToast());
 		reg.etPhone.setText("13900000001");
@@ -84,12 +81,12 @@ public class CloudAccountTest {
 		reg.etCaptchas.setText(code);
 		reg.findViewById(R.id.uizh_sjhzc).performClick();
 		until(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
-		follow(reg, LoginActivity.class);
+		Host.follow(reg, LoginActivity.class);
 	}
 
 	@Test
 	public void loginSyncsDevices() throws Exception {
-		String token = signUp("13900000003");
+		String token = Host.signUp(cloud, "13900000003");
 		DiqiApp.mHelper.bind(token, "did-0B0B", "key", remark("0B0B", "1"), "", null);
 		until(() -> cloud.binds().size() == 1);
 		local("0A0A", "robot@svworld", "客厅扫地机");
@@ -99,7 +96,7 @@ public class CloudAccountTest {
 		push.stop();
 		MainActivityDIqi entry = Robolectric.buildActivity(MainActivityDIqi.class).setup().get();
 		entry.findViewById(R.id.uis_denglu).performClick();
-		LoginActivity login = follow(entry, LoginActivity.class);
+		LoginActivity login = Host.follow(entry, LoginActivity.class);
 		login.findViewById(R.id.ui_button).performClick();
 		assertEquals(DiqiApp.getIdString(R.string.hello_checkparm), ShadowToast.getTextOfLatestToast());
 		login.etAccount.setText("13900000003");
@@ -115,14 +112,14 @@ public class CloudAccountTest {
 		xlwLogin.setAccessible(true);
 		assertTrue(DiqiApp.getLogin() && xlwLogin.getBoolean(null));
 		assertEquals(remark("0A0A", "0"), cloud.binds().get(1).get("remark"));
-		MainActivity main = follow(login, MainActivity.class);
+		MainActivity main = Host.follow(login, MainActivity.class);
 		assertEquals("客厅扫地机", firstText(main.mLinearLayoutRobot));
 		assertEquals("原油机", firstText(main.mLinearLayoutOil));
 	}
 
 	@Test
 	public void deleteUnbinds() throws Exception {
-		String token = signUp("13900000004");
+		String token = Host.signUp(cloud, "13900000004");
 		Session.setAccessToken(token);
 		DiqiApp.setLogin(true);
 		DeviceData d = local("0C0C", "robot@svworld", "扫地机器人");
@@ -130,7 +127,7 @@ public class CloudAccountTest {
 		until(() -> cloud.binds().size() == 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.mLinearLayoutRobot.getChildAt(0).performLongClick();
-		KongTiaoSanShu screen = follow(main, KongTiaoSanShu.class);
+		KongTiaoSanShu screen = Host.follow(main, KongTiaoSanShu.class);
 		screen.findViewById(R.id.parameter_check_shanchu).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialoa_shi).performClick();
 		until(() -> cloud.binds().isEmpty());
@@ -140,7 +137,7 @@ public class CloudAccountTest {
 	/** getUesDeviceCallBack: server list merged into the local one by mac, then unlisted locals bound. */
 	@Test
 	public void mergeRules() throws Exception {
-		Session.setAccessToken(signUp("13900000005"));
+		Session.setAccessToken(Host.signUp(cloud, "13900000005"));
 		DeviceData known = local("0A0A", "robot@svworld", "我的机器人");
 		local("0D0D", "oil@svworld", "我的油机");
 		JsonArray list = new JsonArray();
@@ -170,21 +167,8 @@ public class CloudAccountTest {
 		again.new getUesDeviceCallBack().callback("{\"result\":1403,\"desc\":\"token无效\"}");
 		until(() -> cloud.binds().size() == 2);
 		assertEquals(remark("0F0F", "2"), cloud.binds().get(1).get("remark"));
-		follow(again, MainActivity.class);
+		Host.follow(again, MainActivity.class);
 		assertFalse(again.isFinishing());
-	}
-
-	// registers the phone with password "secret" through CloudHelper and returns a login token
-	private String signUp(String phone) throws Exception {
-		String[] answer = new String[1];
-		DiqiApp.mHelper.getValidateCode(phone, null);
-		until(() -> cloud.lastCode(phone) != null);
-		DiqiApp.mHelper.registerByUser(null, null, phone, "secret", cloud.lastCode(phone), r -> answer[0] = r);
-		until(() -> answer[0] != null);
-		answer[0] = null;
-		DiqiApp.mHelper.login(null, null, phone, "secret", "push-token", DiqiApp.Appid, r -> answer[0] = r);
-		until(() -> answer[0] != null);
-		return new Gson().fromJson(answer[0], JsonObject.class).get("token").getAsString();
 	}
 
 	private static DeviceData local(String mac, String capability, String name) {
@@ -215,12 +199,6 @@ public class CloudAccountTest {
 
 	private static String firstText(LinearLayout row) {
 		return ((TextView) row.getChildAt(0).findViewById(R.id.inte_text1)).getText().toString();
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	private static void until(BooleanSupplier done) throws InterruptedException {

@@ -1,10 +1,12 @@
 package example.diqi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.valsavia.DeviceData;
@@ -14,10 +16,15 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
+import standin.CloudServer;
 import standin.Devices;
 
 /** For the tests: the host's part that Robolectric lacks, and waiting for replies over the stand-ins' sockets. */
@@ -65,5 +72,29 @@ public class Host {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The activity that from started next, which must be a cls, created and shown. */
+	public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Registers the phone with password "secret" through CloudHelper and returns a login token. */
+	public static String signUp(CloudServer cloud, String phone) throws Exception {
+		DiqiApp.mHelper.getValidateCode(phone, null);
+		until(() -> cloud.lastCode(phone) != null);
+		String[] r = new String[1];
+		DiqiApp.mHelper.registerByUser(null, null, phone, "secret", cloud.lastCode(phone), a -> r[0] = a);
+		until(() -> r[0] != null);
+		return login(phone);
+	}
+
+	public static String login(String phone) throws Exception {
+		String[] r = new String[1];
+		DiqiApp.mHelper.login(null, null, phone, "secret", "push-token", DiqiApp.Appid, a -> r[0] = a);
+		until(() -> r[0] != null);
+		return new Gson().fromJson(r[0], JsonObject.class).get("token").getAsString();
 	}
 }

@@ -52,7 +52,7 @@ public class RemoteControlTest {
 		cloud.start();
 		Constant.SERVER_IP = cloud.url();
 		Constant.PUBLIC_KEY = cloud.publicKey();
-		String token = ShareTest.signUp(cloud, "13900000031");
+		String token = Host.signUp(cloud, "13900000031");
 		for (Devices.Device d : Devices.ALL) {
 			DiqiApp.mHelper.bind(token, d.did, d.dkey, "", "", null);
 			Host.known(d, d.capability).did = d.did;

@@ -96,13 +96,13 @@ public class ShareTest {
 	/** SheZhi's scan: the preview's frames are decoded; no code asks for the next frame; a code opens the share list. */
 	@Test
 	public void scanOpensShareList() throws Exception {
-		String token = signUp(cloud, "13900000011");
+		String token = Host.signUp(cloud, "13900000011");
 		bind(token, "did-11", "0A0B0C000011");
 		Session.setAccessToken(token);
 		DiqiApp.setLogin(true);
 		SheZhi set = Robolectric.buildActivity(SheZhi.class).setup().get();
 		set.findViewById(R.id.setupthe_button_smsb).performClick();
-		MipcaActivityCapture scan = follow(set, MipcaActivityCapture.class);
+		MipcaActivityCapture scan = Host.follow(set, MipcaActivityCapture.class);
 		SurfaceView preview = (SurfaceView) scan.findViewById(R.id.preview_view);
 		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(preview.getHolder());
@@ -124,8 +124,8 @@ public class ShareTest {
 	/** ShareActivty: the checked devices' groups take in the scanned phone, whose next login lists them; cancel shares nothing. */
 	@Test
 	public void sharesCheckedDevices() throws Exception {
-		String owner = signUp(cloud, "13900000021");
-		signUp(cloud, "13900000022");
+		String owner = Host.signUp(cloud, "13900000021");
+		Host.signUp(cloud, "13900000022");
 		bind(owner, "did-21", "0A0B0C000021");
 		bind(owner, "did-22", "0A0B0C000022");
 		Session.setAccessToken(owner);
@@ -140,7 +140,7 @@ public class ShareTest {
 		check(share, 1);
 		share.findViewById(R.id.share_queren).performClick();
 		assertTrue(share.isFinishing());
-		String friend = login("13900000022");
+		String friend = Host.login("13900000022");
 		List<String> shared = dids(list(friend));
 		for (int n = 0; n < 20 && shared.isEmpty(); n++, Thread.sleep(100))
 			shared = dids(list(friend)); // the shares have no answer to wait for
@@ -150,7 +150,7 @@ public class ShareTest {
 	private static SBFX openSbfx() {
 		SheZhi set = Robolectric.buildActivity(SheZhi.class).setup().get();
 		set.findViewById(R.id.setupthe_button_sbfx).performClick();
-		return follow(set, SBFX.class);
+		return Host.follow(set, SBFX.class);
 	}
 
 	private static Bitmap bitmap(ImageView v) {
@@ -206,28 +206,5 @@ public class ShareTest {
 		for (JsonElement e : new Gson().fromJson(devices, JsonArray.class))
 			l.add(e.getAsJsonObject().get("did").getAsString());
 		return l;
-	}
-
-	/** Registers the phone with password "secret" through CloudHelper and returns a login token. */
-	static String signUp(CloudServer cloud, String phone) throws Exception {
-		DiqiApp.mHelper.getValidateCode(phone, null);
-		Host.until(() -> cloud.lastCode(phone) != null);
-		String[] r = new String[1];
-		DiqiApp.mHelper.registerByUser(null, null, phone, "secret", cloud.lastCode(phone), a -> r[0] = a);
-		Host.until(() -> r[0] != null);
-		return login(phone);
-	}
-
-	static String login(String phone) throws Exception {
-		String[] r = new String[1];
-		DiqiApp.mHelper.login(null, null, phone, "secret", "push-token", DiqiApp.Appid, a -> r[0] = a);
-		Host.until(() -> r[0] != null);
-		return new Gson().fromJson(r[0], JsonObject.class).get("token").getAsString();
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 }
