@@ -62,7 +62,7 @@ public class XlwLibrary
 	public static boolean isNet=true;
 	private static int mByteTempLen=14;
 	private static String mNameSave="test";
-	private static Dialog mSmartDlg=null;
+	private static volatile Dialog mSmartDlg=null;
 	private static Dialog mWaitDlg=null;
 	private static ArrayList<Byte> mOSPFDataList=new ArrayList<Byte>();
 	
@@ -1151,6 +1151,7 @@ public class XlwLibrary
 	
 			}
 		});
+		mSmartDlg=dialog;
 		new Thread() 
 		{
 			public void run() 
@@ -1160,7 +1161,7 @@ public class XlwLibrary
 				int CurrentProgress=0;
 				while(CurrentProgress<TotalProgress)
 				{
-					if(dialog==null)
+					if(dialog!=mSmartDlg)
 					 break;
 					
 					CurrentProgress=CurrentProgress+100;
@@ -1175,7 +1176,7 @@ public class XlwLibrary
 						return;
 					}
 				}
-				if(dialog!=null)
+				if(dialog==mSmartDlg)
 				{
 					dialog.dismiss();
 					XlwDevice.getInstance().SmartConfigStop();

@@ -79,6 +79,11 @@ public class Addtiming extends  Activity {
 		 radioGroup2 = (RadioGroup)findViewById(R.id.addtiming_radiogroup);
 		 timeTextView=(TextView)findViewById(R.id.addcountdown_textsj);
 			devicePosData.mac=mMac;
+			DeviceData socket=XlwLibrary.getDeviecedata(mMac);
+			if(socket!=null){
+				devicePosData.DeviceName=socket.DeviceName;
+				devicePosData.ImgIndex=socket.ImgIndex;
+			}
 
 		mImageViewFanHui.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {

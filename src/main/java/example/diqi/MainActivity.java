@@ -235,9 +235,7 @@ public class MainActivity extends Activity {
 					i.putExtra("mac", d.mac);
 					startActivity(i);
 				}
-				// Returning false leaves the long press unconsumed, so releasing also fires the
-				// click listener.
-				return false;
+				return true;
 			}
 		});
 	}
@@ -285,7 +283,7 @@ public class MainActivity extends Activity {
 					i.putExtra("mac", d.mac);
 					startActivity(i);
 				}
-				return false;
+				return true;
 			}
 		});
 	}
@@ -348,7 +346,7 @@ public class MainActivity extends Activity {
 					i.putExtra("name", d.DeviceName);
 					startActivity(i);
 				}
-				return false;
+				return true;
 			}
 		});
 

@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valsavia.DevicePosTimeManager;
+import com.valsavia.XlwLibrary;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +80,7 @@ public class AddtimingTest {
 		assertEquals("仅一次 3:30 off|", TimingTest.rows((ListView) timing.get().findViewById(R.id.list1)));
 	}
 
-	/** From the countdown tab: the wheels give 1 h 30 min; the socket stores it and the tab shows it. */
+	/** From the countdown tab: the wheels give 1 h 30 min; the socket stores it and the tab shows it under the socket's name. */
 	@Test
 	public void addsCountdown() throws Exception {
 		ActivityController<Timing> timing = TimingTest.open(Devices.SOCKET.mac);
@@ -92,7 +94,10 @@ public class AddtimingTest {
 		done(add);
 		assertTrue(Devices.SOCKET.timers.get(0).endsWith(",tday=b000000,tsec=013000,tact=plugon"));
 		timing.pause().stop().restart().start().resume();
-		assertEquals("倒计时 0 日01时30分00秒 on|", TimingTest.rows((ListView) timing.get().findViewById(R.id.list1)));
+		ListView list = (ListView) timing.get().findViewById(R.id.list1);
+		assertEquals("倒计时 0 日01时30分00秒 on|", TimingTest.rows(list));
+		assertEquals(XlwLibrary.getDeviecedata(Devices.SOCKET.mac).DeviceName,
+				((TextView) list.getChildAt(0).findViewById(R.id.haole_text3)).getText().toString());
 	}
 
 	/** ret=0 toasts the failure, ret=-N its desc; the screen stays and nothing is added. */

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valsavia.CircleProgressBar;
 import com.valsavia.XlwLibrary;
 
 import org.junit.BeforeClass;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Devices;
 
@@ -29,7 +32,7 @@ public class EquipmentTest {
 		Devices.start();
 	}
 
-	/** SheZhi → ZhiLian: smart config puts the robot on the Wi-Fi under the given name; the tabs switch. */
+	/** SheZhi → ZhiLian: smart config puts the robot, then the oil press, on the Wi-Fi under the given names; the tabs switch. */
 	@Test
 	public void addsDeviceBySmartConfig() throws Exception {
 		Host.hostedActivities();
@@ -52,6 +55,19 @@ public class EquipmentTest {
 		assertTrue(XlwLibrary.getAppSharedPreferences("deviceList").contains("书房扫地机"));
 		LinearLayout robots = (LinearLayout) main.findViewById(R.id.Robot_all);
 		assertEquals("书房扫地机", ((TextView) robots.getChildAt(0).findViewById(R.id.inte_text1)).getText());
+
+		// the first ring stops once its device is found, and leaves the next smart config alone
+		CircleProgressBar ring = (CircleProgressBar) ((ViewGroup) ((ViewGroup) wait.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		Thread.sleep(300);
+		int stopped = ReflectionHelpers.getField(ring, "mProgress");
+		Devices.configuring = Devices.OIL;
+		((EditText) eq.findViewById(R.id.epuipement_etext)).setText("厨房榨油机");
+		eq.findViewById(R.id.epuipment_button).performClick();
+		final Dialog wait2 = ShadowDialog.getLatestDialog();
+		Host.until(() -> !wait2.isShowing());
+		assertEquals("厨房榨油机", XlwLibrary.getDeviecedata(Devices.OIL.mac).DeviceName);
+		Thread.sleep(300);
+		assertEquals(stopped, (int) ReflectionHelpers.getField(ring, "mProgress"));
 
 		zl.findViewById(R.id.zhilian_radiobutton_zlpz).performClick();
 		assertTrue(zl.getLocalActivityManager().getCurrentActivity() instanceof WiFi);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.Devices;
 
@@ -31,7 +37,7 @@ public class KongTiaoSanShuTest {
 		Devices.start();
 	}
 
-	/** Long press on home rows: the robot's state, did and dkey, rename and delete; a gateway's air-con renamed. */
+	/** Long press on home rows (only the settings open, no click): the robot's state, did and dkey, rename and delete; a gateway's air-con renamed. */
 	@Test
 	public void renamesAndDeletesDevices() throws Exception {
 		DeviceData gw = Host.known(Devices.GATEWAY, "网关");
@@ -57,6 +63,9 @@ public class KongTiaoSanShuTest {
 		assertNull(XlwLibrary.getDeviecedata(Devices.ROBOT.mac));
 		assertEquals(Devices.ROBOT.mac, XlwLibrary.mBackItemName.get(0).mac);
 		assertEquals("扫地机器人", row(main, R.id.Robot_all));
+		longPress(((LinearLayout) main.findViewById(R.id.Oil_all)).getChildAt(0));
+		assertEquals(main.getString(R.string.hello_fpeizhi), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		rename(settings(main, R.id.Gw2irda_all), "卧室空调");
 		assertEquals("卧室空调", row(main, R.id.Gw2irda_all));
@@ -64,8 +73,19 @@ public class KongTiaoSanShuTest {
 	}
 
 	private static KongTiaoSanShu settings(MainActivity main, int rowId) {
-		((LinearLayout) main.findViewById(rowId)).getChildAt(0).performLongClick();
-		return Robolectric.buildActivity(KongTiaoSanShu.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		longPress(((LinearLayout) main.findViewById(rowId)).getChildAt(0));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		return Robolectric.buildActivity(KongTiaoSanShu.class, next).setup().get();
+	}
+
+	/** A finger held on v past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void rename(KongTiaoSanShu set, String name) {
