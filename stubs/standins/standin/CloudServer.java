@@ -5,7 +5,8 @@
 // Users, SMS codes (printed as a text gateway would send them), tokens, binds, groups and control
 // commands are kept in memory. Every answer is JSON {result, desc}: 1200 success, 1401 wrong SMS
 // code, 1402 unknown account or wrong password, 1403 bad token, 1404 no such device, group, user or
-// path, 1409 already registered or bound by another user. A listed device's status is always false.
+// path, 1409 already registered or bound by another user. A listed device's status is always false; a user
+// with no device, own or shared, gets 1404 for the list, as LoginActivity reads it (then it binds them all).
 // Devices: once reachDevices(push, appid) is called, the device stand-ins (Devices) are behind this cloud
 // as devices online on another network are: POST /control/<did> {cmd} is recorded and passed to the device
 // of that did (cmd "xcmd..." is text, anything else the hex of a binary frame), and each answer of the
@@ -166,6 +167,9 @@ public class CloudServer {
 					d.put("groupId", b.get("groupId"));
 					list.add(d);
 				}
+			}
+			if (list.isEmpty()) {
+				return reply(1404, "没有绑定的设备");
 			}
 			int offset = Math.min(param(query, "offset", 0), list.size());
 			Map<String, Object> r = reply(1200, "成功");

@@ -24,9 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The account jobs against the cloud stand-in: SMS code, register, log in and sync, unbind on delete. */
@@ -89,7 +93,7 @@ public class CloudAccountTest {
 		String token = Host.signUp(cloud, "13900000003");
 		DiqiApp.mHelper.bind(token, "did-0B0B", "key", remark("0B0B", "1"), "", null);
 		until(() -> cloud.binds().size() == 1);
-		local("0A0A", "robot@svworld", "客厅扫地机");
+		Host.local("0A0A", "robot@svworld", "客厅扫地机");
 		standin.PushServer push = new standin.PushServer();
 		push.start();
 		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
@@ -117,12 +121,30 @@ public class CloudAccountTest {
 		assertEquals("原油机", firstText(main.mLinearLayoutOil));
 	}
 
+	/** A new account (the cloud lists no device for it) binds the phone's devices at its first login, and at no later one. */
+	@Test
+	public void firstLoginBindsLocalDevices() throws Exception {
+		Host.signUp(cloud, "13900000006");
+		Host.local("0E0E", "socket@svworld", "插座");
+		Host.local("0F0F", "robot@svworld", "扫地机");
+		Host.appLogin("13900000006");
+		until(() -> cloud.binds().size() == 2);
+		Set<String> binds = new HashSet<>();
+		for (Map<String, String> b : cloud.binds())
+			binds.add(b.get("did") + " " + b.get("dkey") + " " + b.get("remark"));
+		assertEquals(Set.of("did-0E0E key-0E0E " + remark("0E0E", "2"), "did-0F0F key-0F0F " + remark("0F0F", "0")), binds);
+		assertEquals(2, ShadowLog.getLogsForTag("bind").size());
+		LoginActivity again = Host.appLogin("13900000006");
+		assertTrue(again.isFinishing());
+		assertEquals(2, ShadowLog.getLogsForTag("bind").size());
+	}
+
 	@Test
 	public void deleteUnbinds() throws Exception {
 		String token = Host.signUp(cloud, "13900000004");
 		Session.setAccessToken(token);
 		DiqiApp.setLogin(true);
-		DeviceData d = local("0C0C", "robot@svworld", "扫地机器人");
+		DeviceData d = Host.local("0C0C", "robot@svworld", "扫地机器人");
 		DiqiApp.mHelper.bind(token, d.did, d.dkey, remark("0C0C", "0"), "", null);
 		until(() -> cloud.binds().size() == 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -138,8 +160,8 @@ public class CloudAccountTest {
 	@Test
 	public void mergeRules() throws Exception {
 		Session.setAccessToken(Host.signUp(cloud, "13900000005"));
-		DeviceData known = local("0A0A", "robot@svworld", "我的机器人");
-		local("0D0D", "oil@svworld", "我的油机");
+		DeviceData known = Host.local("0A0A", "robot@svworld", "我的机器人");
+		Host.local("0D0D", "oil@svworld", "我的油机");
 		JsonArray list = new JsonArray();
 		list.add(entry("d1", true, remark("0A0A", "0")));
 		list.add(entry("d2", false, remark("0B0B", "2")));
@@ -162,24 +184,13 @@ public class CloudAccountTest {
 
 		// a failed list binds every local device and opens the main screen over this one
 		XlwLibrary.mDeviceListData.clear();
-		local("0F0F", "socket@svworld", "插座");
+		Host.local("0F0F", "socket@svworld", "插座");
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		again.new getUesDeviceCallBack().callback("{\"result\":1403,\"desc\":\"token无效\"}");
 		until(() -> cloud.binds().size() == 2);
 		assertEquals(remark("0F0F", "2"), cloud.binds().get(1).get("remark"));
 		Host.follow(again, MainActivity.class);
 		assertFalse(again.isFinishing());
-	}
-
-	private static DeviceData local(String mac, String capability, String name) {
-		DeviceData d = new DeviceData();
-		d.mac = mac;
-		d.did = "did-" + mac;
-		d.dkey = "key-" + mac;
-		d.capability = capability;
-		d.DeviceName = name;
-		XlwLibrary.mDeviceListData.add(d);
-		return d;
 	}
 
 	private static String remark(String mac, String devTypeId) {

@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.CloudServer;
 import standin.Devices;
+import standin.PushServer;
 
 /** For the tests: the host's part that Robolectric lacks, and waiting for replies over the stand-ins' sockets. */
 public class Host {
@@ -52,6 +53,18 @@ public class Host {
 		DeviceData d = new DeviceData();
 		d.mac = device.mac;
 		d.capability = device.capability;
+		d.DeviceName = name;
+		XlwLibrary.mDeviceListData.add(d);
+		return d;
+	}
+
+	/** Puts a device found earlier (did "did-" + mac, dkey "key-" + mac) in the saved device list. */
+	public static DeviceData local(String mac, String capability, String name) {
+		DeviceData d = new DeviceData();
+		d.mac = mac;
+		d.did = "did-" + mac;
+		d.dkey = "key-" + mac;
+		d.capability = capability;
 		d.DeviceName = name;
 		XlwLibrary.mDeviceListData.add(d);
 		return d;
@@ -89,6 +102,26 @@ public class Host {
 		DiqiApp.mHelper.registerByUser(null, null, phone, "secret", cloud.lastCode(phone), a -> r[0] = a);
 		until(() -> r[0] != null);
 		return login(phone);
+	}
+
+	/**
+	 * Logs phone in with password "secret" through LoginActivity, as the user does, with the push token the
+	 * push stand-in gives (started here unless the app has one), until the screen has opened MainActivity.
+	 */
+	public static LoginActivity appLogin(String phone) throws Exception {
+		if (DiqiApp.deviceToken == null) {
+			PushServer push = new PushServer();
+			push.start();
+			assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
+			push.stop();
+		}
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.etAccount.setText(phone);
+		login.etPassword.setText("secret");
+		login.findViewById(R.id.ui_button).performClick();
+		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		shadowOf(login).clearNextStartedActivities();
+		return login;
 	}
 
 	public static String login(String phone) throws Exception {

@@ -38,6 +38,7 @@ import standin.PushServer;
 public class RemoteControlTest {
 
 	private CloudServer cloud;
+	private PushServer push;
 
 	@BeforeClass
 	public static void devices() throws Exception {
@@ -52,28 +53,29 @@ public class RemoteControlTest {
 		cloud.start();
 		Constant.SERVER_IP = cloud.url();
 		Constant.PUBLIC_KEY = cloud.publicKey();
-		String token = Host.signUp(cloud, "13900000031");
+		push = new PushServer();
+		push.start();
+		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
+		Host.signUp(cloud, "13900000031");
 		for (Devices.Device d : Devices.ALL) {
-			DiqiApp.mHelper.bind(token, d.did, d.dkey, "", "", null);
-			Host.known(d, d.capability).did = d.did;
+			DeviceData k = Host.known(d, d.capability);
+			k.did = d.did;
+			k.dkey = d.dkey;
 		}
+		Host.appLogin("13900000031"); // a new account: the login binds the phone's devices
 		Host.until(() -> cloud.binds().size() == Devices.ALL.length);
-		Session.setAccessToken(token);
-		DiqiApp.setLogin(true);
 		Host.hostedActivities();
 	}
 
 	@After
-	public void stopCloud() {
+	public void stop() {
 		cloud.stop();
+		push.stop();
 	}
 
 	/** The socket's switch goes to the cloud as the device's command; the device's reply pushed back turns the icon. */
 	@Test
 	public void socketThroughCloudAndPush() throws Exception {
-		PushServer push = new PushServer();
-		push.start();
-		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
 		cloud.reachDevices(push, DiqiApp.Appid);
 		Devices.SOCKET.on = false;
 		CtorActivicy ctor = open(R.id.Socket_all);
@@ -84,15 +86,11 @@ public class RemoteControlTest {
 		switchIcon(list).performClick();
 		assertTrue(TestDiqiApp.pumpUntil(() -> icon(list) == R.drawable.chazuoguan));
 		assertFalse(Devices.SOCKET.on);
-		push.stop();
 	}
 
 	/** The oil press's frames go to the cloud as hex and its replies, pushed back as hex, drive its screen. */
 	@Test
 	public void oilPressThroughCloudAndPush() throws Exception {
-		PushServer push = new PushServer();
-		push.start();
-		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
 		cloud.reachDevices(push, DiqiApp.Appid);
 		Devices.OIL.on = false;
 		CtorActivicy ctor = open(R.id.Oil_all);
@@ -104,7 +102,6 @@ public class RemoteControlTest {
 		assertEquals(DiqiApp.byte2hex(OilMachine.getMachineOn_Off(true)), sent(Devices.OIL));
 		oil.findViewById(R.id.yuanyouji_hs).performClick();
 		assertTrue(TestDiqiApp.pumpUntil(() -> sent(Devices.OIL).equals(DiqiApp.byte2hex(OilMachine.getMachineControl((byte) 5)))));
-		push.stop();
 	}
 
 	/** Robot frames go as hex, air-con and timer commands as text; logged out, a toast and nothing sent. */

@@ -96,10 +96,10 @@ public class ShareTest {
 	/** SheZhi's scan: the preview's frames are decoded; no code asks for the next frame; a code opens the share list. */
 	@Test
 	public void scanOpensShareList() throws Exception {
-		String token = Host.signUp(cloud, "13900000011");
-		bind(token, "did-11", "0A0B0C000011");
-		Session.setAccessToken(token);
-		DiqiApp.setLogin(true);
+		Host.signUp(cloud, "13900000011");
+		Host.local("0A0B0C000011", "socket@svworld", "插座");
+		Host.appLogin("13900000011");
+		Host.until(() -> cloud.binds().size() == 1);
 		SheZhi set = Robolectric.buildActivity(SheZhi.class).setup().get();
 		set.findViewById(R.id.setupthe_button_smsb).performClick();
 		MipcaActivityCapture scan = Host.follow(set, MipcaActivityCapture.class);
@@ -118,33 +118,34 @@ public class ShareTest {
 		assertEquals(ShareActivty.class.getName(), share.getComponent().getClassName());
 		assertEquals("13900000012", share.getStringExtra("phone"));
 		assertEquals("token-12", share.getStringExtra("token"));
-		assertEquals(Arrays.asList("did-11"), dids(share.getStringExtra("devices")));
+		assertEquals(Arrays.asList("did-0A0B0C000011"), dids(share.getStringExtra("devices")));
 	}
 
 	/** ShareActivty: the checked devices' groups take in the scanned phone, whose next login lists them; cancel shares nothing. */
 	@Test
 	public void sharesCheckedDevices() throws Exception {
-		String owner = Host.signUp(cloud, "13900000021");
+		Host.signUp(cloud, "13900000021");
 		Host.signUp(cloud, "13900000022");
-		bind(owner, "did-21", "0A0B0C000021");
-		bind(owner, "did-22", "0A0B0C000022");
-		Session.setAccessToken(owner);
-		DiqiApp.setLogin(true);
+		Host.local("0A0B0C000021", "socket@svworld", "插座");
+		Host.local("0A0B0C000022", "socket@svworld", "插座");
+		Host.appLogin("13900000021");
+		Host.until(() -> cloud.binds().size() == 2);
+		String owned = list(Session.getAccessToken());
 		Intent i = new Intent(Intent.ACTION_MAIN).putExtra("phone", "13900000022").putExtra("token", "token-22")
-				.putExtra("devices", list(owner));
+				.putExtra("devices", owned);
 		ShareActivty cancel = Robolectric.buildActivity(ShareActivty.class, i).setup().get();
 		check(cancel, 0);
 		cancel.findViewById(R.id.share_save).performClick();
 		assertTrue(cancel.isFinishing());
 		ShareActivty share = Robolectric.buildActivity(ShareActivty.class, i).setup().get();
-		check(share, 1);
+		check(share, dids(owned).indexOf("did-0A0B0C000022"));
 		share.findViewById(R.id.share_queren).performClick();
 		assertTrue(share.isFinishing());
 		String friend = Host.login("13900000022");
 		List<String> shared = dids(list(friend));
 		for (int n = 0; n < 20 && shared.isEmpty(); n++, Thread.sleep(100))
 			shared = dids(list(friend)); // the shares have no answer to wait for
-		assertEquals(Arrays.asList("did-22"), shared);
+		assertEquals(Arrays.asList("did-0A0B0C000022"), shared);
 	}
 
 	private static SBFX openSbfx() {
@@ -188,17 +189,12 @@ public class ShareTest {
 		l.getChildAt(row).findViewById(R.id.item_cb).performClick();
 	}
 
-	private static void bind(String token, String did, String mac) throws Exception {
-		String[] r = new String[1];
-		DiqiApp.mHelper.bind(token, did, "key", "{\"mac\":\"" + mac + "\",\"devTypeId\":\"2\"}", "", a -> r[0] = a);
-		Host.until(() -> r[0] != null);
-	}
-
 	private static String list(String token) throws Exception {
 		String[] r = new String[1];
 		DiqiApp.mHelper.getBindedDeviceList(token, 10, 0, a -> r[0] = a);
 		Host.until(() -> r[0] != null);
-		return new Gson().fromJson(r[0], JsonObject.class).get("devices").toString();
+		JsonElement devices = new Gson().fromJson(r[0], JsonObject.class).get("devices");
+		return devices == null ? "[]" : devices.toString(); // 1404 with none
 	}
 
 	private static List<String> dids(String devices) {
