@@ -200,8 +200,10 @@ public class PushSdkJobsTest {
 		int bound = shadowOf(app).getBoundServiceConnections().size();
 		// Robolectric's receiver filter drops the manifest's data scheme: deliver as Android does
 		new AOEBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other")));
+		// and the new app's push state is synced before it goes, or its late answer finds no app
 		assertTrue(TestDiqiApp.pumpUntil(() -> server.getHttpBodies("/self_help/aoe/applist").size() == 2
-				&& new AOEDatabaseManager(app).getAppToken("200000000002") != null));
+				&& new AOEDatabaseManager(app).getAppToken("200000000002") != null
+				&& new AOEDatabaseManager(app).queryAppPushState("200000000002").mSyncState == AOEPushState.PUSH_STATE_YES));
 		assertTrue(server.getReceived().contains("REG +200000000002,"));
 		assertTrue(appList(1).contains("\"flag\":1") && appList(1).contains("\"pkg\":\"com.other\""));
 		assertTrue(shadowOf(app).getBoundServiceConnections().size() > bound);
