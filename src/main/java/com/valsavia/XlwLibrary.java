@@ -279,7 +279,7 @@ public class XlwLibrary
 	{
 		XlwDevice.getInstance().SmartConfigStart(ssid,pass,timeOut);
 		mNameSave=name;
-		mSmartDlg=showDlg2(context, theme);
+		showDlg2(context, theme);
 	}
 	
 	
