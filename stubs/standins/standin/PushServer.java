@@ -31,7 +31,8 @@ import java.util.Set;
  * <ul>
  * <li>the name step on Common.DNS_PORT (the test JVM's hosts file maps Common.DNS_IP to
  * 127.0.0.1): "REG AOP/1.0" is answered with REGRSP 200 and
- * "AOI: IP=127.0.0.1;PORT=&lt;AOI port&gt;;SSLPORT=6943;LOGURL=127.0.0.1";</li>
+ * "AOI: IP=127.0.0.1;PORT=&lt;AOI port&gt;;SSLPORT=6943;LOGURL=127.0.0.1", with ":&lt;HTTP port&gt;"
+ * after the log host when HTTP is not on port 80;</li>
  * <li>the framed AOI protocol on the AOI port (12-byte header: version 01 00 00, type, MSEQ,
  * body length, big-endian): REG → REG_RSP with "TOKEN: (appid,token)" made by
  * AOETokenUtil.createToken for a uid per device LID, ACTIVATE → ACTIVATE_RSP, POST → POST_RSP,
@@ -41,10 +42,8 @@ import java.util.Set;
  * /self_help/aoe/device.do): every POST is recorded and answered {"errorCode":200,...}; GET serves
  * pages given by putPage (rich messages), else 404.</li>
  * </ul>
- * The client reads LOGURL without a port, so the HTTP part is on port 80 by default; on any other
- * port LOGURL is left out and the client keeps the log host it has (set AOE_PUSH_LogUrl to
- * "127.0.0.1:port", with AOE_PUSH_Device_Lid, before the service starts). Nothing listens on
- * SSLPORT: the SSL path needs a CS address that a fresh install never has.
+ * The HTTP part is on port 80 by default. Nothing listens on SSLPORT: the SSL path needs a CS
+ * address that a fresh install never has.
  */
 public class PushServer {
 	private static final int SSL_PORT = 6943;
@@ -102,7 +101,7 @@ public class PushServer {
 				// closing anyway
 			}
 		}
-		for (Conn conn : conns()) conn.close();
+		drop();
 		if (mHttpServer != null) mHttpServer.stop(0);
 	}
 
@@ -151,6 +150,11 @@ public class PushServer {
 			}
 			conn.send(9, mseq, new byte[0]);
 		}
+	}
+
+	/** Closes every AOI connection without BYE, as a server that goes away does. */
+	public void drop() {
+		for (Conn conn : conns()) conn.close();
 	}
 
 	/** Page served for GET aPath, e.g. the URL of a rich message. */
@@ -233,7 +237,7 @@ public class PushServer {
 			record("DNS " + field(request, "LID"));
 			String answer = "REGRSP " + Common.AOP_TAG + " 200\r\nMSEQ: " + field(request, "MSEQ")
 					+ "\r\nAOI: IP=127.0.0.1;PORT=" + getAoiPort() + ";SSLPORT=" + SSL_PORT
-					+ (getHttpPort() == 80 ? ";LOGURL=127.0.0.1" : "") + "\r\n\r\n";
+					+ ";LOGURL=127.0.0.1" + (getHttpPort() == 80 ? "" : ":" + getHttpPort()) + "\r\n\r\n";
 			// one write: the client parses the answer as it arrives
 			OutputStream out = aSocket.getOutputStream();
 			out.write(answer.getBytes(StandardCharsets.UTF_8));

@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 
 import standin.PushServer;
 
@@ -110,6 +111,29 @@ public class PushJobsTest {
 		assertEquals(408, (int) server.getNotifyResponses().get(mseq));
 		TestDiqiApp.pump();
 		assertEquals(0, shadowOf(nm()).size());
+	}
+
+	// the server's text while the client holds a DES key
+	@Test
+	public void notifyThatDoesNotDecryptIsAnsweredWithItsCode() throws Exception {
+		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
+		Common.setDesKey("8bytekey".getBytes("UTF-8"));
+		try {
+			int mseq = server.notify(DiqiApp.Appid, 1, null, "x");
+			assertTrue(TestDiqiApp.pumpUntil(() -> server.getNotifyResponses().containsKey(mseq)));
+			assertEquals(401, (int) server.getNotifyResponses().get(mseq));
+		} finally {
+			Common.setDesKey(null);
+		}
+	}
+
+	@Test
+	public void aConnectionTheServerClosesIsMadeAgain() throws Exception {
+		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
+		String reg = "REG " + DiqiApp.Appid + ",";
+		int regs = Collections.frequency(server.getReceived(), reg);
+		server.drop();
+		assertTrue(TestDiqiApp.pumpUntil(() -> Collections.frequency(server.getReceived(), reg) > regs));
 	}
 
 	@Test

@@ -59,8 +59,8 @@ class SocketReceiver extends Thread {
 		byte[] buffer = new byte[1024];
 		int length;
 		try {
-			// read returns -1 at end of stream, which ends the loop without calling
-			// onReceiveError.
+			// read returns -1 at end of stream: the server has closed the connection, which is
+			// reported as onReceiveError after the loop.
 			while ((length = mReceiveStream.read(buffer)) > 0) {
 				// Data piles up only while no callback is set. For example, reads of 1024 and 300
 				// bytes are delivered later as one 1324-byte array.
@@ -87,6 +87,10 @@ class SocketReceiver extends Thread {
 						mReceivedData = null;
 					}
 				}
+			}
+
+			if (mCallback != null) {
+				mCallback.onReceiveError();
 			}
 		} catch (IOException e) {
 			AOEDebugger.e(TAG, "[SocketReceiver.run] e:" + e.getMessage());

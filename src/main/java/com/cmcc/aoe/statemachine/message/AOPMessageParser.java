@@ -37,7 +37,7 @@ public class AOPMessageParser {
                     for (int i = 1; i < contents.length; i++) {
                         AOEDebugger.d("AOEMSGPARSE", "contents[i] = " + contents[i]);
                         if (contents[i] != null && contents[i].length() > 0) {
-                            String[] msgLine = contents[i].split(":");
+                            String[] msgLine = contents[i].split(":", 2);
                             if (msgLine[0].equals("MSEQ")) {
                                 msg.mMSEQ = Integer.valueOf(msgLine[1].trim());
                             }
@@ -218,7 +218,7 @@ public class AOPMessageParser {
                         for (int i = 0; i < msgLines.length; i++) {
                             String msgLine = msgLines[i];
                             if (msgLine.length() > 0) {
-                                String[] lineContents = msgLine.split(":");
+                                String[] lineContents = msgLine.split(":", 2);
                                 if ((lineContents != null) && (lineContents.length > 1)) {
                                     if (lineContents[0].trim().equals("TOKEN")) {
                                         msg.mToken = lineContents[1].trim();
@@ -297,6 +297,10 @@ public class AOPMessageParser {
             }
         } else {
             decryptData = encryptedData;
+        }
+        if (decryptData == null) {
+            msg.mErrorCode = 401;
+            return msg;
         }
         msgData = new String(decryptData, "UTF-8");
         AOEDebugger.d("AOEMSGPARSE", "msgData =" + msgData);

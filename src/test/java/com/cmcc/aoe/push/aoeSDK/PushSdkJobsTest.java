@@ -119,6 +119,17 @@ public class PushSdkJobsTest {
 	}
 
 	@Test
+	public void aLogHostOnItsOwnPortIsReached() throws Exception {
+		server.stop();
+		server = new PushServer(0, 0); // HTTP on a free port, which the name step's LOGURL carries
+		server.start();
+		hostRegisters();
+		sdk.setTags(new ArrayList<String>(Arrays.asList("red")));
+		assertTrue(TestDiqiApp.pumpUntil(() -> calls.contains("tags 0")));
+		assertEquals(1, server.getHttpBodies("/self_help/tag/report").size());
+	}
+
+	@Test
 	public void postsGoUpAndTooMuchDataOrTooManyWaitingAreRefused() throws Exception {
 		hostRegisters();
 		sdk.postData(APPID, new byte[2049]);
