@@ -23,7 +23,7 @@ public class AOEFileLogger extends Thread {
 
     private ArrayList<String> mLogArray = new ArrayList<String>();
 
-    public static AOEFileLogger getFileLogger() {
+    public static synchronized AOEFileLogger getFileLogger() {
         if (mLogger == null) {
             mLogger = new AOEFileLogger();
         }
@@ -76,16 +76,21 @@ public class AOEFileLogger extends Thread {
                 while (!mCancelled) {
                     int size = mLogArray.size();
                     if (size > 0) {
-                        String line = mLogArray.get(0);
+                        String line;
+                        synchronized (mLogArray) { line = mLogArray.get(0); }
                         line += "\r\n";
                         mOutputStream.write(line.getBytes("UTF-8"));
                         mOutputStream.flush();
-                        mLogArray.remove(0);
+                        synchronized (mLogArray) { mLogArray.remove(0); }
                         if (mLogFile.length() >= LOG_FILE_MAX_LENGTH) {
                             AOEDebugger.d(TAG, "[run] log file: "
                                     + mLogFile.toString() + "is full");
                             mOutputStream.close();
                             mLogFile = getCurrentLogFile();
+                            if (mLogFile == null) {
+                                mLogger = null;
+                                break;
+                            }
                             AOEDebugger.d(TAG, "[run] new log file: "
                                     + mLogFile.toString());
                             mOutputStream = new BufferedOutputStream(
@@ -94,17 +99,24 @@ public class AOEFileLogger extends Thread {
                     } else {
                         synchronized (mLogArray) {
                             try {
-                                mLogArray.wait();
+                                if (mLogArray.isEmpty()) mLogArray.wait();
                             } catch (InterruptedException e) {
                                 AOEDebugger.e(TAG, "[run] e: " + e.getMessage());
                             }
                         }
                     }
                 }
+            } else {
+                mLogger = null;
             }
         } catch (IOException e) {
             AOEDebugger.e(TAG, "[run] e: " + e.getMessage());
             e.printStackTrace();
+            try {
+                if (mOutputStream != null) mOutputStream.close();
+            } catch (IOException e1) {
+                // closing anyway
+            }
             mLogger = null;
         }
     }

@@ -85,7 +85,7 @@ public class SocketConnection extends Thread implements
 	private ArrayList<SocketConnectionEvent> mEventQueue = 
 	    new ArrayList<SocketConnectionEvent>();
 	private ISocketMessageHandler mCallback = null;
-	private Boolean mCancelled = false;
+	private volatile Boolean mCancelled = false;
 	private Context mContext;
 
 	// Set Socket Connection Time-Out millisecond
@@ -175,7 +175,7 @@ public class SocketConnection extends Thread implements
 			mSocket = null;
 		}
 		// Pending sends are dropped here and never get an onSend callback.
-		mEventQueue.clear();
+		synchronized (mEventQueue) { mEventQueue.clear(); }
 	}
 
 	public synchronized void send(byte[] aData, int aMSeq) {
@@ -196,14 +196,17 @@ public class SocketConnection extends Thread implements
 	 */
 	public synchronized void cancel() {
 		AOEDebugger.d(TAG, "[cancel]");
-		mEventQueue.clear();
-		mCancelled = true;
+		synchronized (mEventQueue) {
+			mEventQueue.clear();
+			mCancelled = true;
+			mEventQueue.notify();
+		}
 	}
 
 	private int connectSocket(SocketConnectionEvent aEvent) {
 		int error = SOCKET_ERROR_NONE;
-		// A Socket that exists but is not connected is reused. Only a connected one is rejected.
-		if (mSocket == null) {
+		// A closed Socket (a failed connect closes it) is replaced. A connected one is rejected.
+		if (mSocket == null || mSocket.isClosed()) {
 			// Create Socket Object
 			mSocket = new Socket();
 		} else {
@@ -335,10 +338,14 @@ public class SocketConnection extends Thread implements
 	public void run() {
 		AOEDebugger.d(TAG, "[run]");
 		while (!mCancelled) {
-			int eventCount = mEventQueue.size();
+			int eventCount;
+			SocketConnectionEvent event = null;
+			synchronized (mEventQueue) {
+				eventCount = mEventQueue.size();
+				if (eventCount > 0) event = mEventQueue.get(0);
+			}
 			AOEDebugger.d(TAG, "[run] eventCount:" + eventCount);
 			if (eventCount > 0) {
-				SocketConnectionEvent event = mEventQueue.get(0);
 				int error = SOCKET_ERROR_NONE;
 				byte[] data = null;
 				switch (event.mType) {
@@ -404,7 +411,7 @@ public class SocketConnection extends Thread implements
 				synchronized (mEventQueue) {
 					try {
 						AOEDebugger.d(TAG, "[run] Socket thread wait");
-						if (mEventQueue.isEmpty()) mEventQueue.wait();
+						if (mEventQueue.isEmpty() && !mCancelled) mEventQueue.wait();
 					} catch (InterruptedException e1) {
 						AOEDebugger.d(TAG, "[run] mEventQueue.wait e: " +
 								e1.getMessage());

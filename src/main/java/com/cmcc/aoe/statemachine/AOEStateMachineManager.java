@@ -100,7 +100,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 						AOEDebugger.v("AOESTATEMACHINE", "thread wait");
 						// Sleeps on the queue's own monitor; a producer must notify on this same
 						// list to wake it. An interrupt is only logged and the loop goes on.
-						eventQueue.wait();
+						if (eventQueue.isEmpty()) eventQueue.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -24,7 +24,7 @@ public class AOEStatisticsThread extends Thread{
 	private static AOEStatisticsThread mStatisticsThread = null;
 	private Context mContext = null;
 	private ArrayList<AOEStatisticsData> mStaLogArray;
-	private boolean mCancelled = false;
+	private volatile boolean mCancelled = false;
 	
 	private static String STA_LOG_FILE_NAME = "aoe_statistics.log";
 	private static String STA_LOG_FILE_PATH = Common.SDCARD_FILE_PATH + "statistics/";
@@ -91,7 +91,8 @@ public class AOEStatisticsThread extends Thread{
 					}
 					
 					String staLogText = "";
-					AOEStatisticsData aData = mStaLogArray.get(0);
+					AOEStatisticsData aData;
+					synchronized (mStaLogArray) { aData = mStaLogArray.get(0); }
 					String date = formateDataTime(aData.mLogTime);
 					
 					staLogText += date;
@@ -176,7 +177,7 @@ public class AOEStatisticsThread extends Thread{
 						}
 					}
 					
-					mStaLogArray.remove(0);
+					synchronized (mStaLogArray) { mStaLogArray.remove(0); }
 					
 					if ( aData.mStaType.equals("100") 
 							|| mStaLogFile.length() >= STA_LOG_MAX_LENGTH){
@@ -208,7 +209,7 @@ public class AOEStatisticsThread extends Thread{
 				}else{
 					synchronized(mStaLogArray) {
 						try {
-							mStaLogArray.wait();
+							if (mStaLogArray.isEmpty() && !mCancelled) mStaLogArray.wait();
 						} catch (InterruptedException e) {
 							AOEDebugger.e(TAG, "[run] e: " + e.getMessage());
 						}
@@ -225,7 +226,10 @@ public class AOEStatisticsThread extends Thread{
 	}
 	
 	public void cancel(){
-		mCancelled = true;
+		synchronized(mStaLogArray) {
+			mCancelled = true;
+			mStaLogArray.notify();
+		}
 	}
 	
 	private String formateDataTime(long aTime){

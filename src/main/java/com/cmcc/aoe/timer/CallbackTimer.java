@@ -171,9 +171,11 @@ public class CallbackTimer {
 	private long getDelayInMills(){
 		long delay = 0;
 		switch (mTimeUnit) {
-			case DAYS: ////not supported at the moment
+			case DAYS:
+				delay = mDelay * 24 * 60 * 60 * 1000;
 				break;
-			case HOURS:////not supported at the moment
+			case HOURS:
+				delay = mDelay * 60 * 60 * 1000;
 				break;
 			case MICROSECONDS:
 				delay = mDelay/1000;
@@ -181,7 +183,8 @@ public class CallbackTimer {
 			case MILLISECONDS:
 				delay = mDelay;
 				break;
-			case MINUTES:////not supported at the moment
+			case MINUTES:
+				delay = mDelay * 60 * 1000;
 				break;
 			case NANOSECONDS:
 				delay = mDelay/(1000 * 1000);
