@@ -314,9 +314,8 @@ public class LoginActivity extends BaseActivity {
 	 */
 	public void bindDevice(DeviceData d) {
 		String deviceId = d.did;
-		// This strips the two-character sequences "/r" and "/n" from the key; dkey must be
-		// non-null.
-		String deviceKey = d.dkey.replace("/r", "").replace("/n", "");
+		// This strips line breaks from the key; dkey must be non-null.
+		String deviceKey = d.dkey.replace("\r", "").replace("\n", "");
 		String tag = "";
 		String sign = "-1";
 		if (d.capability.indexOf("robot") != -1) {

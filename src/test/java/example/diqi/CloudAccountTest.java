@@ -125,14 +125,14 @@ public class CloudAccountTest {
 	@Test
 	public void firstLoginBindsLocalDevices() throws Exception {
 		Host.signUp(cloud, "13900000006");
-		Host.local("0E0E", "socket@svworld", "插座");
+		Host.local("0E0E", "socket@svworld", "插座").dkey = "key/r0E0E/n";
 		Host.local("0F0F", "robot@svworld", "扫地机");
 		Host.appLogin("13900000006");
 		until(() -> cloud.binds().size() == 2);
 		Set<String> binds = new HashSet<>();
 		for (Map<String, String> b : cloud.binds())
 			binds.add(b.get("did") + " " + b.get("dkey") + " " + b.get("remark"));
-		assertEquals(Set.of("did-0E0E key-0E0E " + remark("0E0E", "2"), "did-0F0F key-0F0F " + remark("0F0F", "0")), binds);
+		assertEquals(Set.of("did-0E0E key/r0E0E/n " + remark("0E0E", "2"), "did-0F0F key-0F0F " + remark("0F0F", "0")), binds);
 		assertEquals(2, ShadowLog.getLogsForTag("bind").size());
 		LoginActivity again = Host.appLogin("13900000006");
 		assertTrue(again.isFinishing());

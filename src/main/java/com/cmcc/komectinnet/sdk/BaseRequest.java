@@ -45,7 +45,6 @@ public class BaseRequest extends StringRequest {
         super(method, Constant.SERVER_IP + urlSuffix, listener, errorListener);
 
         LogUtils.debug("http connect url : " + Constant.SERVER_IP + urlSuffix);
-        LogUtils.debug("http body content : " + body);
 
         mAppId = appid;
         mAesKey = aesKey;

@@ -1,6 +1,7 @@
 package com.cmcc.komectinnet.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +54,8 @@ public class CloudHelperTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("1402", got.get(got.size() - 1));
+		for (ShadowLog.LogItem l : ShadowLog.getLogs())
+			assertFalse(l.msg, l.msg.contains("secret")); // the password is sent, never logged
 		assertEquals(0, cloud.commands().size());
 		cloud.stop();
 	}
