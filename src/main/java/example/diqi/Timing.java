@@ -509,6 +509,7 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
+		tickHandler.removeCallbacks(tickRunnable);
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {

@@ -80,6 +80,23 @@ public class AddtimingTest {
 		assertEquals("仅一次 3:30 off|", TimingTest.rows((ListView) timing.get().findViewById(R.id.list1)));
 	}
 
+	/** At UTC-5, 19:00 on the wheels (00:00 UTC), then the single date: the socket gets the next 19:00's UTC day, tomorrow's. */
+	@Test
+	public void singleDateWestOfUtcTakesTheUtcDay() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+		Addtiming add = add(TimingTest.open(Devices.SOCKET.mac).get());
+		add.findViewById(R.id.addtiming_ralati_text5).performClick();
+		Dialog wheels = ShadowDialog.getLatestDialog();
+		turn(wheels, R.id.hour, -5);
+		wheels.findViewById(R.id.myalert_OK).performClick();
+		add.findViewById(R.id.addtiming_radiobutton03).performClick();
+		done(add);
+		SimpleDateFormat utc = new SimpleDateFormat("yyMMdd");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String tomorrow = utc.format(System.currentTimeMillis() + 24 * 3600 * 1000L);
+		assertTrue(Devices.SOCKET.timers.get(0).endsWith(",tday=d" + tomorrow + ",tsec=000000,tact=plugon"));
+	}
+
 	/** From the countdown tab: the wheels give 1 h 30 min; the socket stores it and the tab shows it under the socket's name. */
 	@Test
 	public void addsCountdown() throws Exception {

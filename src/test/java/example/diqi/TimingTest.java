@@ -54,19 +54,23 @@ public class TimingTest {
 		TimeZone.setDefault(ZONE);
 	}
 
-	/** The list asks the socket: clock timers with their repeat and local time (UTC+8), countdowns ticking down. */
+	/** The list asks the socket: clock timers with their repeat and local time (UTC+8), countdowns ticking down until it closes. */
 	@Test
 	public void listsTheSocketsTimers() throws Exception {
 		Devices.SOCKET.timers.addAll(Arrays.asList("tid=11,tday=r1234567,tsec=013000,tact=plugon",
 				"tid=12,tday=r12345,tsec=223000,tact=plugoff", "tid=13,tday=d300101,tsec=000500,tact=plugon",
 				"tid=14,tday=b000000,tsec=010000,tact=plugoff"));
-		Timing t = open(Devices.SOCKET.mac).get();
+		ActivityController<Timing> screen = open(Devices.SOCKET.mac);
+		Timing t = screen.get();
 		ListView list = (ListView) t.findViewById(R.id.list1);
 		Host.until(() -> rows(list).equals("每天 9:30 on|工作日 6:30 off|仅一次 8:05 on|"));
 		t.findViewById(R.id.timing_radiobutton_daojishi).performClick();
 		assertEquals("倒计时 0 日01时0分00秒 off|", rows(list));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("倒计时 0 日0时59分58秒 off|", rows(list));
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("005958", DevicePosTimeManager.mPosTimeItem.stream().filter(d -> d.tid == 14).findFirst().get().tsec);
 	}
 
 	/**
