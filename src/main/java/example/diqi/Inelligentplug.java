@@ -99,10 +99,11 @@ public class Inelligentplug extends Activity {
 				}
 			}
 		}
-		// Only ever hides the blank placeholder. When no sockets are found, its visibility is left
-		// as it was.
+		// The blank placeholder shows only while no socket is listed.
 		if (mSocketDeviceLista.size() > 0) {
 			mRelativeLayoutKB.setVisibility(View.GONE);
+		} else {
+			mRelativeLayoutKB.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -122,7 +123,7 @@ public class Inelligentplug extends Activity {
 				// "null".
 				Toast.makeText(Inelligentplug.this, "" + msg, Toast.LENGTH_LONG)
 						.show();
-				if (msg.contains("device offline")) {
+				if (msg != null && msg.contains("device offline")) {
 					mMyAdapter.notifyDataSetChanged();
 				}
 			} else if (action.equals("XlwLibrary_mOnDeviceFound")) {// 发现设备

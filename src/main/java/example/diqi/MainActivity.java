@@ -381,4 +381,10 @@ public class MainActivity extends Activity {
 		super.onRestart();
 		initList();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mBroadcastReceiver);
+	}
 }

@@ -89,7 +89,6 @@ public class SBFX extends Activity {
 			} else {
 				DateFormat df = new DateFormat();
 				String name = df.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-				Toast.makeText(this, name, Toast.LENGTH_LONG).show();
 				Bitmap bmap = (Bitmap) data.getExtras().get("data");
 				FileOutputStream fOut = null;
 				File file = new File(Environment.getExternalStorageDirectory(), "myImage");
@@ -98,6 +97,7 @@ public class SBFX extends Activity {
 				try {
 					fOut = new FileOutputStream(fileName);
 					bmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+					Toast.makeText(this, name, Toast.LENGTH_LONG).show();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} finally {

@@ -119,6 +119,7 @@ public class ShareActivty extends Activity {
 			}
 
 			CheckBox c1 = (CheckBox) v.findViewById(R.id.item_cb);
+			c1.setChecked(mRemotedeviceList.get(position).isshare);
 
 			c1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

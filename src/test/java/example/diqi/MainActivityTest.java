@@ -1,6 +1,7 @@
 package example.diqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +27,8 @@ public class MainActivityTest {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("example.diqi");
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		MainActivity a = home.get();
 
 		assertEquals("扫地机器人", rowText(a, R.id.Robot_all));
 		assertEquals("榨油机", rowText(a, R.id.Oil_all));
@@ -41,6 +44,8 @@ public class MainActivityTest {
 		a.onBackPressed();
 		assertEquals(a.getString(R.string.main_againexit), ShadowToast.getTextOfLatestToast());
 		assertTrue(!a.isFinishing());
+		home.destroy();
+		assertFalse(shadowOf(a.getApplication()).hasReceiverForIntent(new Intent(DiqiApp.mRefuseData)));
 	}
 
 	static String rowText(Activity a, int row) {

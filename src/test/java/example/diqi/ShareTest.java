@@ -18,6 +18,8 @@ import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -121,7 +123,7 @@ public class ShareTest {
 		assertEquals(Arrays.asList("did-0A0B0C000011"), dids(share.getStringExtra("devices")));
 	}
 
-	/** ShareActivty: the checked devices' groups take in the scanned phone, whose next login lists them; cancel shares nothing. */
+	/** ShareActivty: a checked row stays checked when built again; the checked devices' groups take in the scanned phone, whose next login lists them; cancel shares nothing. */
 	@Test
 	public void sharesCheckedDevices() throws Exception {
 		Host.signUp(cloud, "13900000021");
@@ -138,7 +140,12 @@ public class ShareTest {
 		cancel.findViewById(R.id.share_save).performClick();
 		assertTrue(cancel.isFinishing());
 		ShareActivty share = Robolectric.buildActivity(ShareActivty.class, i).setup().get();
-		check(share, dids(owned).indexOf("did-0A0B0C000022"));
+		int row = dids(owned).indexOf("did-0A0B0C000022");
+		check(share, row);
+		ListView rows = (ListView) share.findViewById(R.id.share_list);
+		((BaseAdapter) rows.getAdapter()).notifyDataSetChanged(); // the rows are built again
+		shadowOf(rows).populateItems();
+		assertTrue(((CheckBox) rows.getChildAt(row).findViewById(R.id.item_cb)).isChecked());
 		share.findViewById(R.id.share_queren).performClick();
 		assertTrue(share.isFinishing());
 		String friend = Host.login("13900000022");
