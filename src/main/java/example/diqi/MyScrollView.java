@@ -19,6 +19,7 @@ public class MyScrollView extends HorizontalScrollView {
 	private int downX = 0;
 	private int currentPage = 0;
 	private int defaultPage = 0;
+	private boolean defaultShown = false;
 	private int speacek = 150;
 	private ArrayList<Integer> pointList = new ArrayList<Integer>();
 
@@ -51,6 +52,7 @@ public class MyScrollView extends HorizontalScrollView {
 
 	public void setdefaultPage(int defaultpage) {
 		this.defaultPage = defaultpage;
+		defaultShown = false;
 	}
 
 	@Override
@@ -61,8 +63,8 @@ public class MyScrollView extends HorizontalScrollView {
 
 	/**
 	 * Rebuilt on every measure: page i sits at i * speacek, e.g. 0, 150, 300 for 150. The default
-	 * page is applied only when there are exactly 10 pages, and then on each measure without
-	 * animation.
+	 * page is applied without animation when there are exactly 10 pages, once after each
+	 * setdefaultPage (and once at the start), so a later measure keeps the page the user is on.
 	 */
 	public synchronized void receiveChildInfo() {
 		this.firstChild = (ViewGroup) getChildAt(0);
@@ -74,10 +76,14 @@ public class MyScrollView extends HorizontalScrollView {
 			for (int i = 0; i < subChildCount; i++) {
 				pointList.add(i * speacek);
 			}
+			// when pages past the current one are removed, the last page becomes current
+			if (currentPage >= subChildCount) {
+				currentPage = Math.max(subChildCount - 1, 0);
+			}
 		}
 
-		if (subChildCount == 10 && pointList.size() == 10) {
-			gotoPage(defaultPage);
+		if (!defaultShown && subChildCount == 10 && pointList.size() == 10) {
+			defaultShown = gotoPage(defaultPage);
 		}
 	}
 
@@ -112,17 +118,19 @@ public class MyScrollView extends HorizontalScrollView {
 	}
 
 	private void smoothScrollToCurrent() {
-		smoothScrollTo(pointList.get(currentPage), 0);
+		if (!pointList.isEmpty()) {
+			smoothScrollTo(pointList.get(currentPage), 0);
+		}
 	}
 
 	private void smoothScrollToNextPage() {
-		// Wraps from the last page to the first. This needs at least one page in pointList.
+		// Wraps from the last page to the first; with no pages it does nothing.
 		if (currentPage < subChildCount - 1) {
 			currentPage++;
 			Log.e("smoothScrollToNextPage",
 					"" + String.valueOf(pointList.get(currentPage)));
 			smoothScrollTo(pointList.get(currentPage), 0);
-		} else {
+		} else if (!pointList.isEmpty()) {
 			currentPage = 0;
 			Log.e("smoothScrollToNextPage",
 					"" + String.valueOf(pointList.get(currentPage)));
@@ -135,7 +143,7 @@ public class MyScrollView extends HorizontalScrollView {
 		if (currentPage > 0) {
 			currentPage--;
 			smoothScrollTo(pointList.get(currentPage), 0);
-		} else {
+		} else if (!pointList.isEmpty()) {
 			currentPage = subChildCount - 1;
 			smoothScrollTo(pointList.get(currentPage), 0);
 		}

@@ -19,6 +19,7 @@ public class MyScrollView2 extends HorizontalScrollView {
 	private int downX = 0;
 	private int currentPage = 0;
 	private int defaultPage = 0;
+	private boolean defaultShown = false;
 	private ArrayList<Integer> pointList = new ArrayList<Integer>();
 
 	public MyScrollView2(Context context) {
@@ -42,6 +43,7 @@ public class MyScrollView2 extends HorizontalScrollView {
 
 	public void setdefaultPage(int defaultpage) {
 		this.defaultPage = defaultpage;
+		defaultShown = false;
 	}
 
 	@Override
@@ -51,8 +53,8 @@ public class MyScrollView2 extends HorizontalScrollView {
 	}
 
 	/**
-	 * Page i sits at i * 150. The default page is applied on each measure only when there are
-	 * exactly 10 children.
+	 * Page i sits at i * 150. The default page is applied when there are exactly 10 children,
+	 * once after each setdefaultPage (and once at the start), so a later measure keeps the page.
 	 */
 	public synchronized void receiveChildInfo() {
 		this.firstChild = (ViewGroup) getChildAt(0);
@@ -64,10 +66,14 @@ public class MyScrollView2 extends HorizontalScrollView {
 			for (int i = 0; i < subChildCount; i++) {
 				pointList.add(i * 150);
 			}
+			// when pages past the current one are removed, the last page becomes current
+			if (currentPage >= subChildCount) {
+				currentPage = Math.max(subChildCount - 1, 0);
+			}
 		}
 
-		if (subChildCount == 10 && pointList.size() == 10) {
-			gotoPage(defaultPage);
+		if (!defaultShown && subChildCount == 10 && pointList.size() == 10) {
+			defaultShown = gotoPage(defaultPage);
 		}
 	}
 
@@ -102,12 +108,14 @@ public class MyScrollView2 extends HorizontalScrollView {
 	}
 
 	private void smoothScrollToCurrent() {
-		smoothScrollTo(pointList.get(currentPage), 0);
+		if (!pointList.isEmpty()) {
+			smoothScrollTo(pointList.get(currentPage), 0);
+		}
 	}
 
 	/**
-	 * Wraps from the last page to the first and returns the new index. This needs at least one
-	 * page.
+	 * Wraps from the last page to the first and returns the new index; with no pages it does
+	 * nothing.
 	 */
 	private int smoothScrollToNextPage() {
 		if (currentPage < subChildCount - 1) {
@@ -115,7 +123,7 @@ public class MyScrollView2 extends HorizontalScrollView {
 			Log.e("smoothScrollToNextPage",
 					"" + String.valueOf(pointList.get(currentPage)));
 			smoothScrollTo(pointList.get(currentPage), 0);
-		} else {
+		} else if (!pointList.isEmpty()) {
 			currentPage = 0;
 			Log.e("smoothScrollToNextPage",
 					"" + String.valueOf(pointList.get(currentPage)));
@@ -131,7 +139,7 @@ public class MyScrollView2 extends HorizontalScrollView {
 		if (currentPage > 0) {
 			currentPage--;
 			smoothScrollTo(pointList.get(currentPage), 0);
-		} else {
+		} else if (!pointList.isEmpty()) {
 			currentPage = subChildCount - 1;
 			smoothScrollTo(pointList.get(currentPage), 0);
 		}
@@ -151,13 +159,12 @@ public class MyScrollView2 extends HorizontalScrollView {
 	}
 
 	/**
-	 * Page 0 is rejected here, so gotoPage(0) and a default page of 0 return false and leave the
-	 * position unchanged.
+	 * Jumps without animation. An out-of-range page returns false and changes nothing.
 	 */
 	public boolean gotoPage(int page) {
 		Log.e("gotoPage", page + ":" + subChildCount);
 		boolean ret = false;
-		if (page > 0 && page <= subChildCount - 1) {
+		if (page >= 0 && page <= subChildCount - 1) {
 			scrollTo(pointList.get(page), 0);
 			currentPage = page;
 			ret = true;

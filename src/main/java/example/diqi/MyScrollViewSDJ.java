@@ -24,6 +24,7 @@ public class MyScrollViewSDJ extends HorizontalScrollView {
 	 */
 	private int currentPage = 0;
 	private int defaultPage = 0;
+	private boolean defaultShown = false;
 	/**
 	 * 坐标点
 	 */
@@ -51,6 +52,7 @@ public class MyScrollViewSDJ extends HorizontalScrollView {
 
 	public void setdefaultPage(int defaultpage) {
 		this.defaultPage = defaultpage;
+		defaultShown = false;
 	}
 
 	@Override
@@ -71,9 +73,13 @@ public class MyScrollViewSDJ extends HorizontalScrollView {
 			for (int i = 0; i < subChildCount; i++) {
 				pointList.add(i * 150);
 			}
+			// when pages past the current one are removed, the last page becomes current
+			if (currentPage >= subChildCount) {
+				currentPage = Math.max(subChildCount - 1, 0);
+			}
 		}
-		if (subChildCount == 10&&pointList.size()==10) {
-			gotoPage(defaultPage);
+		if (!defaultShown && subChildCount == 10&&pointList.size()==10) {
+			defaultShown = gotoPage(defaultPage);
 		}
 	}
 
@@ -107,7 +113,9 @@ public class MyScrollViewSDJ extends HorizontalScrollView {
 	 * 回滚动到当前页面
 	 */
 	private void smoothScrollToCurrent() {
-		smoothScrollTo(pointList.get(currentPage), 0);
+		if (!pointList.isEmpty()) {
+			smoothScrollTo(pointList.get(currentPage), 0);
+		}
 	}
 
 	/**
@@ -161,7 +169,7 @@ public class MyScrollViewSDJ extends HorizontalScrollView {
 	public boolean gotoPage(int page) {
 		Log.e("gotoPage", page + ":" + subChildCount);
 		boolean b = false;
-		if (page > 0 && page <= subChildCount - 1) {
+		if (page >= 0 && page <= subChildCount - 1) {
 			scrollTo(pointList.get(page), 0);
 			currentPage = page;
 			b = true;
