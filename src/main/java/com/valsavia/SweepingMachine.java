@@ -151,7 +151,7 @@ public class SweepingMachine {
      */
     public static byte[] getMachineControl(byte cmd) {
         byte[] data;
-        // On the G2 path only codes 0x03-0x07 have prebuilt frames. Any other cmd returns null
+        // On the G2 path only codes 0x03-0x0a have prebuilt frames. Any other cmd returns null
         // here, so callers must handle null.
         if (isG2dir == true) {
             String str = null;
@@ -165,6 +165,12 @@ public class SweepingMachine {
                 str = mTurnLeft;
             } else if (cmd == 0x06) {
                 str = mTurnRight;
+            } else if (cmd == 0x08) {
+                str = mMachineAuto;
+            } else if (cmd == 0x09) {
+                str = mMachineFixed;
+            } else if (cmd == 0x0a) {
+                str = mBorder;
             }
             if (str != null) {
                 data = XlwLibrary.getConAirCmd(155, str).getBytes();

@@ -197,8 +197,9 @@ public class MyRelativeLayout extends RelativeLayout{
 				return false;
 			}
 			// Without an open device, and outside G2 dir mode, only a toast is shown. Returning
-			// false on ACTION_DOWN means this view gets no further events for the gesture.
-			if(!XlwLibrary.getDeviecedata(mMac).isOpen&&!SweepingMachine.isG2dir)
+			// false on ACTION_DOWN means this view gets no further events for the gesture; a press
+			// begun while the device was open still ends below.
+			if(!XlwLibrary.getDeviecedata(mMac).isOpen&&!SweepingMachine.isG2dir&&event.getAction()==MotionEvent.ACTION_DOWN)
 			{
 					SaoDiJi.mToast.setText("请先开机");
 					SaoDiJi.mToast.show();
@@ -206,7 +207,7 @@ public class MyRelativeLayout extends RelativeLayout{
 			}
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
-				// Stays true until ACTION_UP. The repeat thread below loops on it.
+				// Stays true until ACTION_UP or ACTION_CANCEL. The repeat thread below loops on it.
 				longClicked = true;
 				saveClickTime = System.currentTimeMillis();
 
@@ -322,6 +323,7 @@ public class MyRelativeLayout extends RelativeLayout{
 				Log.e("ACTION_MOVE", "ACTION_DOWN" + ":" + v.getId());
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				if (v.getId() == 0X2711) {
 					mImageViewUp.setImageResource(R.drawable.mainup_normal);

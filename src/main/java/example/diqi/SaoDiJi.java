@@ -517,7 +517,8 @@ public class SaoDiJi extends Activity
 								return;
 							}
 							else
-								DiqiApp.mHelper.sendCtrlCommand(Session.getAccessToken(), d.did, new String(data), null);
+								// irdatx text as it is, a frame without a G2 string (suction, 24 h off) as hex
+								DiqiApp.mHelper.sendCtrlCommand(Session.getAccessToken(), d.did, new String(data).startsWith("xcmd") ? new String(data) : DiqiApp.byte2hex(data), null);
 						}
 						else
 						{// 本地
@@ -702,8 +703,9 @@ public class SaoDiJi extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// This pairs with registerReceiver in onCreate.
+		// This pairs with registerReceiver in onCreate; the blink timer started there stops too.
 		unregisterReceiver(mBroadcastReceiver);
+		mTimer.cancel();
 	}
 
 	// 重写焦点改变

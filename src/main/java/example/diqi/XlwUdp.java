@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * This is a process-wide UDP endpoint. The socket is opened lazily by SocketSend, and run() only
@@ -15,8 +16,8 @@ public class XlwUdp extends Thread {
 
 	private static XlwUdp m_inst = null;
 	private XlwUdpListener m_listener = null;
-	private DatagramSocket m_socketUdp = null;
-	private Boolean m_bRunning = true;
+	private volatile DatagramSocket m_socketUdp = null;
+	private volatile Boolean m_bRunning = true;
 	private int m_localPort = 0;
 	private String m_tempStr = "";
 
@@ -52,7 +53,7 @@ public class XlwUdp extends Thread {
 		return m_inst;
 	}
 
-	private boolean SocketOpen() {
+	private synchronized boolean SocketOpen() {
 		try {
 			if (m_socketUdp != null) {
 				m_socketUdp.close();
@@ -71,7 +72,7 @@ public class XlwUdp extends Thread {
 		return (true);
 	}
 
-	private void SocketClose() {
+	private synchronized void SocketClose() {
 		try {
 			if (m_socketUdp != null) {
 				m_socketUdp.close();
@@ -85,7 +86,7 @@ public class XlwUdp extends Thread {
 	 * Returns false if the socket could not be opened or if resolving or sending failed. The
 	 * failure itself is swallowed.
 	 */
-	public boolean SocketSend(String peerHost, int peerPort, byte[] data,
+	public synchronized boolean SocketSend(String peerHost, int peerPort, byte[] data,
 			int length) {
 		boolean bRet = false;
 		try {
@@ -120,8 +121,8 @@ public class XlwUdp extends Thread {
 
 			if ((m_socketUdp != null) && (m_listener != null)) {
 				try {
-					// A timeout is also an IOException, so every empty 1 ms wait closes and
-					// reopens the socket below.
+					// A timeout only ends this 1 ms wait; other errors close and reopen the
+					// socket below.
 					m_socketUdp.receive(packet);
 					peerHost = packet.getAddress().getHostAddress();
 					peerPort = packet.getPort();
@@ -132,6 +133,7 @@ public class XlwUdp extends Thread {
 								packet.getLength());
 					}
 
+				} catch (SocketTimeoutException e) {
 				} catch (IOException e) {
 					SocketClose();
 					SocketOpen();

@@ -27,6 +27,19 @@ public class MachineFrameTest {
 		assertEquals(hex(0xaa, 0xfe, 0xdf, 0xdd, 0, 0, 0, 0, 0, 0, 0, 0, 0xba, 0xfa), hex(OilMachine.getSearchMachineStat(false)));
 	}
 
+	/** Behind the infrared gateway a control code with a prebuilt command (here auto, fixed area, edge) sends it. */
+	@Test
+	public void gatewayControlCodes() {
+		SweepingMachine.isG2dir = true;
+		try {
+			assertEquals(new String(SweepingMachine.getMachineAuto(true)), new String(SweepingMachine.getMachineControl((byte) 0x08)));
+			assertEquals(new String(SweepingMachine.getMachineFixed()), new String(SweepingMachine.getMachineControl((byte) 0x09)));
+			assertEquals(new String(SweepingMachine.getMachineBorder()), new String(SweepingMachine.getMachineControl((byte) 0x0a)));
+		} finally {
+			SweepingMachine.isG2dir = false;
+		}
+	}
+
 	/**
 	 * Replies become broadcasts by their code (the oil press's twice, at bytes 5 and 7); text and packets
 	 * that do not start a frame are dropped; a frame split over reads and two frames in one read each count.

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.cmcc.komectinnet.common.Constant;
 import com.valsavia.DeviceData;
 import com.valsavia.OilMachine;
+import com.valsavia.SweepingMachine;
 import com.valsavia.XlwLibrary;
 
 import org.junit.After;
@@ -102,6 +103,22 @@ public class RemoteControlTest {
 		assertEquals(DiqiApp.byte2hex(OilMachine.getMachineOn_Off(true)), sent(Devices.OIL));
 		oil.findViewById(R.id.yuanyouji_hs).performClick();
 		assertTrue(TestDiqiApp.pumpUntil(() -> sent(Devices.OIL).equals(DiqiApp.byte2hex(OilMachine.getMachineControl((byte) 5)))));
+	}
+
+	/** A robot behind the gateway: its infrared commands go as text, a frame with none (suction) as hex. */
+	@Test
+	public void infraredRobotThroughCloud() throws Exception {
+		DeviceData r = new DeviceData();
+		r.DeviceName = "红外扫地机";
+		r.mac = Devices.GATEWAY.mac;
+		r.capability = Devices.GATEWAY.capability;
+		r.magicType = 0;
+		XlwLibrary.saveCustomDeviceListData(r.mac, r);
+		Activity robot = Host.child(open(R.id.Gw2irda_all));
+		robot.findViewById(R.id.saodiji_switch).performClick();
+		Host.until(() -> XlwLibrary.getConAirCmd(155, SweepingMachine.mMachineOn_Off).equals(sent(Devices.GATEWAY)));
+		robot.findViewById(R.id.saodiji_suction).performClick();
+		Host.until(() -> DiqiApp.byte2hex(SweepingMachine.getMachineBigSuction()).equals(sent(Devices.GATEWAY)));
 	}
 
 	/** Robot frames go as hex, air-con and timer commands as text; logged out, a toast and nothing sent. */
