@@ -224,7 +224,7 @@ public class XlwLibrary
         {
         	ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         	NetworkInfo.State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-            NetworkInfo.State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo.State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
             if(wifiState != null && mobileState != null && NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED == mobileState){
 				mSSID="mobileState";
 				mNetGateway="-^^";
@@ -296,7 +296,7 @@ public class XlwLibrary
 		if(text.equals("开机中")
 		   ||text.equals("关机中")
 		   ||text.equals("定时中")
-		   ||getDeviecedata(mac).isOpen)
+		   ||(getDeviecedata(mac)!=null&&getDeviecedata(mac).isOpen))
 		{
 			
 		}
@@ -500,7 +500,7 @@ public class XlwLibrary
 			{
 				XlwLibrary.SetPrompt(String.format( "onSmartFound(count=(%d): mac=%s, ip=%s, ver=%s, cap=%s,ext=%s", 
 			    												6, mac, ip, version, capability,ext));
-				if(mSmartDlg.isShowing())
+				if(mSmartDlg!=null&&mSmartDlg.isShowing())
 				{
 					mSmartDlg.dismiss();
 					mSmartDlg=null;

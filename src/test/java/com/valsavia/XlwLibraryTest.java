@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.xlwtech.util.XlwDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class XlwLibraryTest {
@@ -58,6 +61,15 @@ public class XlwLibraryTest {
 				+ "OnReceivenotify 0 null\nOnReceivenotify 0 null\n"
 				+ "OnReceiveTiming 190 ret=1,tid=3,tday=r1234567,tsec=093000,tact=plugon,\nOnSetTime 102 ret=1,tid=7,\n"
 				+ "OnReceiveDataCome 100 ret=1,\nOnReceiveDataCome 101 :ret=-2,desc=busy,\n", got.toString());
+	}
+
+	/** A send for a device the list does not hold does nothing; a smart-config find with no dialog waiting adds its device. */
+	@Test
+	public void unknownSendAndLateSmartFind() {
+		XlwLibrary.MySendData(RuntimeEnvironment.getApplication(), 0, 0, "请稍后", "ACCF23B0FFFF", new byte[14]);
+		XlwDevice.XlwDeviceListener sdk = ReflectionHelpers.getStaticField(XlwLibrary.class, "mXlwDeviceListener");
+		sdk.onSmartFound("ACCF23B00003", "127.0.0.1", "1.0", "socket@svworld", "did=7,dkey=8");
+		assertEquals("7", XlwLibrary.getDeviecedata("ACCF23B00003").did);
 	}
 
 	private static void come(String text) {

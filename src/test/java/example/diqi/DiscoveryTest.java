@@ -34,7 +34,7 @@ public class DiscoveryTest {
 		Devices.start();
 	}
 
-	/** At start a new socket is added; when Wi-Fi connects a saved robot is found and the home row shows it. */
+	/** At start a new socket is added; when Wi-Fi connects (on a Wi-Fi-only device) a saved robot is found and the home row shows it. */
 	@Test
 	public void findsDevicesAtStartAndOnWifi() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -48,6 +48,7 @@ public class DiscoveryTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.until(() -> r.isOnline);
