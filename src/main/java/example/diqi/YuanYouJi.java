@@ -178,5 +178,12 @@ public class YuanYouJi extends Activity {
 		});
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerReceiver in onCreate.
+		unregisterReceiver(mBroadcastReceiver);
+	}
 	
 }

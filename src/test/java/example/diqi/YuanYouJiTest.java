@@ -1,15 +1,22 @@
 package example.diqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import com.valsavia.OilMachine;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -28,7 +35,8 @@ public class YuanYouJiTest {
 
 	/**
 	 * The screen asks the press's state; the switch starts and stops it, the materials work only while it
-	 * runs, each button sends its material and the press's reply highlights that button.
+	 * runs, each button sends its material and the press's reply highlights that button; once another
+	 * screen takes its place, a reply no longer reaches it.
 	 */
 	@Test
 	public void controlsTheOilPress() throws Exception {
@@ -50,6 +58,12 @@ public class YuanYouJiTest {
 		for (String f : new ArrayList<String>(Devices.OIL.received))
 			codes.append(f.charAt(1) == 0xfe ? "?" : Integer.toHexString(f.charAt(4))).append(' ');
 		assertEquals("? 1 5 6 7 8 9 a 2 ", codes.toString());
+		y.getParent().findViewById(R.id.ctor_pright).performClick();
+		assertTrue(y.isDestroyed());
+		ShadowToast.reset();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(OilMachine.mOilMachineOn).putExtra("mac", Devices.OIL.mac));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	/** Per material button: # highlighted, + enabled, - disabled. */
