@@ -2,8 +2,9 @@ package diqi.infrared;
 
 /**
  * PLACEHOLDER CODES, NOT REAL INFRARED CODES. One row per code number of AirIndexCode1..4
- * (0 to 351). AirIndexCode.getSendData appends a row's values to the frame after adding 1 to
- * row[0], a send counter; the one data byte after it stands in for the real remote data.
+ * (0 to 351). AirIndexCode.getSendData appends a copy of a row's values to the frame, with 1
+ * added to the copy's row[0] (the table keeps its values); the one data byte after it stands in
+ * for the real remote data.
  */
 public class AirData {
 

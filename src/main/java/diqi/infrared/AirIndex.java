@@ -144,7 +144,7 @@ public class AirIndex {
             new  AirTypeName("熙尔楷模","Xi Er model",126,126),
             new  AirTypeName("雪花","Snow",127,127),
             new  AirTypeName("亚马逊","Yamatsu",128,128),
-            new  AirTypeName("阳光","Sunshine",128,129),
+            new  AirTypeName("阳光","Sunshine",129,129),
             new  AirTypeName("以莱特","Electra",130,130),
             new  AirTypeName("永安","Yongan",131,131),
             new  AirTypeName("月兔","Moon Rabbit",132,132),

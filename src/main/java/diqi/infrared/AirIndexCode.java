@@ -42,7 +42,7 @@ public class AirIndexCode {
         for (int i = 0; i < ctrldata.length; i++) {
             sendlist.add(ctrldata[i]);
         }
-        int[] structdata = AirData.remote_arc_data_struct[index];
+        int[] structdata = AirData.remote_arc_data_struct[index].clone();
         structdata[0] += 1;
         for (int i = 0; i < structdata.length; i++) {
             sendlist.add((byte)structdata[i]);

@@ -378,7 +378,7 @@ public class SBSZ extends Activity {
                 if (mac == null) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
                     return;
-                } else {
+                } else if (selectItme != -1) {
 
                     // Sends the power-on code at the current index once, so the user can check
                     // whether the device responds.
@@ -419,7 +419,7 @@ public class SBSZ extends Activity {
 
                 if (mac == null) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
-                } else {
+                } else if (selectItme != -1) {
 
                     int[] coded = AirIndexCode.getCodeArry(selectItme);
                     beginget = Math.max(beginget, 1);
@@ -462,7 +462,7 @@ public class SBSZ extends Activity {
 
                 if (mac == null) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
-                } else {
+                } else if (selectItme != -1) {
 
                     int[] coded = AirIndexCode.getCodeArry(selectItme);
                     beginget = Math.min(beginget, coded.length - 1);
@@ -732,6 +732,15 @@ public class SBSZ extends Activity {
         mButtonshang.setEnabled(true);
         mButtonxia.setEnabled(true);
 
+    }
+
+    // a search still running when the screen goes stops with it
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isSearch) {
+            shopSearch();
+        }
     }
 
     public DeviceData getSeleteDeviceData() {

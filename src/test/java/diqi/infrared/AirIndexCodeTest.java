@@ -21,15 +21,16 @@ public class AirIndexCodeTest {
 	}
 
 	/**
-	 * Header 30 01, the code number big-endian, the control bytes (power on/off), the code's data with its
-	 * send counter raised on every send, FF, and the byte sum of all before it.
+	 * Header 30 01, the code number big-endian, the control bytes (power on/off), the code's data with 1
+	 * added to its first value (the table itself unchanged, so every send carries the same), FF, and the
+	 * byte sum of all before it.
 	 */
 	@Test
 	public void frames() {
 		AirData.remote_arc_data_struct[300] = new int[] {0x7e, 0x55};
 		assertArrayEquals(bytes(0x30, 0x01, 0x01, 0x2c, 0x1b, 1, 2, 1, 1, 1, 2, 0x7f, 0x55, 0xff, 0x54),
 				AirIndexCode.getPowerData(300, true));
-		assertArrayEquals(bytes(0x30, 0x01, 0x01, 0x2c, 0x1b, 1, 2, 1, 0, 1, 2, 0x80, 0x55, 0xff, 0x54),
+		assertArrayEquals(bytes(0x30, 0x01, 0x01, 0x2c, 0x1b, 1, 2, 1, 0, 1, 2, 0x7f, 0x55, 0xff, 0x53),
 				AirIndexCode.getPowerData(300, false));
 		assertArrayEquals(bytes(0x30, 0x01, 0x00, 0x07, 0x18, 2, 3, 0, 0, 1, 2, 1, 0, 0xff, 0x58),
 				AirIndexCode.getAirCtrolData(7, bytes(0x18, 2, 3, 0, 0, 1, 2)));

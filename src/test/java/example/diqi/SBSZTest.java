@@ -24,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Devices;
 
@@ -34,6 +36,7 @@ import standin.Devices;
 public class SBSZTest {
 
 	private MainActivity main;
+	private ActivityController<SBSZ> screen;
 	private SBSZ sbsz;
 	private DeviceData gw;
 
@@ -42,7 +45,7 @@ public class SBSZTest {
 		Devices.start();
 	}
 
-	/** Brand 格力 (codes 6, 7): search to the last code, search stopped by hand, test/previous/next, save. */
+	/** Brand 格力 (codes 6, 7): search to the last code, search stopped by hand, test/previous/next, save; leaving stops a search. */
 	@Test
 	public void setsUpAirConditionerByBrandSearch() throws Exception {
 		open();
@@ -79,12 +82,20 @@ public class SBSZTest {
 		DeviceData ac = XlwLibrary.getCustomDeviceListData(gw.mac).get(0);
 		assertEquals("客厅空调 2 3 1", ac.DeviceName + " " + ac.magicType + " " + ac.airtype + " " + ac.airNumber);
 		assertEquals("客厅空调", row(R.id.inte_text1, TextView.class).getText().toString());
+		search.performClick();
+		screen.pause().stop().destroy();
+		assertNull(ReflectionHelpers.getStaticField(SBSZ.class, "mTimer"));
 	}
 
-	/** The robot page stores an infrared robot (magic type 0) under the gateway; OK closes the screen. */
+	/**
+	 * Test, previous and next do nothing before a brand is chosen; the robot page stores an infrared robot
+	 * (magic type 0) under the gateway; OK closes the screen.
+	 */
 	@Test
 	public void storesInfraredRobot() throws Exception {
 		open();
+		for (int id : new int[] {R.id.sbsz_tect, R.id.sbsz_shang, R.id.sbsz_xia})
+			click(id);
 		click(R.id.sbsz_pright);
 		assertEquals(View.INVISIBLE, sbsz.findViewById(R.id.sbsz_r).getVisibility());
 		name("扫地机");
@@ -122,7 +133,8 @@ public class SBSZTest {
 		main.findViewById(R.id.main_text_setuthe).performClick();
 		SheZhi set = Robolectric.buildActivity(SheZhi.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		set.findViewById(R.id.setupthe_button_sbsz).performClick();
-		sbsz = Robolectric.buildActivity(SBSZ.class, shadowOf(set).getNextStartedActivity()).setup().get();
+		screen = Robolectric.buildActivity(SBSZ.class, shadowOf(set).getNextStartedActivity()).setup();
+		sbsz = screen.get();
 		((Spinner) sbsz.findViewById(R.id.sbsz_spinner1)).setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
