@@ -70,6 +70,16 @@ public class Host {
 		return d;
 	}
 
+	/** Stores an infrared robot (magic type 0) behind the gateway stand-in, as SBSZ's robot page does. */
+	public static void infraredRobot() {
+		DeviceData r = new DeviceData();
+		r.DeviceName = "红外扫地机";
+		r.mac = Devices.GATEWAY.mac;
+		r.capability = Devices.GATEWAY.capability;
+		r.magicType = 0;
+		XlwLibrary.saveCustomDeviceListData(r.mac, r);
+	}
+
 	/** Searches the network until each of ds has answered. */
 	public static void search(DeviceData... ds) throws InterruptedException {
 		for (DeviceData d : ds)

@@ -108,12 +108,7 @@ public class RemoteControlTest {
 	/** A robot behind the gateway: its infrared commands go as text, a frame with none (suction) as hex. */
 	@Test
 	public void infraredRobotThroughCloud() throws Exception {
-		DeviceData r = new DeviceData();
-		r.DeviceName = "红外扫地机";
-		r.mac = Devices.GATEWAY.mac;
-		r.capability = Devices.GATEWAY.capability;
-		r.magicType = 0;
-		XlwLibrary.saveCustomDeviceListData(r.mac, r);
+		Host.infraredRobot();
 		Activity robot = Host.child(open(R.id.Gw2irda_all));
 		robot.findViewById(R.id.saodiji_switch).performClick();
 		Host.until(() -> XlwLibrary.getConAirCmd(155, SweepingMachine.mMachineOn_Off).equals(sent(Devices.GATEWAY)));

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 import com.valsavia.DeviceData;
 import com.valsavia.SweepingMachine;
-import com.valsavia.XlwLibrary;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,12 +131,8 @@ public class SaoDiJiTest {
 	/** A robot behind the infrared gateway: its buttons and arrows send the gateway's irdatx commands. */
 	@Test
 	public void drivesTheRobotThroughTheGateway() throws Exception {
-		DeviceData gw = Host.known(Devices.GATEWAY, "网关"), r = new DeviceData();
-		r.DeviceName = "红外扫地机";
-		r.mac = gw.mac;
-		r.capability = gw.capability;
-		r.magicType = 0;
-		XlwLibrary.saveCustomDeviceListData(gw.mac, r);
+		DeviceData gw = Host.known(Devices.GATEWAY, "网关");
+		Host.infraredRobot();
 		Activity s = open(R.id.Gw2irda_all, gw);
 		for (int id : new int[] {R.id.saodiji_switch, R.id.saodiji_auto, R.id.saodiji_focus, R.id.saodiji_border,
 				R.id.saodiji_charging, R.id.saodiji_24h})
