@@ -113,6 +113,10 @@ public class AOEMessagDetailActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean ret = super.shouldOverrideUrlLoading(view, url);
+            // the bridge is for the message's own page: a page elsewhere loads without it
+            if (!url.equals(mRichMessageData.mMsgUrl)) {
+                view.removeJavascriptInterface("aoe");
+            }
             return ret;
         }
 
@@ -208,7 +212,7 @@ public class AOEMessagDetailActivity extends Activity {
                 File dir = new File(Common.SDCARD_FILE_PATH + "files/html/");
                 if(!dir.exists() && !dir.mkdirs()) {
                     AOEDebugger.w("AOESERVICES", "make html file dir failed");
-                    return ret;
+                    return false;
                 }
                 String filename = Common.SDCARD_FILE_PATH + "files/html/" + mRichMessageData.mMsgId + ".html";
                 AOEFileUtil.saveFileByte(this, data, filename, false);

@@ -45,8 +45,8 @@ public class AOEDatabaseHelper extends SQLiteOpenHelper{
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS"+TaskData.APPINFO_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS"+TaskData.AOIINFO_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS "+TaskData.APPINFO_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS "+TaskData.AOIINFO_TABLE);
         onCreate(db);
     }
 

@@ -249,7 +249,9 @@ public class AOEDatabaseManager {
         } catch (SQLException e) {
             AOEDebugger.e("AOEDATABASEMANAGER", e.toString());
             e.printStackTrace();
-            db.endTransaction();
+            if (null != db) {
+                db.endTransaction();
+            }
         } finally {
             if (null != db) {
                 db.close();
@@ -557,7 +559,9 @@ public class AOEDatabaseManager {
                 db.endTransaction();
             } catch (SQLException e) {
                 e.printStackTrace();
-                db.endTransaction();
+                if (null != db) {
+                    db.endTransaction();
+                }
                 result = false;
                 AOEDebugger.e("AOEDATABASEMANAGER", "Update push state failed, e = " + e.toString());
             } finally {
@@ -612,7 +616,9 @@ public class AOEDatabaseManager {
                 db.endTransaction();
             } catch (SQLException e) {
                 e.printStackTrace();
-                db.endTransaction();
+                if (null != db) {
+                    db.endTransaction();
+                }
                 result = false;
                 AOEDebugger.e("AOEDATABASEMANAGER", "Update push state failed, e = " + e.toString());
             } finally {
@@ -806,7 +812,9 @@ public class AOEDatabaseManager {
                 AOEDebugger.v("AOEDATABASEMANAGER", "syncAppInfo row = " + row);
             } catch (SQLException e) {
                 e.printStackTrace();
-                db.endTransaction();
+                if (null != db) {
+                    db.endTransaction();
+                }
                 ret = false;
                 AOEDebugger.e("AOEDATABASEMANAGER", "Query push state failed, e = " + e.toString());
             } finally {

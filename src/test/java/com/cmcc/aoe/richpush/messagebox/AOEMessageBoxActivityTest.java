@@ -1,6 +1,8 @@
 package com.cmcc.aoe.richpush.messagebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +43,15 @@ public class AOEMessageBoxActivityTest {
 	public void boxListsStoredMessagesOrShowsItsEmptyViewAndOpensEachPageOrUrl() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		// a card on which the message database can't be made: the box is empty
+		File blocked = new File(Common.SDCARD_FILE_PATH + "database");
+		blocked.getParentFile().mkdirs();
+		assertTrue(blocked.createNewFile());
 		Activity box = Robolectric.buildActivity(AOEMessageBoxActivity.class).setup().get();
+		assertEquals(View.VISIBLE, view(box, "rlAOEMsgboxEmpty").getVisibility());
+		assertTrue(blocked.delete());
+		// no message yet: its empty view
+		box = Robolectric.buildActivity(AOEMessageBoxActivity.class).setup().get();
 		assertEquals(View.VISIBLE, view(box, "rlAOEMsgboxEmpty").getVisibility());
 		assertEquals(View.GONE, view(box, "lstAOEMsgBox").getVisibility());
 
@@ -68,7 +78,12 @@ public class AOEMessageBoxActivityTest {
 			list.performItemClick(item, i, i);
 			Activity detail = Robolectric.buildActivity(AOEMessagDetailActivity.class,
 					shadowOf(box).getNextStartedActivity()).setup().get();
-			assertEquals(rows[i][2], shadowOf((WebView) view(detail, "wVMsgDetail")).getLastLoadedUrl());
+			WebView web = (WebView) view(detail, "wVMsgDetail");
+			assertEquals(rows[i][2], shadowOf(web).getLastLoadedUrl());
+			// the message's own page has the bridge; a page it leads to elsewhere loads without it
+			assertNotNull(shadowOf(web).getJavascriptInterface("aoe"));
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/elsewhere.html");
+			assertNull(shadowOf(web).getJavascriptInterface("aoe"));
 		}
 
 		// a tapped notification names its message: the box opens it at once

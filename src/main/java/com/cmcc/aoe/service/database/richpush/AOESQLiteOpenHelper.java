@@ -1,6 +1,7 @@
 package com.cmcc.aoe.service.database.richpush;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -77,6 +78,9 @@ public class AOESQLiteOpenHelper extends SQLiteOpenHelper {
 		if(bfile){
 			result = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
 			AOEDebugger.v("AOEDATABASEMANAGER", "Create DB FILE SUCCESS");
+		} else {
+			// as SQLiteOpenHelper does: the callers catch it instead of getting no database
+			throw new SQLiteCantOpenDatabaseException("Create DB FILE failed: " + dbfile);
 		}
 		return result;
 	}
