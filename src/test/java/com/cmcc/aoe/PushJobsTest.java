@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.richpush.AOERichMessageData;
 import com.cmcc.aoe.richpush.messagebox.AOEMessageBoxActivity;
+import com.cmcc.aoe.service.AOEServiceImplement;
 import com.cmcc.aoe.service.database.richpush.AOEMsgSQLManager;
+import com.cmcc.aoe.statemachine.message.AOENotifyMsg;
 import com.cmcc.aoe.utils.AOEResourcesUtil;
 import com.cmcc.komectinnet.common.Constant;
 import com.valsavia.DeviceData;
@@ -146,6 +149,22 @@ public class PushJobsTest {
 		assertEquals("<html>rich</html>", new String(Files.readAllBytes(
 				new File(Common.SDCARD_FILE_PATH + "files/html/" + box.get(0).mMsgId + ".html").toPath()), "UTF-8"));
 		assertEquals(box.get(0).mMsgId, started.getStringExtra("MsgId"));
+	}
+
+	// the service's implement made with the no-argument constructor and init() stores one too
+	@Test
+	public void anImplementMadeWithInitStoresARichMessage() throws Exception {
+		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
+		AOEServiceImplement implement = new AOEServiceImplement();
+		implement.init(TestDiqiApp.push.get());
+		AOENotifyMsg rich = new AOENotifyMsg();
+		rich.mDstAPPID = DiqiApp.Appid;
+		rich.mMsgId = "r1";
+		rich.mDeliverType = 5;
+		rich.mDeliverProperty = property("Text", "t", "title", "T", "URL", "http://127.0.0.1/rich/r1.html");
+		rich.mRichMsgHtmlData = "<html>r1</html>".getBytes("UTF-8");
+		implement.handleAllMessage(Message.obtain(null, 5, rich));
+		assertEquals("T", new AOEMsgSQLManager(RuntimeEnvironment.getApplication()).queryMessage(DiqiApp.Appid).get(0).mMsgTitle);
 	}
 
 	private static NotificationManager nm() {

@@ -102,7 +102,7 @@ public class AOEServiceImplement implements ITimerCallback{
 	
 	// SDK apps that have register on this service
 	HashMap<String, Messenger>     mClientsMap = new HashMap<String , Messenger>();
-	HashMap<String, AOENotifyMsg>  mNotifyMsg = new HashMap<String, AOENotifyMsg>();
+	HashMap<String, ArrayList<AOENotifyMsg>>  mNotifyMsg = new HashMap<String, ArrayList<AOENotifyMsg>>();
 
 	private int     mPostMsgCount  = 0;
 	private boolean mIsServiceVersionChange;
@@ -156,6 +156,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		mIsServiceVersionChange = false;
 		mDBManager = new AOEDatabaseManager(mContext);
 		mMsgHandler = new MessageHandler(aService);
+		mRichMsgSqlManager = new AOEMsgSQLManager(mContext);
 
 		if (mSMManager == null) {
 			AOEDebugger.v("AOESERVICES", "new mSMMmanger");
@@ -163,6 +164,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			mSMManager.start();
 		}
 
+		initSettingKey();
 		HandlerThread thread = new HandlerThread("AOEService");
 		thread.start();
 		mServiceLooper = thread.getLooper();
@@ -653,9 +655,9 @@ public class AOEServiceImplement implements ITimerCallback{
 					
 					if(mNotifyMsg.get(appid) != null) {
     					// Get the Messenger again, send notify data
-			    	    boolean ret = sendNotifyData(appid, mNotifyMsg.get(appid)); 
-			    	    if(ret) {
-			    		    mNotifyMsg.remove(appid);
+			    	    // each waiting one in turn; one that still can't go waits again
+			    	    for(AOENotifyMsg pending : mNotifyMsg.remove(appid)) {
+			    		    sendNotifyData(appid, pending);
 				    	}
     				}
 				}
@@ -899,9 +901,9 @@ public class AOEServiceImplement implements ITimerCallback{
 			if(mNotifyMsg.get(appid) != null) {
 				// Get the Messenger again, send notify data
 				AOEDebugger.v("AOESERVICES", "NOTI MSG NEED TO SEND TO APP");
-    	    	boolean ret = sendNotifyData(appid, mNotifyMsg.get(appid)); 
-    	    	if(ret) {
-    	    		mNotifyMsg.remove(appid);
+    	    	// each waiting one in turn; one that still can't go waits again
+    	    	for(AOENotifyMsg pending : mNotifyMsg.remove(appid)) {
+    	    		sendNotifyData(appid, pending);
     	    	}
     		}
 			
@@ -1011,7 +1013,7 @@ public class AOEServiceImplement implements ITimerCallback{
 					}
 					//Update push state in push state table
 					AOEPushState state = mDBManager.queryAppPushState(appid);
-					if(state.mPushState == AOEPushState.getPushState(status)
+					if(state != null && state.mPushState == AOEPushState.getPushState(status)
 							&& state.mSyncState == AOEPushState.PUSH_STATE_NO) {
 						// Only if push status is the same as notify MSG
 						state.mSyncState = AOEPushState.PUSH_STATE_YES;
@@ -1080,7 +1082,10 @@ public class AOEServiceImplement implements ITimerCallback{
         				// As can not check whether the app is bind to remote service
         				
         				sendBroadcastToApp(packageName);
-        				mNotifyMsg.put(appid, notifyMsg);
+        				if(mNotifyMsg.get(appid) == null) {
+        					mNotifyMsg.put(appid, new ArrayList<AOENotifyMsg>());
+        				}
+        				mNotifyMsg.get(appid).add(notifyMsg);
         			}
         			else
         			{ 
@@ -1266,7 +1271,10 @@ public class AOEServiceImplement implements ITimerCallback{
 			
 			//Add the notify message to queue, when can bind remote service
 			//try notify
-			mNotifyMsg.put(appid, aMsg);
+			if(mNotifyMsg.get(appid) == null) {
+				mNotifyMsg.put(appid, new ArrayList<AOENotifyMsg>());
+			}
+			mNotifyMsg.get(appid).add(aMsg);
 		}
 		
 		AOEDebugger.v("AOESERVICES", "sendNotifyData end");
@@ -1505,7 +1513,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		return mClientsMap;
 	}
 	
-	public HashMap<String, AOENotifyMsg> getNotifyMsg() {
+	public HashMap<String, ArrayList<AOENotifyMsg>> getNotifyMsg() {
 		return mNotifyMsg;
 	}
 	

@@ -267,10 +267,11 @@ public class ServiceUtils {
 			if (bundle != null) {
 				String appidStr = bundle.getString("appid_with_aoe_push");
 				String channel = ServiceUtils.getAOEPushChannel(applicationInfo);
-				if (channel != null && channel.equals(Common.mPushChannel) && appidStr != null && appidStr.length() > 0) {
+				if (channel != null && channel.equals(Common.mPushChannel) && appidStr != null && appidStr.length() > 0
+						&& appidStr.indexOf("(") >= 0 && appidStr.indexOf(")") > appidStr.indexOf("(")) {
 
 					// The appid is the text between the first '(' and the first ')', for example
-					// "name(12345)" gives "12345". The value must contain both, in that order.
+					// "name(12345)" gives "12345". A value without both, in that order, is skipped.
 					// Later packages with the same appid replace earlier ones in the map.
 					String appid = appidStr.substring(appidStr.indexOf("(") + 1, appidStr.indexOf(")"));
 					String packageName = applicationInfo.packageName;
@@ -601,7 +602,7 @@ public class ServiceUtils {
 			// version
 			ResolveInfo ri = services.get(i);
 			Bundle b = ri.serviceInfo.metaData;
-			float v = b.getFloat("service_version");
+			float v = b != null ? b.getFloat("service_version") : 0.0f;
 			// The comparison is strict, so on equal versions the first match in resolve order is
 			// kept. The tie-break below may replace it.
 			if (v > version) {
@@ -619,7 +620,7 @@ public class ServiceUtils {
 		List<ResolveInfo> lists = new LinkedList<ResolveInfo>();
 		for (ResolveInfo ri : services) {
 			Bundle b = ri.serviceInfo.metaData;
-			float v = b.getFloat("service_version");
+			float v = b != null ? b.getFloat("service_version") : 0.0f;
 			if (v == version) {
 				// app channel
 				String pkgName = ri.serviceInfo.packageName;
@@ -836,9 +837,9 @@ public class ServiceUtils {
 
 		if (proxyUrl != null && proxyUrl.length() > 0) {
 			InetSocketAddress socketAddr = new InetSocketAddress(proxyUrl, proxyPort);
-			// The system default proxy host and port are wrapped as a SOCKS proxy. The result is
+			// The system default proxy host and port are wrapped as an HTTP proxy. The result is
 			// null when no default host is set.
-			proxy = new Proxy(Proxy.Type.SOCKS, socketAddr);
+			proxy = new Proxy(Proxy.Type.HTTP, socketAddr);
 
 			AOEDebugger.d("AOESERVICES", "getNetworkProxy proxyUrl = " + proxyUrl);
 			AOEDebugger.d("AOESERVICES", "getNetworkProxy proxyPort = " + proxyPort);
@@ -944,7 +945,7 @@ public class ServiceUtils {
 		ApplicationInfo info;
 		try {
 			info = aContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			pushChannel = info.metaData.getString("aoe_push_channel");
+			pushChannel = info.metaData != null ? info.metaData.getString("aoe_push_channel") : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -965,7 +966,7 @@ public class ServiceUtils {
 		ApplicationInfo info;
 		try {
 			info = aContext.getPackageManager().getApplicationInfo(aPkgName, PackageManager.GET_META_DATA);
-			pushChannel = info.metaData.getString("aoe_push_channel");
+			pushChannel = info.metaData != null ? info.metaData.getString("aoe_push_channel") : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

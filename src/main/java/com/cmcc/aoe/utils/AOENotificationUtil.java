@@ -142,6 +142,10 @@ public class AOENotificationUtil {
 
                 messageNotification.contentView.setImageViewBitmap(AOEResourcesUtil.getId(aContext, "imgNotificationIcon"), aInfo.mBitmap);
                 messageNotification.contentIntent = messagePendingIntent;
+			} else {
+				// no large layout: the platform's standard notification, as below
+				messageNotification.setLatestEventInfo(aContext, contentTitle, contentText,
+							messagePendingIntent);
 			}
 
 		} else {

@@ -156,6 +156,10 @@ public class PushSdkJobsTest {
 		server.notify(APPID, 2, property("Text", "on"), "");
 		assertTrue(TestDiqiApp.pumpUntil(() -> shadowOf(nm()).size() == 1));
 		assertEquals("on", shadowOf(nm()).getAllNotifications().get(0).tickerText.toString());
+
+		// an appid with no row on this phone: answered all the same
+		sdk.setPushState("200000000009", 0);
+		assertTrue(TestDiqiApp.pumpUntil(() -> count("pushstate 0") == 3));
 	}
 
 	@Test
@@ -243,12 +247,7 @@ public class PushSdkJobsTest {
 	public void aNewerServiceTakesOverAndTheBoundSdksRebindToIt() throws Exception {
 		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
 		// another app carries a newer copy of the service; this app's older one runs
-		ComponentName newer = new ComponentName("com.newer", AOEService.class.getName());
-		install(newer.getPackageName(), null);
-		ServiceInfo service = shadowOf(app.getPackageManager()).addServiceIfNotPresent(newer);
-		service.metaData = new Bundle();
-		service.metaData.putFloat("service_version", 2.0f);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(newer, new IntentFilter("com.cmcc.aoe.push.Register"));
+		ComponentName newer = serviceCopy("com.newer", 2.0f);
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, AOEService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
@@ -289,6 +288,33 @@ public class PushSdkJobsTest {
 		assertTrue(zipped.contains("second log file"));
 	}
 
+	@Test
+	public void otherAppsDeclaringTheSdkIncompletelyDoNotStopRegistration() throws Exception {
+		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
+		// a copy of the service with no version, one in an app with no meta-data, an appid without "(...)"
+		serviceCopy("com.bare", null);
+		serviceCopy("com.plain", 1.0f);
+		install("com.odd", "odd");
+		hostRegisters();
+	}
+
+	@Test
+	public void notifiesForAnAppThatIsNotRunningAllWaitUntilItRegisters() throws Exception {
+		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
+		install("com.other", "other(200000000002)");
+		new AOEBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other")));
+		assertTrue(TestDiqiApp.pumpUntil(() -> server.getTokens().containsKey("200000000002")));
+		int first = server.notify("200000000002", 1, null, "a");
+		int second = server.notify("200000000002", 1, null, "b");
+		assertTrue(TestDiqiApp.pumpUntil(() -> server.getNotifyResponses().containsKey(first)
+				&& server.getNotifyResponses().containsKey(second)));
+		Thread.sleep(500);
+		TestDiqiApp.pump();
+		// the app starts and registers: both reach it
+		assertEquals(0, sdk.init(app, "200000000002", host));
+		assertTrue(TestDiqiApp.pumpUntil(() -> calls.contains("notify 0 a") && calls.contains("notify 0 b")));
+	}
+
 	/** The app has registered; then this host app registers the same appid through its own SDK. */
 	private void hostRegisters() throws Exception {
 		assertTrue(TestDiqiApp.pumpUntil(() -> DiqiApp.deviceToken != null));
@@ -296,15 +322,30 @@ public class PushSdkJobsTest {
 		assertTrue(TestDiqiApp.pumpUntil(() -> calls.contains("init 0")));
 	}
 
-	/** A package; with aAppid ("name(APPID)") one that uses the SDK. */
+	/** A package; with aAppid ("name(APPID)") one that uses the SDK, else one with no meta-data. */
 	private void install(String aPackage, String aAppid) {
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = aPackage;
 		pkg.applicationInfo = new ApplicationInfo();
 		pkg.applicationInfo.packageName = aPackage;
-		pkg.applicationInfo.metaData = new Bundle();
-		pkg.applicationInfo.metaData.putString("appid_with_aoe_push", aAppid);
+		if (aAppid != null) {
+			pkg.applicationInfo.metaData = new Bundle();
+			pkg.applicationInfo.metaData.putString("appid_with_aoe_push", aAppid);
+		}
 		shadowOf(app.getPackageManager()).installPackage(pkg);
+	}
+
+	/** A package with no meta-data that carries a copy of the service, of a version or of none. */
+	private ComponentName serviceCopy(String aPackage, Float aVersion) throws Exception {
+		ComponentName copy = new ComponentName(aPackage, AOEService.class.getName());
+		install(aPackage, null);
+		ServiceInfo service = shadowOf(app.getPackageManager()).addServiceIfNotPresent(copy);
+		if (aVersion != null) {
+			service.metaData = new Bundle();
+			service.metaData.putFloat("service_version", aVersion);
+		}
+		shadowOf(app.getPackageManager()).addIntentFilterForService(copy, new IntentFilter("com.cmcc.aoe.push.Register"));
+		return copy;
 	}
 
 	private int count(String aCall) {
