@@ -53,12 +53,16 @@ public class DiqiApp extends Application implements AoiCallback {
 	private final BroadcastReceiver mRemoteSend = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			byte[] data = intent.getByteArrayExtra("data");
-			String text = new String(data);
 			mHelper.sendCtrlCommand(Session.getAccessToken(), intent.getStringExtra("did"),
-					text.startsWith("xcmd") ? text : byte2hex(data), null);
+					cloudCommand(intent.getByteArrayExtra("data")), null);
 		}
 	};
+
+	// a device command as the cloud carries it: text ("xcmd...") as it is, a binary frame as hex
+	public static String cloudCommand(byte[] data) {
+		String text = new String(data);
+		return text.startsWith("xcmd") ? text : byte2hex(data);
+	}
 
 	public static String getIdString(int id) {
 		return mApp.getString(id);

@@ -518,7 +518,7 @@ public class SaoDiJi extends Activity
 							}
 							else
 								// irdatx text as it is, a frame without a G2 string (suction, 24 h off) as hex
-								DiqiApp.mHelper.sendCtrlCommand(Session.getAccessToken(), d.did, new String(data).startsWith("xcmd") ? new String(data) : DiqiApp.byte2hex(data), null);
+								DiqiApp.mHelper.sendCtrlCommand(Session.getAccessToken(), d.did, DiqiApp.cloudCommand(data), null);
 						}
 						else
 						{// 本地
