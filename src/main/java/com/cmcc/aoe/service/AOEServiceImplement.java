@@ -1082,10 +1082,7 @@ public class AOEServiceImplement implements ITimerCallback{
         				// As can not check whether the app is bind to remote service
         				
         				sendBroadcastToApp(packageName);
-        				if(mNotifyMsg.get(appid) == null) {
-        					mNotifyMsg.put(appid, new ArrayList<AOENotifyMsg>());
-        				}
-        				mNotifyMsg.get(appid).add(notifyMsg);
+        				waitNotifyMsg(appid, notifyMsg);
         			}
         			else
         			{ 
@@ -1271,10 +1268,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			
 			//Add the notify message to queue, when can bind remote service
 			//try notify
-			if(mNotifyMsg.get(appid) == null) {
-				mNotifyMsg.put(appid, new ArrayList<AOENotifyMsg>());
-			}
-			mNotifyMsg.get(appid).add(aMsg);
+			waitNotifyMsg(appid, aMsg);
 		}
 		
 		AOEDebugger.v("AOESERVICES", "sendNotifyData end");
@@ -1515,6 +1509,14 @@ public class AOEServiceImplement implements ITimerCallback{
 	
 	public HashMap<String, ArrayList<AOENotifyMsg>> getNotifyMsg() {
 		return mNotifyMsg;
+	}
+
+	// a notify that waits for its app, after any that wait already
+	private void waitNotifyMsg(String appid, AOENotifyMsg aMsg) {
+		if(mNotifyMsg.get(appid) == null) {
+			mNotifyMsg.put(appid, new ArrayList<AOENotifyMsg>());
+		}
+		mNotifyMsg.get(appid).add(aMsg);
 	}
 	
 	/**
