@@ -23,19 +23,18 @@ public class StringUtils {
     
     /**
      * URL编码
-     * @param paramString
+     * @param text
      * @return
      */
-    public static String toURLEncoded(String paramString) {
-        if (paramString == null || paramString.equals("")) {
+    public static String toURLEncoded(String text) {
+        if (text == null || text.equals("")) {
             return "";
         }
          
         try
         {
-            String str = new String(paramString.getBytes(), "UTF-8");
-            str = URLEncoder.encode(str, "UTF-8");
-            return str;
+            String str = new String(text.getBytes(), "UTF-8");
+            return URLEncoder.encode(str, "UTF-8");
         }
         catch (Exception e)
         {
