@@ -65,8 +65,7 @@ public class BaseRequest extends StringRequest {
             if (!TextUtils.isEmpty(token)) {
                 // Headers carry text, so the ciphertext is Base64-encoded here; the body is
                 // encoded later in getBody.
-                byte[] temp = AESUtils.encrypt(mAesKey.getBytes(), token.getBytes());
-                mToken = Base64Utils.encode(temp);
+                mToken = Base64Utils.encode(AESUtils.encrypt(mAesKey.getBytes(), token.getBytes()));
             } else {
                 mToken = null;
             }
@@ -105,10 +104,8 @@ public class BaseRequest extends StringRequest {
 
     @Override
     public RetryPolicy getRetryPolicy() {
-        RetryPolicy policy = new DefaultRetryPolicy(SOCKET_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        return new DefaultRetryPolicy(SOCKET_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-
-        return policy;
     }
 
 }
