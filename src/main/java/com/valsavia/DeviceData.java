@@ -75,7 +75,7 @@ public 	class DeviceData implements Parcelable
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Write order must equal the read order in createFromParcel; a new or moved field has to
 		// change both in step.
 		dest.writeString(mac);
