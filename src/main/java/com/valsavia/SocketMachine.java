@@ -18,17 +18,17 @@ public class SocketMachine {
     /**
      * @param mac   设备MAC
      * @param reqid 随机码
-     * @param ret   开true 关false
+     * @param isOn  开true 关false
      * @return
      */
-    public static String getDeviceOnCmd(String mac, int reqid, boolean ret) {
+    public static String getDeviceOnCmd(String mac, int reqid, boolean isOn) {
         // Only the cmd name differs between the two templates. The password is looked up by MAC,
         // so the device must already be known to XlwLibrary.
         String oncmd = "xcmd_req:%d:cmd=plugon,oid=%s,opass=%s,\r\n";
         String offcmd = "xcmd_req:%d:cmd=plugoff,oid=%s,opass=%s,\r\n";
         String RemotePwd = XlwLibrary.getDeviceRemotePwd(mac);
         String returndata;
-        if (ret == true) {
+        if (isOn == true) {
             returndata = String.format(oncmd, reqid, mac, RemotePwd);
         } else {
             returndata = String.format(offcmd, reqid, mac, RemotePwd);
@@ -39,30 +39,29 @@ public class SocketMachine {
     /**
      * @param mac   设备MAC
      * @param reqid 随机码
-     * @param ret   开true 关false
+     * @param isOn  开true 关false
      * @return
      */
-    public static String getDeviceOnCmd(String mac, int reqid, boolean ret, String remotepwd) {
+    public static String getDeviceOnCmd(String mac, int reqid, boolean isOn, String remotepwd) {
         // Same frame as the overload above, but the password comes from the caller instead of
         // being looked up by MAC.
         String oncmd = "xcmd_req:%d:cmd=plugon,oid=%s,opass=%s,\r\n";
         String offcmd = "xcmd_req:%d:cmd=plugoff,oid=%s,opass=%s,\r\n";
-        String RemotePwd = remotepwd;
         String returndata;
-        if (ret == true) {
-            returndata = String.format(oncmd, reqid, mac, RemotePwd);
+        if (isOn == true) {
+            returndata = String.format(oncmd, reqid, mac, remotepwd);
         } else {
-            returndata = String.format(offcmd, reqid, mac, RemotePwd);
+            returndata = String.format(offcmd, reqid, mac, remotepwd);
         }
         return returndata;
     }
 
-    public static String getDeviceLockCmd(String mac, int reqid, boolean ret) {
+    public static String getDeviceLockCmd(String mac, int reqid, boolean lock) {
         String oncmd = "xcmd_req:%d:cmd=pluglock,oid=%s,opass=%s,\r\n";
         String offcmd = "xcmd_req:%d:cmd=plugunlock,oid=%s,opass=%s,\r\n";
         String RemotePwd = XlwLibrary.getDeviceRemotePwd(mac);
         String returndata;
-        if (ret == true) {
+        if (lock == true) {
             returndata = String.format(oncmd, reqid, mac, RemotePwd);
         } else {
             returndata = String.format(offcmd, reqid, mac, RemotePwd);
@@ -75,22 +74,19 @@ public class SocketMachine {
         // with no trailing comma.
         String Querycmd = "xcmd_req:%d:cmd=query,oid=%s,opass=%s,otype=%s\r\n";
         String RemotePwd = XlwLibrary.getDeviceRemotePwd(mac);
-        String returndata = String.format(Querycmd, reqid, mac, RemotePwd, XlwLibrary.getDeviceType(mac));
-        return returndata;
+        return String.format(Querycmd, reqid, mac, RemotePwd, XlwLibrary.getDeviceType(mac));
     }
 
     public static String getTimerQueryCmd(String mac, int reqid) {
         String RemotePwd = XlwLibrary.getDeviceRemotePwd(mac);
         String Querycmd = "xcmd_req:%d:cmd=timerquery,oid=%s,opass=%s,\r\n";
-        String returndata = String.format(Querycmd, reqid, mac, RemotePwd);
-        return returndata;
+        return String.format(Querycmd, reqid, mac, RemotePwd);
     }
 
     public static String getChangePwdCmd(String mac, int reqid, String oldpwd, String newpwd) {
         // opass is the caller's oldpwd, not the stored remote password.
         String Querycmd = "xcmd_req:%d:cmd=plugpass,oid=%s,opass=%s,newpass=%s,\r\n";
-        String returndata = String.format(Querycmd, reqid, mac, oldpwd, newpwd);
-        return returndata;
+        return String.format(Querycmd, reqid, mac, oldpwd, newpwd);
     }
 
     public static String getSetTimeCmd(String mac, int reqid, String tsec, String tday, String tact) {
@@ -98,8 +94,7 @@ public class SocketMachine {
         String RemotePwd = XlwLibrary.getDeviceRemotePwd(mac);
         // Arguments are positional: tsec, tday and tact fill the first three %s, before oid and
         // opass.
-        String data = String.format(cmd, reqid, tsec, tday, tact, mac, RemotePwd);
-        return data;
+        return String.format(cmd, reqid, tsec, tday, tact, mac, RemotePwd);
     }
 
     /**
