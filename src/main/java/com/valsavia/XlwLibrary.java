@@ -64,7 +64,7 @@ public class XlwLibrary
 	private static String mNameSave="test";
 	private static volatile Dialog mSmartDlg=null;
 	private static Dialog mWaitDlg=null;
-	private static ArrayList<Byte> mOSPFDataList=new ArrayList<Byte>();
+	private static ArrayList<Byte> mFrameDataList=new ArrayList<Byte>();
 	
 	public static void initXlwLibrary(Context context)
 	{
@@ -772,8 +772,8 @@ public class XlwLibrary
 			{		
 				String rspAll=new String(receivedData, 0, length);
 				Log.e("rsp", rspAll);
-				int socket_index=rspAll.indexOf("heart");
-				if(socket_index!=-1)
+				int heart_index=rspAll.indexOf("heart");
+				if(heart_index!=-1)
 					return;
 				
 				if(isSocket(mac))
@@ -799,23 +799,23 @@ public class XlwLibrary
 						 return;
 					 if(length<1)
 			        	return;
-					 if (mOSPFDataList.isEmpty() && ((receivedData[0] != (byte)0xaa) || (receivedData[1] != (byte)0xfc)))
+					 if (mFrameDataList.isEmpty() && ((receivedData[0] != (byte)0xaa) || (receivedData[1] != (byte)0xfc)))
 			        {
-						mOSPFDataList.clear();
+						mFrameDataList.clear();
 			        	return;
 			        }
 					 for(int i=0;i<length;i++)
 			        {
-			        	mOSPFDataList.add(receivedData[i]);
+			        	mFrameDataList.add(receivedData[i]);
 			        }
-			        while(mOSPFDataList.size() >= mByteTempLen)
+			        while(mFrameDataList.size() >= mByteTempLen)
 			        {
 			        	byte[] data = new byte[mByteTempLen];
-			        	Log.e("mOSPFDataList", ""+mOSPFDataList.size());
+			        	Log.e("mOSPFDataList", ""+mFrameDataList.size());
 			        	
 			        	for(int i=0;i<mByteTempLen;i++)
 			        	{
-			        		data[i]=mOSPFDataList.remove(0);
+			        		data[i]=mFrameDataList.remove(0);
 			        	}
 			        	
 			        	XlwLibrary.setDeviceOnLine(mac, true);
