@@ -151,8 +151,7 @@ public class XlwLibrary
 	public static ArrayList<DeviceData> getCustomDeviceListData(String CustomName)
 	{
 		String date = getAppSharedPreferences(CustomName);
-		ArrayList<DeviceData> deviceListData=gson.fromJson(date, new TypeToken<ArrayList<DeviceData>>(){}.getType());
-		return deviceListData;
+		return gson.fromJson(date, new TypeToken<ArrayList<DeviceData>>(){}.getType());
 	}
 	public static boolean deleteCustomDeviceListData(String CustomName,int magicindex,String dname)
 	{
@@ -430,9 +429,7 @@ public class XlwLibrary
 	}
 	public static String getConAirCmd(int reg,String data)
 	{
-		String temp="xcmd_req:%d:cmd=irdatx,data=%s,\r\n";
-		String returndata=String.format(temp, reg,data);
-		return returndata;
+		return String.format("xcmd_req:%d:cmd=irdatx,data=%s,\r\n", reg,data);
 	}
 	
 	@SuppressLint("SimpleDateFormat")
@@ -786,8 +783,7 @@ public class XlwLibrary
 			        while(pos!=-1) 
 			        {
 			        	doOnReceive(rsp.substring(0,pos), mac);
-			        	String temprsp=rsp.substring(pos+2);
-			        	rsp=temprsp;
+			        	rsp=rsp.substring(pos+2);
 			            pos=rsp.indexOf("\r\n");
 			        }
 			        mDataTemp=rsp;
