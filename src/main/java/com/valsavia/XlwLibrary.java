@@ -503,20 +503,20 @@ public class XlwLibrary
 					mSmartDlg.dismiss();
 					mSmartDlg=null;
 				}
-				String s=capability.toLowerCase();
+				String cap=capability.toLowerCase();
 				String did="0";
 				String dkey="0";
-				String[] temp=ext.split(",");
-				if(temp!=null)
-				for(int i=0;i<temp.length;i++)
+				String[] pairs=ext.split(",");
+				if(pairs!=null)
+				for(int i=0;i<pairs.length;i++)
 				{
-					if(temp[i].indexOf("did=")!=-1)
-						did=temp[i].replace("did=", "");
-					if(temp[i].indexOf("dkey=")!=-1)
-						dkey=temp[i].replace("dkey=", "").replace("\r","").replace("\n","");;
+					if(pairs[i].indexOf("did=")!=-1)
+						did=pairs[i].replace("did=", "");
+					if(pairs[i].indexOf("dkey=")!=-1)
+						dkey=pairs[i].replace("dkey=", "").replace("\r","").replace("\n","");;
 				}
 				
-				Log.e("capability",s+":"+mNameSave);
+				Log.e("capability",cap+":"+mNameSave);
 				
 				for(int i=0;i<mDeviceListData.size();i++)
 				{
@@ -526,7 +526,7 @@ public class XlwLibrary
 						mDeviceListData.get(i).ssid=mSSID;
 						mDeviceListData.get(i).isNet=false;
 						mDeviceListData.get(i).version=version;
-						mDeviceListData.get(i).capability=s;
+						mDeviceListData.get(i).capability=cap;
 						mDeviceListData.get(i).isOnline=true;
 						
 						mDeviceListData.get(i).did=did;
@@ -534,24 +534,24 @@ public class XlwLibrary
 						
 						if(mNameSave.equals(""))
 						{
-							Log.e("capability2", s);
-							if(s.indexOf("robot")!=-1)
+							Log.e("capability2", cap);
+							if(cap.indexOf("robot")!=-1)
 							{
 								mDeviceListData.get(i).DeviceName="扫地机";
 							}
-							else if(s.indexOf("oil")!=-1)
+							else if(cap.indexOf("oil")!=-1)
 							{
 								mDeviceListData.get(i).DeviceName="原油机";
 							}
-							else if(s.indexOf("gw2irda")!=-1)
+							else if(cap.indexOf("gw2irda")!=-1)
 							{
 								mDeviceListData.get(i).DeviceName="空调";
 								Log.e("gw2irda", "inin");
 							}
-							else if(s.indexOf("socket")!=-1)
+							else if(cap.indexOf("socket")!=-1)
 							{
 								mDeviceListData.get(i).DeviceName="插座";
-								sendSetTimeCmd(mac,222,s);
+								sendSetTimeCmd(mac,222,cap);
 							}
 							else
 							{
@@ -586,22 +586,22 @@ public class XlwLibrary
 				nDeviceData.ImgIndex=0;
 				if(mNameSave.equals(""))
 				{
-					if(s.indexOf("robot")!=-1)
+					if(cap.indexOf("robot")!=-1)
 					{
 						nDeviceData.DeviceName="扫地机";
 					}
-					else if(s.indexOf("oil")!=-1)
+					else if(cap.indexOf("oil")!=-1)
 					{
 						nDeviceData.DeviceName="原油机";
 					}
-					else if(s.indexOf("gw2irda")!=-1)
+					else if(cap.indexOf("gw2irda")!=-1)
 					{
 						nDeviceData.DeviceName="空调";
 					}
-					else if(s.indexOf("socket")!=-1)
+					else if(cap.indexOf("socket")!=-1)
 					{
 						nDeviceData.DeviceName="插座";
-						sendSetTimeCmd(mac,222,s);
+						sendSetTimeCmd(mac,222,cap);
 					}
 					else
 					{
@@ -616,7 +616,7 @@ public class XlwLibrary
 				nDeviceData.isNew=false;
 				nDeviceData.isOnline=true;
 				nDeviceData.version=version;
-				nDeviceData.capability=s;
+				nDeviceData.capability=cap;
 				nDeviceData.remotepwd=mDefaulRemotePwd;
 				nDeviceData.did=did;
 				nDeviceData.dkey=dkey;
@@ -643,18 +643,18 @@ public class XlwLibrary
 				{
 					return false;
 				}
-				String s=capability.toLowerCase();
+				String cap=capability.toLowerCase();
 				
 				String did="0";
 				String dkey="0";
-				String[] temp=ext.split(",");
-				if(temp!=null)
-				for(int i=0;i<temp.length;i++)
+				String[] pairs=ext.split(",");
+				if(pairs!=null)
+				for(int i=0;i<pairs.length;i++)
 				{
-					if(temp[i].indexOf("did=")!=-1)
-						did=temp[i].replace("did=", "");
-					if(temp[i].indexOf("dkey=")!=-1)
-						dkey=temp[i].replace("dkey=", "").replace("\r","").replace("\n","");;
+					if(pairs[i].indexOf("did=")!=-1)
+						did=pairs[i].replace("did=", "");
+					if(pairs[i].indexOf("dkey=")!=-1)
+						dkey=pairs[i].replace("dkey=", "").replace("\r","").replace("\n","");;
 				}
 				for(int i=0;i<mDeviceListData.size();i++)
 				{
@@ -665,13 +665,13 @@ public class XlwLibrary
 						mDeviceListData.get(i).isNet=false;
 						mDeviceListData.get(i).isOnline=true;
 						mDeviceListData.get(i).version=version;
-						mDeviceListData.get(i).capability=s;
+						mDeviceListData.get(i).capability=cap;
 						mDeviceListData.get(i).did=did;
 						mDeviceListData.get(i).dkey=dkey;
 						XlwLibrary.saveDeviceListData();
-						if(s.indexOf("socket")!=-1)
+						if(cap.indexOf("socket")!=-1)
 						{
-							sendSetTimeCmd(mac,222,s);
+							sendSetTimeCmd(mac,222,cap);
 						}
 						Intent intent=new Intent(mOnDeviceFound);
 						sendAppBroadcast(intent);
@@ -696,7 +696,7 @@ public class XlwLibrary
 				}
 				
 	
-				if(s.indexOf("socket")==-1)
+				if(cap.indexOf("socket")==-1)
 				{
 					return true;
 				}
@@ -708,7 +708,7 @@ public class XlwLibrary
 				nDeviceData.ip=ip;
 				nDeviceData.ssid=mSSID;
 				nDeviceData.ImgIndex=0;
-				nDeviceData.capability=s;
+				nDeviceData.capability=cap;
 				nDeviceData.DeviceName="插座";
 				nDeviceData.isOpen=false;
 				nDeviceData.isNew=false;
@@ -722,7 +722,7 @@ public class XlwLibrary
 				XlwLibrary.saveDeviceListData();
 				Log.e("ssid", nDeviceData.ssid);
 	
-				sendSetTimeCmd(mac,222,s);
+				sendSetTimeCmd(mac,222,cap);
 				
 				Intent intent=new Intent(mOnDeviceFound);
 				sendAppBroadcast(intent);
