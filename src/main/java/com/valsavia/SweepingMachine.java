@@ -118,8 +118,7 @@ public class SweepingMachine {
         // On the G2 path the same mMachineOn_Off frame is sent for both values of isOn.
         if (isG2dir == true) {
             // getBytes() encodes with the platform default charset.
-            data = XlwLibrary.getConAirCmd(155, mMachineOn_Off).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mMachineOn_Off).getBytes();
         }
 
         data = makeInitData();
@@ -173,8 +172,7 @@ public class SweepingMachine {
                 str = mBorder;
             }
             if (str != null) {
-                data = XlwLibrary.getConAirCmd(155, str).getBytes();
-                return data;
+                return XlwLibrary.getConAirCmd(155, str).getBytes();
             }
             return null;
         }
@@ -194,8 +192,7 @@ public class SweepingMachine {
     public static byte[] getMachineGoForward() {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mGoForward).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mGoForward).getBytes();
         }
 
         data = makeInitData();
@@ -209,8 +206,7 @@ public class SweepingMachine {
     public static byte[] getMachineFallBack() {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mFallBack).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mFallBack).getBytes();
         }
 
         data = makeInitData();
@@ -223,8 +219,7 @@ public class SweepingMachine {
     public static byte[] getMachineTurnLeft() {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mTurnLeft).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mTurnLeft).getBytes();
         }
 
         data = makeInitData();
@@ -237,8 +232,7 @@ public class SweepingMachine {
     public static byte[] getMachineTurnRight() {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mTurnRight).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mTurnRight).getBytes();
         }
 
         data = makeInitData();
@@ -251,8 +245,7 @@ public class SweepingMachine {
     public static byte[] getMachineStop() {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mMachineStop).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mMachineStop).getBytes();
         }
 
         data = makeInitData();
@@ -265,8 +258,7 @@ public class SweepingMachine {
     public static byte[] getMachineAuto(boolean isOn) {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mMachineAuto).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mMachineAuto).getBytes();
         }
 
         data = makeInitData();
@@ -279,8 +271,7 @@ public class SweepingMachine {
     public static byte[] getMachineFixed() {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mMachineFixed).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mMachineFixed).getBytes();
         }
 
         data = makeInitData();
@@ -293,8 +284,7 @@ public class SweepingMachine {
     public static byte[] getMachineBorder() {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mBorder).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mBorder).getBytes();
         }
 
         data = makeInitData();
@@ -310,8 +300,7 @@ public class SweepingMachine {
     public static byte[] BatteryCharging() {
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, mBatteryCharging).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, mBatteryCharging).getBytes();
         }
 
         data = makeInitData();
@@ -364,8 +353,7 @@ public class SweepingMachine {
         // frame.
         byte[] data;
         if (isG2dir) {
-            data = XlwLibrary.getConAirCmd(155, m24HTime).getBytes();
-            return data;
+            return XlwLibrary.getConAirCmd(155, m24HTime).getBytes();
         }
         data = makeInitData();
         data[4] = 0x0f;//数据不等于0
