@@ -125,9 +125,9 @@ public class SweepingMachine {
         if (isOn) {
             // Code 1 means on and 2 means off. callBack reads the same two values back from byte
             // 5.
-            data[4] = ((byte) 0x01);//数据不等于0
+            data[4] = 0x01;//数据不等于0
         } else {
-            data[4] = ((byte) 0x02);//数据不等于0
+            data[4] = 0x02;//数据不等于0
         }
 
         data[12] = getVerify(data);
@@ -196,7 +196,7 @@ public class SweepingMachine {
         }
 
         data = makeInitData();
-        data[4] = (byte) 0x03;
+        data[4] = 0x03;
 
         data[12] = getVerify(data);
         return data;
@@ -210,7 +210,7 @@ public class SweepingMachine {
         }
 
         data = makeInitData();
-        data[4] = (byte) 0x04;
+        data[4] = 0x04;
 
         data[12] = getVerify(data);
         return data;
@@ -223,7 +223,7 @@ public class SweepingMachine {
         }
 
         data = makeInitData();
-        data[4] = (byte) 0x05;
+        data[4] = 0x05;
 
         data[12] = getVerify(data);
         return data;
@@ -236,7 +236,7 @@ public class SweepingMachine {
         }
 
         data = makeInitData();
-        data[4] = (byte) 0x06;
+        data[4] = 0x06;
 
         data[12] = getVerify(data);
         return data;
@@ -249,7 +249,7 @@ public class SweepingMachine {
         }
 
         data = makeInitData();
-        data[4] = (byte) 0x07;
+        data[4] = 0x07;
 
         data[12] = getVerify(data);
         return data;
@@ -262,7 +262,7 @@ public class SweepingMachine {
         }
 
         data = makeInitData();
-        data[4] = (byte) 0x08;
+        data[4] = 0x08;
 
         data[12] = getVerify(data);
         return data;
@@ -275,7 +275,7 @@ public class SweepingMachine {
         }
 
         data = makeInitData();
-        data[4] = (byte) 0x09;
+        data[4] = 0x09;
 
         data[12] = getVerify(data);
         return data;
@@ -288,7 +288,7 @@ public class SweepingMachine {
         }
 
         data = makeInitData();
-        data[4] = (byte) 0x0A;
+        data[4] = 0x0A;
 
         data[12] = getVerify(data);
         return data;
