@@ -153,26 +153,26 @@ public class SweepingMachine {
         // On the G2 path only codes 0x03-0x0a have prebuilt frames. Any other cmd returns null
         // here, so callers must handle null.
         if (isG2dir == true) {
-            String str = null;
+            String payload = null;
             if (cmd == 0x03) {
-                str = mGoForward;
+                payload = mGoForward;
             } else if (cmd == 0x07) {
-                str = mMachineStop;
+                payload = mMachineStop;
             } else if (cmd == 0x04) {
-                str = mFallBack;
+                payload = mFallBack;
             } else if (cmd == 0x05) {
-                str = mTurnLeft;
+                payload = mTurnLeft;
             } else if (cmd == 0x06) {
-                str = mTurnRight;
+                payload = mTurnRight;
             } else if (cmd == 0x08) {
-                str = mMachineAuto;
+                payload = mMachineAuto;
             } else if (cmd == 0x09) {
-                str = mMachineFixed;
+                payload = mMachineFixed;
             } else if (cmd == 0x0a) {
-                str = mBorder;
+                payload = mBorder;
             }
-            if (str != null) {
-                return XlwLibrary.getConAirCmd(155, str).getBytes();
+            if (payload != null) {
+                return XlwLibrary.getConAirCmd(155, payload).getBytes();
             }
             return null;
         }
