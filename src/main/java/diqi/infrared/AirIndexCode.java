@@ -36,7 +36,7 @@ public class AirIndexCode {
         ArrayList<Byte> sendlist = new ArrayList<>();
         sendlist.add((byte)0x30);
         sendlist.add((byte)1);
-        byte[] indexdata = intToByteArray((int)index);
+        byte[] indexdata = intToByteArray(index);
         sendlist.add(indexdata[0]);
         sendlist.add(indexdata[1]);
         for (int i = 0; i < ctrldata.length; i++) {
@@ -55,13 +55,13 @@ public class AirIndexCode {
         for (int i = 0; i < sendlist.size(); i++) {
             // Byte addition wraps modulo 256. For example, 0x30 + 0x01 + 0x00 + 0x05 gives 0x36,
             // and a total of 0x1F0 stores 0xF0.
-            allcoiut += ((byte)sendlist.get(i));
+            allcoiut += sendlist.get(i);
         }
         sendlist.add(allcoiut);
 
         byte[] returndatabyte = new byte[sendlist.size()];
         for (int i = 0; i < sendlist.size(); i++) {
-            returndatabyte[i] =((byte)sendlist.get(i));
+            returndatabyte[i] =sendlist.get(i);
         }
         return returndatabyte;
     }
