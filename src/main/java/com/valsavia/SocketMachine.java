@@ -57,14 +57,14 @@ public class SocketMachine {
     }
 
     public static String getDeviceLockCmd(String mac, int reqid, boolean lock) {
-        String oncmd = "xcmd_req:%d:cmd=pluglock,oid=%s,opass=%s,\r\n";
-        String offcmd = "xcmd_req:%d:cmd=plugunlock,oid=%s,opass=%s,\r\n";
+        String lockcmd = "xcmd_req:%d:cmd=pluglock,oid=%s,opass=%s,\r\n";
+        String unlockcmd = "xcmd_req:%d:cmd=plugunlock,oid=%s,opass=%s,\r\n";
         String RemotePwd = XlwLibrary.getDeviceRemotePwd(mac);
         String returndata;
         if (lock == true) {
-            returndata = String.format(oncmd, reqid, mac, RemotePwd);
+            returndata = String.format(lockcmd, reqid, mac, RemotePwd);
         } else {
-            returndata = String.format(offcmd, reqid, mac, RemotePwd);
+            returndata = String.format(unlockcmd, reqid, mac, RemotePwd);
         }
         return returndata;
     }
@@ -85,8 +85,8 @@ public class SocketMachine {
 
     public static String getChangePwdCmd(String mac, int reqid, String oldpwd, String newpwd) {
         // opass is the caller's oldpwd, not the stored remote password.
-        String Querycmd = "xcmd_req:%d:cmd=plugpass,oid=%s,opass=%s,newpass=%s,\r\n";
-        return String.format(Querycmd, reqid, mac, oldpwd, newpwd);
+        String cmd = "xcmd_req:%d:cmd=plugpass,oid=%s,opass=%s,newpass=%s,\r\n";
+        return String.format(cmd, reqid, mac, oldpwd, newpwd);
     }
 
     public static String getSetTimeCmd(String mac, int reqid, String tsec, String tday, String tact) {
@@ -119,8 +119,8 @@ public class SocketMachine {
         Log.e("dateString", dateString + "");
 
         // This command carries no opass, only oid, otype and time.
-        String Querycmd = "xcmd_req:%d:cmd=setvar,oid=%s,otype=%s,time=%s,\r\n";
-        String returndata = String.format(Querycmd, reqid, mac, XlwLibrary.getDeviceType(mac), dateString);
+        String cmd = "xcmd_req:%d:cmd=setvar,oid=%s,otype=%s,time=%s,\r\n";
+        String returndata = String.format(cmd, reqid, mac, XlwLibrary.getDeviceType(mac), dateString);
 
         // Unlike the other builders, this one sends the command right away instead of returning
         // it.

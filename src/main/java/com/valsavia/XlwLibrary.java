@@ -450,8 +450,8 @@ public class XlwLibrary
 		dateString=week+dateString;
 		Log.e("dateString", ""+dateString);
 		
-		String Querycmd="xcmd_req:%d:cmd=setvar,oid=%s,otype=%s,time=%s,\r\n";
-		String data=String.format(Querycmd, reqid,mac,mType,dateString);
+		String cmd="xcmd_req:%d:cmd=setvar,oid=%s,otype=%s,time=%s,\r\n";
+		String data=String.format(cmd, reqid,mac,mType,dateString);
 		
 		DeviceData d = getDeviecedata(mac);
 		if(d==null)
