@@ -506,14 +506,14 @@ public class XlwLibrary
 				String cap=capability.toLowerCase();
 				String did="0";
 				String dkey="0";
-				String[] pairs=ext.split(",");
-				if(pairs!=null)
-				for(int i=0;i<pairs.length;i++)
+				String[] temp=ext.split(",");
+				if(temp!=null)
+				for(int i=0;i<temp.length;i++)
 				{
-					if(pairs[i].indexOf("did=")!=-1)
-						did=pairs[i].replace("did=", "");
-					if(pairs[i].indexOf("dkey=")!=-1)
-						dkey=pairs[i].replace("dkey=", "").replace("\r","").replace("\n","");;
+					if(temp[i].indexOf("did=")!=-1)
+						did=temp[i].replace("did=", "");
+					if(temp[i].indexOf("dkey=")!=-1)
+						dkey=temp[i].replace("dkey=", "").replace("\r","").replace("\n","");;
 				}
 				
 				Log.e("capability",cap+":"+mNameSave);
@@ -647,14 +647,14 @@ public class XlwLibrary
 				
 				String did="0";
 				String dkey="0";
-				String[] pairs=ext.split(",");
-				if(pairs!=null)
-				for(int i=0;i<pairs.length;i++)
+				String[] temp=ext.split(",");
+				if(temp!=null)
+				for(int i=0;i<temp.length;i++)
 				{
-					if(pairs[i].indexOf("did=")!=-1)
-						did=pairs[i].replace("did=", "");
-					if(pairs[i].indexOf("dkey=")!=-1)
-						dkey=pairs[i].replace("dkey=", "").replace("\r","").replace("\n","");;
+					if(temp[i].indexOf("did=")!=-1)
+						did=temp[i].replace("did=", "");
+					if(temp[i].indexOf("dkey=")!=-1)
+						dkey=temp[i].replace("dkey=", "").replace("\r","").replace("\n","");;
 				}
 				for(int i=0;i<mDeviceListData.size();i++)
 				{
