@@ -71,13 +71,13 @@ public class Addtiming extends  Activity {
 		// weekday-schedule path.
 		mStat=getIntent().getIntExtra("mStat", -1);
 		mMac=getIntent().getStringExtra("mac");
-		mImageViewFanHui=(ImageView)findViewById(R.id.addtiming_image_fanhui);
-		mCheckBoxWanCheng=(CheckBox)findViewById(R.id.addtiming_check_wancheng);
+		mImageViewFanHui=findViewById(R.id.addtiming_image_fanhui);
+		mCheckBoxWanCheng=findViewById(R.id.addtiming_check_wancheng);
 		
-		mRelativeLayoutTime=(RelativeLayout)findViewById(R.id.addtiming_ralati_text5);
-		radioGroup1 = (RadioGroup)findViewById(R.id.addtiming_radiogroup01);
-		 radioGroup2 = (RadioGroup)findViewById(R.id.addtiming_radiogroup);
-		 timeTextView=(TextView)findViewById(R.id.addcountdown_textsj);
+		mRelativeLayoutTime=findViewById(R.id.addtiming_ralati_text5);
+		radioGroup1 = findViewById(R.id.addtiming_radiogroup01);
+		 radioGroup2 = findViewById(R.id.addtiming_radiogroup);
+		 timeTextView=findViewById(R.id.addcountdown_textsj);
 			devicePosData.mac=mMac;
 			DeviceData socket=XlwLibrary.getDeviecedata(mMac);
 			if(socket!=null){
@@ -260,8 +260,8 @@ public class Addtiming extends  Activity {
 				}else{
 					wheelMain.initDateTimePicker(0, 0, 0);
 				}
-				Button nCancel=(Button)timepickerview.findViewById(R.id.myalert_cancel);
-				Button nOk=(Button)timepickerview.findViewById(R.id.myalert_OK);
+				Button nCancel=timepickerview.findViewById(R.id.myalert_cancel);
+				Button nOk=timepickerview.findViewById(R.id.myalert_OK);
 				nCancel.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

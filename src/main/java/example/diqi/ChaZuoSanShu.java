@@ -44,15 +44,15 @@ public class ChaZuoSanShu extends Activity{
 		 // and it is not refreshed.
 		 final  DeviceData d=XlwLibrary.getDeviecedata(mMac);
 		
-		mRelativeLayoutDingShi=(RelativeLayout)findViewById(R.id.chazuosanshu_relati_dings);
-		mButtonQueDing=(Button)findViewById(R.id.chazuosanshu_check_queren);
-		mButtonQuXiao=(Button)findViewById(R.id.chazuosanshu_quxiao);
-		mImageViewFanHui=(ImageView)findViewById(R.id.chazuosanshu_image_fanhui);
-		mNameText=(EditText)findViewById(R.id.chazuoc_name);
-		mTextViewDname=(TextView)findViewById(R.id.chazuo_dname);
-		mButtonDelete=(Button)findViewById(R.id.chazuosanshu_check_shanchu);
+		mRelativeLayoutDingShi=findViewById(R.id.chazuosanshu_relati_dings);
+		mButtonQueDing=findViewById(R.id.chazuosanshu_check_queren);
+		mButtonQuXiao=findViewById(R.id.chazuosanshu_quxiao);
+		mImageViewFanHui=findViewById(R.id.chazuosanshu_image_fanhui);
+		mNameText=findViewById(R.id.chazuoc_name);
+		mTextViewDname=findViewById(R.id.chazuo_dname);
+		mButtonDelete=findViewById(R.id.chazuosanshu_check_shanchu);
 		
-		mTextViewLine=(TextView)findViewById(R.id.chazuosanshu_t2);
+		mTextViewLine=findViewById(R.id.chazuosanshu_t2);
 		if(d.isOnline){
 			mTextViewLine.setText(DiqiApp.getIdString(R.string.hello_deviceonline));
 		}else{

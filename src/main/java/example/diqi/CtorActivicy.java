@@ -33,9 +33,9 @@ public class CtorActivicy extends ActivityGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ctoractivity);
-		mBody = (FrameLayout) findViewById(R.id.ctor_boby);
-		mTextViewName = (TextView) findViewById(R.id.ctor_devicename);
-		mImageViewType = (ImageView) findViewById(R.id.ctol_img);
+		mBody = findViewById(R.id.ctor_boby);
+		mTextViewName = findViewById(R.id.ctor_devicename);
+		mImageViewType = findViewById(R.id.ctol_img);
 		View.OnClickListener back = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -60,14 +60,14 @@ public class CustomDialog extends Dialog {
 			View layout = LayoutInflater.from(context).inflate(R.layout.dialoa_exit, null);
 			((TextView) layout.findViewById(R.id.dialoa_text1)).setText(title);
 			((TextView) layout.findViewById(R.id.dialoa_text2)).setText(message);
-			Button positive = (Button) layout.findViewById(R.id.dialoa_shi);
+			Button positive = layout.findViewById(R.id.dialoa_shi);
 			positive.setText(positiveButtonText);
 			positive.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 				}
 			});
-			Button negative = (Button) layout.findViewById(R.id.dialoa_fou);
+			Button negative = layout.findViewById(R.id.dialoa_fou);
 			negative.setText(negativeButtonText);
 			negative.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -30,7 +30,7 @@ public class CustomDialogD extends CustomDialog {
 			dialog.setContentView(layout);
 			((TextView) layout.findViewById(R.id.exitaa_text1)).setText(title);
 			((TextView) layout.findViewById(R.id.exitaa_text2)).setText(message);
-			Button button = (Button) layout.findViewById(R.id.exitaa_qued);
+			Button button = layout.findViewById(R.id.exitaa_qued);
 			button.setText(positiveButtonText);
 			if (positiveButtonClickListener != null) {
 				button.setOnClickListener(new View.OnClickListener() {

@@ -21,10 +21,10 @@ public class Equipment extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.equipment);
-		final EditText name = (EditText) findViewById(R.id.epuipement_etext);
-		final EditText ssid = (EditText) findViewById(R.id.epuipment_ssid);
-		final EditText pwd = (EditText) findViewById(R.id.epuipment_edit2);
-		Button config = (Button) findViewById(R.id.epuipment_button);
+		final EditText name = findViewById(R.id.epuipement_etext);
+		final EditText ssid = findViewById(R.id.epuipment_ssid);
+		final EditText pwd = findViewById(R.id.epuipment_edit2);
+		Button config = findViewById(R.id.epuipment_button);
 		ssid.setText(XlwLibrary.mSSID);
 		config.setOnClickListener(new View.OnClickListener() {
 			@Override

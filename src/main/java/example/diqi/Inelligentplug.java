@@ -46,11 +46,11 @@ public class Inelligentplug extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chazuo);
-		mRelativeLayoutKB = (RelativeLayout) findViewById(R.id.chazuo_kongbai);
+		mRelativeLayoutKB = findViewById(R.id.chazuo_kongbai);
 		Intent intent = getIntent();
 		String mIntellCapability = intent.getStringExtra("name");
 
-		mListView = (ListView) findViewById(R.id.chazuo_list);
+		mListView = findViewById(R.id.chazuo_list);
 		initList();
 		mMyAdapter = new MyAdapter();
 		mListView.setAdapter(mMyAdapter);
@@ -157,11 +157,11 @@ public class Inelligentplug extends Activity {
 			// listener can carry over to another device.
 			convertView = LayoutInflater.from(Inelligentplug.this).inflate(
 					R.layout.intellist, null);
-			ImageView view1 = (ImageView) convertView
+			ImageView view1 = convertView
 					.findViewById(R.id.intellist_img);
-			TextView t1 = (TextView) convertView
+			TextView t1 = convertView
 					.findViewById(R.id.intellist_text1);
-			ImageView c1 = (ImageView) convertView
+			ImageView c1 = convertView
 					.findViewById(R.id.intellist_open);
 			final DeviceData d = mSocketDeviceLista.get(position);
 			t1.setText(d.DeviceName);

@@ -53,13 +53,13 @@ public class KongTiao extends Activity {
 		mMac = getIntent().getStringExtra("mac");
 		String name = getIntent().getStringExtra("name");
 		Log.e("mMac",mMac+":"+name);
-		mImageViewSwite = (ImageView) findViewById(R.id.weizhi_swite);
-		mButtoWenDuJia = (Button) findViewById(R.id.weizhi_wendujia);
-		mButtoMoShi = (Button) findViewById(R.id.weizhi_moshi);
-		mButtoWenDuJian = (Button) findViewById(R.id.weizhi_wendujian);
-		mButtoZiDongFengXiang = (Button) findViewById(R.id.weizhi_zidongfengxiang);
-		mButtoFengLiang = (Button) findViewById(R.id.weizhi_fengliang);
-		mButtoShouDongFengXiang = (Button) findViewById(R.id.weizhi_shoudongfengxiang);
+		mImageViewSwite = findViewById(R.id.weizhi_swite);
+		mButtoWenDuJia = findViewById(R.id.weizhi_wendujia);
+		mButtoMoShi = findViewById(R.id.weizhi_moshi);
+		mButtoWenDuJian = findViewById(R.id.weizhi_wendujian);
+		mButtoZiDongFengXiang = findViewById(R.id.weizhi_zidongfengxiang);
+		mButtoFengLiang = findViewById(R.id.weizhi_fengliang);
+		mButtoShouDongFengXiang = findViewById(R.id.weizhi_shoudongfengxiang);
 		
 		ArrayList<DeviceData> dlist = XlwLibrary
 				.getCustomDeviceListData(mMac);

@@ -41,15 +41,15 @@ public class KongTiaoSanShu extends Activity {
 		// getDeviecedata finds.
 		final DeviceData d = XlwLibrary.getDeviecedata(mMac);
 
-		mCheckBoxQueRen = (Button) findViewById(R.id.parameter_check_queren);
-		mImageVieFanHui = (ImageView) findViewById(R.id.parameter_image_fanhui);
-		mCheckBoxShanChu = (Button) findViewById(R.id.parameter_check_shanchu);
+		mCheckBoxQueRen = findViewById(R.id.parameter_check_queren);
+		mImageVieFanHui = findViewById(R.id.parameter_image_fanhui);
+		mCheckBoxShanChu = findViewById(R.id.parameter_check_shanchu);
 
-		mImageViewImg = (ImageView) findViewById(R.id.parameter_img);
-		mEditTextName = (EditText) findViewById(R.id.parameter_name);
-		mTextViewOnline = (TextView) findViewById(R.id.parameter_t2);
-		mTextViewTect = (TextView) findViewById(R.id.parameter_did);
-		mTextViewkey = (TextView) findViewById(R.id.parameter_key);
+		mImageViewImg = findViewById(R.id.parameter_img);
+		mEditTextName = findViewById(R.id.parameter_name);
+		mTextViewOnline = findViewById(R.id.parameter_t2);
+		mTextViewTect = findViewById(R.id.parameter_did);
+		mTextViewkey = findViewById(R.id.parameter_key);
 
 		if (d.isOnline) {
 			mTextViewOnline.setText(DiqiApp

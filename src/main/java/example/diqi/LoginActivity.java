@@ -40,7 +40,7 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mImageViewFanHui = (ImageView) this.findViewById(R.id.ui_iamage_left);
+		mImageViewFanHui = this.findViewById(R.id.ui_iamage_left);
 		mImageViewFanHui.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -98,9 +98,9 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void initView() {
-		etAccount = (EditText) findViewById(R.id.ui_edit1);
-		etPassword = (EditText) findViewById(R.id.ui_edit2);
-		btnLogin = (Button) findViewById(R.id.ui_button);
+		etAccount = findViewById(R.id.ui_edit1);
+		etPassword = findViewById(R.id.ui_edit2);
+		btnLogin = findViewById(R.id.ui_button);
 		btnLogin.setOnClickListener(this);
 	}
 

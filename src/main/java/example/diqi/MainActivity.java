@@ -37,19 +37,19 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mTextViewDengLu = (TextView) findViewById(R.id.main_text_exit);
-		mTextViewSheZhi = (TextView) findViewById(R.id.main_text_setuthe);
-		mLinearLayoutRobot = (LinearLayout) findViewById(R.id.Robot_all);
-		mLinearLayoutOil = (LinearLayout) findViewById(R.id.Oil_all);
-		mLinearLayoutSocket = (LinearLayout) findViewById(R.id.Socket_all);
-		mLinearLayoutGw2irda = (LinearLayout) findViewById(R.id.Gw2irda_all);
+		mTextViewDengLu = findViewById(R.id.main_text_exit);
+		mTextViewSheZhi = findViewById(R.id.main_text_setuthe);
+		mLinearLayoutRobot = findViewById(R.id.Robot_all);
+		mLinearLayoutOil = findViewById(R.id.Oil_all);
+		mLinearLayoutSocket = findViewById(R.id.Socket_all);
+		mLinearLayoutGw2irda = findViewById(R.id.Gw2irda_all);
 
 		// The socket entry is added once here. initList never clears the socket row, so this entry
 		// survives every refresh and only its tag is rewritten.
 		mConvertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = (ImageView) mConvertView.findViewById(R.id.inte_image1);
-		TextView t1 = (TextView) mConvertView.findViewById(R.id.inte_text1);
+		ImageView i1 = mConvertView.findViewById(R.id.inte_image1);
+		TextView t1 = mConvertView.findViewById(R.id.inte_text1);
 		t1.setText(DiqiApp.getIdString(R.string.main_chazuo));
 		i1.setImageResource(R.drawable.dachazuoa);
 
@@ -189,8 +189,8 @@ public class MainActivity extends Activity {
 		d.ImgIndex = R.drawable.xiaosm;
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = (ImageView) convertView.findViewById(R.id.inte_image1);
-		TextView t1 = (TextView) convertView.findViewById(R.id.inte_text1);
+		ImageView i1 = convertView.findViewById(R.id.inte_image1);
+		TextView t1 = convertView.findViewById(R.id.inte_text1);
 		i1.setImageResource(d.ImgIndex);
 		t1.setText(d.DeviceName);
 
@@ -244,8 +244,8 @@ public class MainActivity extends Activity {
 		d.ImgIndex = R.drawable.xiaoyzj;
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = (ImageView) convertView.findViewById(R.id.inte_image1);
-		TextView t1 = (TextView) convertView.findViewById(R.id.inte_text1);
+		ImageView i1 = convertView.findViewById(R.id.inte_image1);
+		TextView t1 = convertView.findViewById(R.id.inte_text1);
 		t1.setText(d.DeviceName);
 		i1.setImageResource(d.ImgIndex);
 
@@ -301,8 +301,8 @@ public class MainActivity extends Activity {
 
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = (ImageView) convertView.findViewById(R.id.inte_image1);
-		TextView t1 = (TextView) convertView.findViewById(R.id.inte_text1);
+		ImageView i1 = convertView.findViewById(R.id.inte_image1);
+		TextView t1 = convertView.findViewById(R.id.inte_text1);
 		t1.setText(d.DeviceName);
 		Log.e("dfd", d.DeviceName);
 		i1.setImageResource(d.ImgIndex);

@@ -19,9 +19,9 @@ public class MainActivityDIqi extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ui_souye);
-		mImageViewFanHui = (ImageView) this.findViewById(R.id.uiz_iamage_left);
-		mButtonDengLu = (Button) this.findViewById(R.id.uis_denglu);
-		mButtonZhuCe = (Button) this.findViewById(R.id.uis_zhuce);
+		mImageViewFanHui = this.findViewById(R.id.uiz_iamage_left);
+		mButtonDengLu = this.findViewById(R.id.uis_denglu);
+		mButtonZhuCe = this.findViewById(R.id.uis_zhuce);
 
 		mImageViewFanHui.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override

@@ -34,8 +34,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.smsb);
-		mRelativeLayoutFanHui = (RelativeLayout) this.findViewById(R.id.smsb_fanhui);
-		mSurfaceView = (SurfaceView) this.findViewById(R.id.preview_view);
+		mRelativeLayoutFanHui = this.findViewById(R.id.smsb_fanhui);
+		mSurfaceView = this.findViewById(R.id.preview_view);
 		mSurfaceView.getHolder().addCallback(this);
 
 		mRelativeLayoutFanHui.setOnClickListener(new android.view.View.OnClickListener() {

@@ -25,13 +25,13 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mImageViewFanHui = (ImageView) findViewById(R.id.uizh_iamage_left);
-        etPhone = (EditText) findViewById(R.id.uizh_phoneEdt);
-        etCaptchas = (EditText) findViewById(R.id.uizh_validateCodeEdt);
-        btnCaptchas = (Button) findViewById(R.id.uizh_hxdxyzm);
+        mImageViewFanHui = findViewById(R.id.uizh_iamage_left);
+        etPhone = findViewById(R.id.uizh_phoneEdt);
+        etCaptchas = findViewById(R.id.uizh_validateCodeEdt);
+        btnCaptchas = findViewById(R.id.uizh_hxdxyzm);
         btnCaptchas.setOnClickListener(this);
-        etPassword = (EditText) findViewById(R.id.uizh_passwordEdt);
-        btnRegister = (Button) findViewById(R.id.uizh_sjhzc);
+        etPassword = findViewById(R.id.uizh_passwordEdt);
+        btnRegister = findViewById(R.id.uizh_sjhzc);
         btnRegister.setOnClickListener(this);
 
         mImageViewFanHui.setOnClickListener(new View.OnClickListener() {

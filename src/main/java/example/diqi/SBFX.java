@@ -38,10 +38,10 @@ public class SBFX extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sbfx);
 
-		mRelativeLayoutFanHui = (RelativeLayout) this.findViewById(R.id.sbfx_fanhui);
-		button = (Button) this.findViewById(R.id.sbfx_button);
-		mImageView = (ImageView) this.findViewById(R.id.sbfx_imageview);
-		mTextView = (TextView) this.findViewById(R.id.sbfx_text);
+		mRelativeLayoutFanHui = this.findViewById(R.id.sbfx_fanhui);
+		button = this.findViewById(R.id.sbfx_button);
+		mImageView = this.findViewById(R.id.sbfx_imageview);
+		mTextView = this.findViewById(R.id.sbfx_text);
 		
 		mRelativeLayoutFanHui.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -111,7 +111,7 @@ public class SBFX extends Activity {
 					}
 				}
 				// 将拍摄的图片显示在界面上
-				ImageView newImg = (ImageView) SBFX.this.findViewById(R.id.sbfx_imageview);
+				ImageView newImg = SBFX.this.findViewById(R.id.sbfx_imageview);
 				newImg.setImageBitmap(bmap);
 			}
 		}

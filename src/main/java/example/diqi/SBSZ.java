@@ -96,34 +96,34 @@ public class SBSZ extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sbsz);
 
-        mRelativeLayoutFanHui = ((RelativeLayout) this
-                .findViewById(R.id.sbsz_fanhui));
-        mRelativeLayoutAir = (RelativeLayout) findViewById(R.id.sbsz_r);
-        containLinearLayout = ((LinearLayout) this
-                .findViewById(R.id.sbsz_contain));
+        mRelativeLayoutFanHui = this
+                .findViewById(R.id.sbsz_fanhui);
+        mRelativeLayoutAir = findViewById(R.id.sbsz_r);
+        containLinearLayout = this
+                .findViewById(R.id.sbsz_contain);
 
-        mMyScrollView2 = (MyScrollView2) this
+        mMyScrollView2 = this
                 .findViewById(R.id.sbsz_ScrollView);
-        mButtonSearch = (Button) this.findViewById(R.id.air_search);
+        mButtonSearch = this.findViewById(R.id.air_search);
 
-        mPLeftTextView = (ImageView) this.findViewById(R.id.sbsz_pleft);
-        mPRightTextView = (ImageView) this.findViewById(R.id.sbsz_pright);
-        mListView = (ListView) this.findViewById(R.id.air_ListView);
-        mTextViewName = ((TextView) this.findViewById(R.id.sbsz_devicename));
-        mButtonQueRen = (Button) this.findViewById(R.id.smsb_queren);
-        mButtonSave = (Button) this.findViewById(R.id.smsb_save);
-        mEditTextname = (EditText) this.findViewById(R.id.sbsz_dname);
-        myTextProgressBar = (TextProgressBar) this
+        mPLeftTextView = this.findViewById(R.id.sbsz_pleft);
+        mPRightTextView = this.findViewById(R.id.sbsz_pright);
+        mListView = this.findViewById(R.id.air_ListView);
+        mTextViewName = this.findViewById(R.id.sbsz_devicename);
+        mButtonQueRen = this.findViewById(R.id.smsb_queren);
+        mButtonSave = this.findViewById(R.id.smsb_save);
+        mEditTextname = this.findViewById(R.id.sbsz_dname);
+        myTextProgressBar = this
                 .findViewById(R.id.sbsz_myprotext);
 
-        mSpinner = (Spinner) this.findViewById(R.id.sbsz_spinner1);
-        mTextViewKb = (TextView) this.findViewById(R.id.sbsz_sstextk);
+        mSpinner = this.findViewById(R.id.sbsz_spinner1);
+        mTextViewKb = this.findViewById(R.id.sbsz_sstextk);
 
-        mButtontect = (Button) this.findViewById(R.id.sbsz_tect);
+        mButtontect = this.findViewById(R.id.sbsz_tect);
 
-        mButtonshang = (Button) this.findViewById(R.id.sbsz_shang);
+        mButtonshang = this.findViewById(R.id.sbsz_shang);
 
-        mButtonxia = (Button) this.findViewById(R.id.sbsz_xia);
+        mButtonxia = this.findViewById(R.id.sbsz_xia);
 
 
         initLiseten2();
@@ -491,7 +491,7 @@ public class SBSZ extends Activity {
                 // bound to its entry.
                 View view = LayoutInflater.from(SBSZ.this).inflate(
                         R.layout.spinner_item_layout, null);
-                TextView label = (TextView) view
+                TextView label = view
                         .findViewById(R.id.spinner_item_label);
                 final String name = mGradeList.get(position);
                 final int pos = name.indexOf(":");
@@ -499,7 +499,7 @@ public class SBSZ extends Activity {
                     label.setText(name.substring(0, pos));
                 }
 
-                ImageView img = (ImageView) view
+                ImageView img = view
                         .findViewById(R.id.spinner_item_checked_image);
                 img.setOnClickListener(new View.OnClickListener() {
 

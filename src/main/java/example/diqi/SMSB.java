@@ -13,7 +13,7 @@ public class SMSB extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.smsb);
-		mRelativeLayoutFanHui = (RelativeLayout) this.findViewById(R.id.smsb_fanhui);
+		mRelativeLayoutFanHui = this.findViewById(R.id.smsb_fanhui);
 		
 		mRelativeLayoutFanHui.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override

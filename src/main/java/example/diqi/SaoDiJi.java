@@ -273,18 +273,18 @@ public class SaoDiJi extends Activity
 		mMac = getIntent().getStringExtra("mac");
 		String ip = getIntent().getStringExtra("ip");
 
-		mCheckBoxSwitch = (ImageView) findViewById(R.id.saodiji_switch);
-		mCheckBoxJingshi = (ImageView) findViewById(R.id.saodiji_jingshi);
-		mImageViewAuto = (ImageView) findViewById(R.id.saodiji_auto);
-		mImageViewFocus = (ImageView) findViewById(R.id.saodiji_focus);
-		mImageViewBorder = (ImageView) findViewById(R.id.saodiji_border);
-		mImageViewCharging = (ImageView) findViewById(R.id.saodiji_charging);
-		mImageViewSuction = (ImageView) findViewById(R.id.saodiji_suction);
-		mImageView24h = (ImageView) findViewById(R.id.saodiji_24h);
+		mCheckBoxSwitch = findViewById(R.id.saodiji_switch);
+		mCheckBoxJingshi = findViewById(R.id.saodiji_jingshi);
+		mImageViewAuto = findViewById(R.id.saodiji_auto);
+		mImageViewFocus = findViewById(R.id.saodiji_focus);
+		mImageViewBorder = findViewById(R.id.saodiji_border);
+		mImageViewCharging = findViewById(R.id.saodiji_charging);
+		mImageViewSuction = findViewById(R.id.saodiji_suction);
+		mImageView24h = findViewById(R.id.saodiji_24h);
 
-		mRelativeLayoutKongbai = (RelativeLayout) findViewById(R.id.saodi_kongbai);
+		mRelativeLayoutKongbai = findViewById(R.id.saodi_kongbai);
 
-		mMyRelativeLayout = (MyRelativeLayout) findViewById(R.id.saodiji_MyRela);
+		mMyRelativeLayout = findViewById(R.id.saodiji_MyRela);
 		ViewTreeObserver observer = mMyRelativeLayout.getViewTreeObserver();
 		observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
 		{

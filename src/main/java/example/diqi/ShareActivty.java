@@ -59,9 +59,9 @@ public class ShareActivty extends Activity {
 			}
 		}
 
-		mListView = (ListView) findViewById(R.id.share_list);
-		mButtonOK = (Button) findViewById(R.id.share_queren);
-		mButtonCancel = (Button) findViewById(R.id.share_save);
+		mListView = findViewById(R.id.share_list);
+		mButtonOK = findViewById(R.id.share_queren);
+		mButtonCancel = findViewById(R.id.share_save);
 
 		mButtonOK.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -110,7 +110,7 @@ public class ShareActivty extends Activity {
 
 			View v = LayoutInflater.from(ShareActivty.this).inflate(R.layout.share_item, null);
 
-			TextView t1 = (TextView) v.findViewById(R.id.item_tv);
+			TextView t1 = v.findViewById(R.id.item_tv);
 
 			DeviceData d = XlwLibrary.getDeviecedataDid(mRemotedeviceList.get(position).did);
 
@@ -118,7 +118,7 @@ public class ShareActivty extends Activity {
 				t1.setText(d.DeviceName);
 			}
 
-			CheckBox c1 = (CheckBox) v.findViewById(R.id.item_cb);
+			CheckBox c1 = v.findViewById(R.id.item_cb);
 			c1.setChecked(mRemotedeviceList.get(position).isshare);
 
 			c1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

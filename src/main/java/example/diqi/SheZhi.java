@@ -20,13 +20,13 @@ public class SheZhi extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setupthe);
-		mImageViewLeft = (ImageView) this.findViewById(R.id.setupthe_iamage_left);
-		mRelativeLayoutJCGX = (RelativeLayout) this.findViewById(R.id.setupthw_relate_jcgx);
-		mRelativeLayoutYJFK = (RelativeLayout) this.findViewById(R.id.setupthw_relate_yjfk);
-		mButtonXZCB = (Button) this.findViewById(R.id.setupthe_button_xzcb);
-		mButtonSBSZ = (Button) this.findViewById(R.id.setupthe_button_sbsz);
-		mButtonSMSB = (Button) this.findViewById(R.id.setupthe_button_smsb);
-		mButtonSBFX = (Button) this.findViewById(R.id.setupthe_button_sbfx);
+		mImageViewLeft = this.findViewById(R.id.setupthe_iamage_left);
+		mRelativeLayoutJCGX = this.findViewById(R.id.setupthw_relate_jcgx);
+		mRelativeLayoutYJFK = this.findViewById(R.id.setupthw_relate_yjfk);
+		mButtonXZCB = this.findViewById(R.id.setupthe_button_xzcb);
+		mButtonSBSZ = this.findViewById(R.id.setupthe_button_sbsz);
+		mButtonSMSB = this.findViewById(R.id.setupthe_button_smsb);
+		mButtonSBFX = this.findViewById(R.id.setupthe_button_sbfx);
 		
 		mImageViewLeft.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override

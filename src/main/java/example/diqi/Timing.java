@@ -60,12 +60,12 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 		Intent intent = getIntent();
 		mMac = intent.getStringExtra("mac");
 
-		mImageViewFanHui = (ImageView) findViewById(R.id.timing_image_fanhui);
-		mImageViewZengJia = (ImageView) findViewById(R.id.timing_image_zengjia);
-		mRadioGroup = (RadioGroup) findViewById(R.id.radiogroup1);
-		myTextView = (TextView) findViewById(R.id.timing_textdings);
+		mImageViewFanHui = findViewById(R.id.timing_image_fanhui);
+		mImageViewZengJia = findViewById(R.id.timing_image_zengjia);
+		mRadioGroup = findViewById(R.id.radiogroup1);
+		myTextView = findViewById(R.id.timing_textdings);
 
-		mListView = (ListView) findViewById(R.id.list1);
+		mListView = findViewById(R.id.list1);
 		mMyAdapter = new MyAdapter();
 		mListView.setAdapter(mMyAdapter);
 
@@ -184,10 +184,10 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(Timing.this).inflate(
 					R.layout.haole, null);
-			final TextView t2 = (TextView) view.findViewById(R.id.haole_text1);
-			TextView t3 = (TextView) view.findViewById(R.id.haole_text2);
-			TextView t4 = (TextView) view.findViewById(R.id.haole_text3);
-			CheckBox c1 = (CheckBox) view.findViewById(R.id.haole_open);
+			final TextView t2 = view.findViewById(R.id.haole_text1);
+			TextView t3 = view.findViewById(R.id.haole_text2);
+			TextView t4 = view.findViewById(R.id.haole_text3);
+			CheckBox c1 = view.findViewById(R.id.haole_open);
 
 			final DevicePosData d = mTimingdataList.get(position);
 			if (d.tact.equals("plugon")) {

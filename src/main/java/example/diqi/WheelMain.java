@@ -108,9 +108,9 @@ public class WheelMain
 		final List<String> list_little = Arrays.asList(months_little);
 		
 		// 当前年
-		wv_year = (WheelView)view.findViewById(R.id.year);
-		wv_month = (WheelView)view.findViewById(R.id.month);
-		wv_day = (WheelView)view.findViewById(R.id.day);
+		wv_year = view.findViewById(R.id.year);
+		wv_month = view.findViewById(R.id.month);
+		wv_day = view.findViewById(R.id.day);
 		// A year of 0 hides the three date wheels and installs no adapters or listeners on them.
 		if (year == 0)// 对时年
 		{
@@ -210,8 +210,8 @@ public class WheelMain
 		// This overrides the constructor flag. The hour and minute wheels are always set up, and
 		// the else branch below is never taken.
 		hasSelectTime = true;
-		wv_hours = (WheelView)view.findViewById(R.id.hour);
-		wv_mins = (WheelView)view.findViewById(R.id.min);
+		wv_hours = view.findViewById(R.id.hour);
+		wv_mins = view.findViewById(R.id.min);
 		if (hasSelectTime)
 		{
 			wv_hours.setVisibility(View.VISIBLE);

@@ -41,13 +41,13 @@ public class YuanYouJi extends Activity {
 		setContentView(R.layout.yuanyouji);
 		mMac = getIntent().getStringExtra("mac");
 		getIntent().getStringExtra("name");
-		mSwitch = (Button) findViewById(R.id.yuanyouji_oil_swite);
-		mRelativeLayoutKongbai = (RelativeLayout) findViewById(R.id.yuanyouji_kongbai);
+		mSwitch = findViewById(R.id.yuanyouji_oil_swite);
+		mRelativeLayoutKongbai = findViewById(R.id.yuanyouji_kongbai);
 		mRelativeLayoutKongbai.setVisibility(XlwLibrary.getDeviecedata(mMac) == null ? View.VISIBLE : View.GONE);
 		// The switch and the six buttons start disabled.
 		mSwitch.setEnabled(false);
 		for(int i = 0; i < mButtonlist.length; i++){
-			mButtonlist[i] = (Button) findViewById(mButtonId[i]);
+			mButtonlist[i] = findViewById(mButtonId[i]);
 			mButtonlist[i].setEnabled(false);
 		}
 		mOnClickListener = new View.OnClickListener(){

@@ -28,9 +28,9 @@ public class ZhiLian extends ActivityGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.zhilian);
-		mImageViewFanHui = (ImageView) findViewById(R.id.zhilian_iamage_left);
-		mRelativeLayout = (RelativeLayout) findViewById(R.id.zhilian_r);
-		mRadioGroup = (RadioGroup) findViewById(R.id.zhilian_radiogroup1);
+		mImageViewFanHui = findViewById(R.id.zhilian_iamage_left);
+		mRelativeLayout = findViewById(R.id.zhilian_r);
+		mRadioGroup = findViewById(R.id.zhilian_radiogroup1);
 		View CurView = getLocalActivityManager().startActivity(null,
 				new Intent(this, sActivityClasses[0])
 						.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
