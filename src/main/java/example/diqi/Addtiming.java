@@ -406,7 +406,7 @@ public class Addtiming extends  Activity {
 			// Uses the raw offset in whole hours, so daylight saving is not included and +5:30
 			// counts as 5. Example: offset +8 and saveHours 7 give -1, which wraps to 23; offset -5
 			// and saveHours 22 give 27, which wraps to 3.
-			int offh=(int)(TimeZone.getDefault().getRawOffset()/(1000*60*60));
+			int offh=TimeZone.getDefault().getRawOffset()/(1000*60*60);
 			 int tsaveHours=(saveHours-offh);
 			 if(tsaveHours<0){
 				 tsaveHours += 24;

@@ -175,7 +175,7 @@ public class MyRelativeLayout extends RelativeLayout{
 			// onTouch dispatches on getId(), not on these tags.
 			mImageViewUp.setTag((byte) 0x03);
 			mImageViewUp.setOnTouchListener(imageButtonTouchListener);
-			mImageViewMid.setTag((int) 0X07);
+			mImageViewMid.setTag(0X07);
 			mImageViewMid.setOnTouchListener(imageButtonTouchListener);
 			mImageViewDown.setTag((byte) 0x04);
 			mImageViewDown.setOnTouchListener(imageButtonTouchListener);

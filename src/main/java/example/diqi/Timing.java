@@ -245,7 +245,7 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 				}
 
 				// set TIME, shifted from UTC to the local time zone
-				int offh = (int) (TimeZone.getDefault().getRawOffset() / (3600 * 1000));
+				int offh = TimeZone.getDefault().getRawOffset() / (3600 * 1000);
 				String shours = d.tsec.substring(0, 2);
 				int inth = Integer.valueOf(shours);
 				// The raw offset leaves out daylight saving, and the integer division drops half
