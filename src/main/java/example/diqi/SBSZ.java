@@ -210,7 +210,7 @@ public class SBSZ extends Activity {
                 String name = mEditTextname.getText().toString()
                         .replace(" ", "");
                 if (name.equals("")) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_notnull), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_notnull), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -218,20 +218,20 @@ public class SBSZ extends Activity {
 
                 int index3 = mSpinner.getSelectedItemPosition();
                 if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mdata = mGradeList.get(index3);
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The mac is everything after the first colon of the "name:mac" entry.
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -280,13 +280,13 @@ public class SBSZ extends Activity {
                 String name = mEditTextname.getText().toString()
                         .replace(" ", "");
                 if (name.equals("")) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_notnull), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_notnull), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 int index3 = mSpinner.getSelectedItemPosition();
                 if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
@@ -294,13 +294,13 @@ public class SBSZ extends Activity {
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -342,7 +342,7 @@ public class SBSZ extends Activity {
                         SearchAirCode(stat);
                     }
                 } else {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -352,7 +352,7 @@ public class SBSZ extends Activity {
 
             @Override
             public void onClick(View v) {
-                Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -362,7 +362,7 @@ public class SBSZ extends Activity {
             public void onClick(View v) {
                 int index3 = mSpinner.getSelectedItemPosition();
                 if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
@@ -370,13 +370,13 @@ public class SBSZ extends Activity {
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (selectItme != -1) {
 
@@ -404,7 +404,7 @@ public class SBSZ extends Activity {
                 beginget--;
                 int index3 = mSpinner.getSelectedItemPosition();
                 if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
@@ -412,13 +412,13 @@ public class SBSZ extends Activity {
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                 } else if (selectItme != -1) {
 
                     int[] coded = AirIndexCode.getCodeArry(selectItme);
@@ -447,7 +447,7 @@ public class SBSZ extends Activity {
 
                 int index3 = mSpinner.getSelectedItemPosition();
                 if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
@@ -455,13 +455,13 @@ public class SBSZ extends Activity {
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                 } else if (selectItme != -1) {
 
                     int[] coded = AirIndexCode.getCodeArry(selectItme);
@@ -642,20 +642,20 @@ public class SBSZ extends Activity {
         final String mac;
         int index3 = mSpinner.getSelectedItemPosition();
         if (index3 == -1) {
-            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             return;
         }
         String mdata = mGradeList.get(index3);
 
         int pos = mdata.indexOf(":");
         if (pos == -1) {
-            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             return;
         }
         mac = mdata.substring(pos + 1);
 
         if (mac == null) {
-            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             return;
         }
         // A second press on the search button stops the running search, so the same button toggles
@@ -868,7 +868,7 @@ public class SBSZ extends Activity {
                         selectItme = position;
                         mMyAdapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0)
+                        Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }

@@ -102,32 +102,31 @@ public class YuanYouJi extends Activity {
 				return; // another press's reply
 			if (action.equals(OilMachine.mOilMachineOn)) {
 				setOpen(true);
-				// The duration value 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(YuanYouJi.this, "原油机开", 1).show();
+				Toast.makeText(YuanYouJi.this, "原油机开", Toast.LENGTH_LONG).show();
 			} else if (action.equals(OilMachine.mOilMachineOFF)) {
 				setOpen(false);
-				Toast.makeText(YuanYouJi.this, "原油机关", 1).show();
+				Toast.makeText(YuanYouJi.this, "原油机关", Toast.LENGTH_LONG).show();
 			} else if (action.equals(OilMachine.mOilMachineSqueeze)) {
-				Toast.makeText(YuanYouJi.this, "压榨", 1).show();
+				Toast.makeText(YuanYouJi.this, "压榨", Toast.LENGTH_LONG).show();
 			} else if (action.equals(OilMachine.mOilMachinePause)) {
-				Toast.makeText(YuanYouJi.this, "暂停", 1).show();
+				Toast.makeText(YuanYouJi.this, "暂停", Toast.LENGTH_LONG).show();
 			} else if (action.equals(OilMachine.mOilMachinePeanut)) {
-				Toast.makeText(YuanYouJi.this, "放入花生", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入花生", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[0]);
 			} else if (action.equals(OilMachine.mOilMachineSoybean)) {
-				Toast.makeText(YuanYouJi.this, "放入大豆", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入大豆", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[1]);
 			} else if (action.equals(OilMachine.mOilMachineSunflowerSeeds)) {
-				Toast.makeText(YuanYouJi.this, "放入葵花籽", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入葵花籽", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[3]);
 			} else if (action.equals(OilMachine.mOilMachineSesame)) {
-				Toast.makeText(YuanYouJi.this, "放入芝麻", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入芝麻", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[2]);
 			} else if (action.equals(OilMachine.mOilMachineRapeseed)) {
-				Toast.makeText(YuanYouJi.this, "放入菜籽", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入菜籽", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[4]);
 			} else if (action.equals(OilMachine.mOilMachineWalnut)) {
-				Toast.makeText(YuanYouJi.this, "放入核桃", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入核桃", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[5]);
 			} else if (action.equals(OilMachine.mOilMachinePressPause)) {
 				
