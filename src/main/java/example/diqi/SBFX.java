@@ -80,7 +80,7 @@ public class SBFX extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 注:回传的时候-1 resultCode == RESULT_CANCELED => 0
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { // 首先判断
 				// SDCard
 				// 是否可用
