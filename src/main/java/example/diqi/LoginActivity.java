@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity {
 			Log.e("desc", "" + desc);
 			// Only 1200 counts as success; any other result shows the server's desc.
 			switch (result) {
-			case 1200:
+			case Contants.HTTP_SUCESS:
 				token = object.get("token").getAsString();
 				// The token must be stored before message 1, because the handler reads it back
 				// from Session for the device list request.
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseActivity {
 			int result = object.get("result").getAsInt();
 			object.get("desc").getAsString();
 			switch (result) {
-			case 1200:
+			case Contants.HTTP_SUCESS:
 				// The list response only counts as usable with result 1200; anything else goes to
 				// the default branch.
 				JsonArray jary = object.get("devices").getAsJsonArray();

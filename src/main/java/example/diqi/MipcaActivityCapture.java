@@ -127,7 +127,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			@Override
 			public void callback(String response) {
 				JsonObject object = new Gson().fromJson(response, JsonObject.class);
-				if (object.get("result").getAsInt() == 1200) {
+				if (object.get("result").getAsInt() == Contants.HTTP_SUCESS) {
 					// ShareActivty puts the phone it is given into the groups of these devices,
 					// so it gets the phone shown in the code: that phone's user receives them.
 					Intent intent = new Intent(MipcaActivityCapture.this, ShareActivty.class);

@@ -82,7 +82,7 @@ public class RegisterActivity extends BaseActivity {
             int result = jo.get("result").getAsInt();
             String resultDesc = jo.get("desc").getAsString();
             switch (result) {
-                case 1200:
+                case Contants.HTTP_SUCESS:
                     ToastUtils.showShort(RegisterActivity.this, resultDesc);
                     intent2Activity(LoginActivity.class);
                     break;
