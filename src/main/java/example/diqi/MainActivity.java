@@ -179,8 +179,7 @@ public class MainActivity extends Activity {
 		String tdata = "" + mDevIndex + "," + "3" + "," + "0" + ","
 				+ "插座";
 		mConvertView.setTag(tdata);
-		String mIntentparma = DiqiApp.mIntentparma;
-		DiqiApp.mIntentparma = mIntentparma + mDevIndex + "," + "3" + ","
+		DiqiApp.mIntentparma = DiqiApp.mIntentparma + mDevIndex + "," + "3" + ","
 				+ "0" + "," + "插座";
 	}
 
@@ -202,8 +201,7 @@ public class MainActivity extends Activity {
 
 		convertView.setTag(tdata);
 
-		String mIntentparma = DiqiApp.mIntentparma;
-		DiqiApp.mIntentparma = mIntentparma + tdata + ":";
+		DiqiApp.mIntentparma = DiqiApp.mIntentparma + tdata + ":";
 
 		// Click opens the control screen with this entry's data and tag.
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -254,8 +252,7 @@ public class MainActivity extends Activity {
 		final String tdata = "" + (mDevIndex++) + "," + "1" + "," + d.mac + ","
 				+ d.DeviceName;
 		convertView.setTag(tdata);
-		String mIntentparma = DiqiApp.mIntentparma;
-		DiqiApp.mIntentparma = mIntentparma + tdata + ":";
+		DiqiApp.mIntentparma = DiqiApp.mIntentparma + tdata + ":";
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@SuppressLint("DefaultLocale")
@@ -315,8 +312,7 @@ public class MainActivity extends Activity {
 
 		convertView.setTag(tdata);
 
-		String mIntentparma = DiqiApp.mIntentparma;
-		DiqiApp.mIntentparma = mIntentparma + tdata + ":";
+		DiqiApp.mIntentparma = DiqiApp.mIntentparma + tdata + ":";
 
 		convertView.setOnClickListener(new View.OnClickListener() {
 
