@@ -83,8 +83,7 @@ public class LoginActivity extends BaseActivity {
 					startActivity(new Intent(LoginActivity.this,
 							MainActivity.class));
 				} else if (msg.what == 100) {
-					String pk = (String) msg.obj;
-					ToastUtils.showShort(LoginActivity.this, pk);
+					ToastUtils.showShort(LoginActivity.this, (String) msg.obj);
 				}
 			}
 

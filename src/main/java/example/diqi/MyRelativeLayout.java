@@ -279,9 +279,7 @@ public class MyRelativeLayout extends RelativeLayout{
 												XlwDevice.getInstance().DoSend(mMac, data,
 														data.length);
 											}
-											String ss = new String(data).replace(
-													" ", "");
-											Log.e("ACTION_DOWN", "" + ss);
+											Log.e("ACTION_DOWN", "" + new String(data).replace(" ", ""));
 											Log.e("ACTION_DOWN", "mIsNet："
 													+ mCmdByte);
 											Thread.sleep(10);

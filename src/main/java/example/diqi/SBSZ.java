@@ -748,9 +748,7 @@ public class SBSZ extends Activity {
         String mac = (String) containLinearLayout.getChildAt(seleteindex)
                 .getTag();
 
-        DeviceData dd = XlwLibrary.getDeviecedata(mac);
-
-        return dd;
+        return XlwLibrary.getDeviecedata(mac);
     }
 
     /**
