@@ -48,10 +48,10 @@ public class MainActivity extends Activity {
 		// survives every refresh and only its tag is rewritten.
 		mConvertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = mConvertView.findViewById(R.id.inte_image1);
-		TextView t1 = mConvertView.findViewById(R.id.inte_text1);
-		t1.setText(DiqiApp.getIdString(R.string.main_chazuo));
-		i1.setImageResource(R.drawable.dachazuoa);
+		ImageView icon = mConvertView.findViewById(R.id.inte_image1);
+		TextView label = mConvertView.findViewById(R.id.inte_text1);
+		label.setText(DiqiApp.getIdString(R.string.main_chazuo));
+		icon.setImageResource(R.drawable.dachazuoa);
 
 		mConvertView.setOnClickListener(new View.OnClickListener() {
 
@@ -188,10 +188,10 @@ public class MainActivity extends Activity {
 		d.ImgIndex = R.drawable.xiaosm;
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = convertView.findViewById(R.id.inte_image1);
-		TextView t1 = convertView.findViewById(R.id.inte_text1);
-		i1.setImageResource(d.ImgIndex);
-		t1.setText(d.DeviceName);
+		ImageView icon = convertView.findViewById(R.id.inte_image1);
+		TextView label = convertView.findViewById(R.id.inte_text1);
+		icon.setImageResource(d.ImgIndex);
+		label.setText(d.DeviceName);
 
 		mLinearLayoutRobot.addView(convertView);
 
@@ -242,10 +242,10 @@ public class MainActivity extends Activity {
 		d.ImgIndex = R.drawable.xiaoyzj;
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = convertView.findViewById(R.id.inte_image1);
-		TextView t1 = convertView.findViewById(R.id.inte_text1);
-		t1.setText(d.DeviceName);
-		i1.setImageResource(d.ImgIndex);
+		ImageView icon = convertView.findViewById(R.id.inte_image1);
+		TextView label = convertView.findViewById(R.id.inte_text1);
+		label.setText(d.DeviceName);
+		icon.setImageResource(d.ImgIndex);
 
 		mLinearLayoutOil.addView(convertView);
 
@@ -298,11 +298,11 @@ public class MainActivity extends Activity {
 
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = convertView.findViewById(R.id.inte_image1);
-		TextView t1 = convertView.findViewById(R.id.inte_text1);
-		t1.setText(d.DeviceName);
+		ImageView icon = convertView.findViewById(R.id.inte_image1);
+		TextView label = convertView.findViewById(R.id.inte_text1);
+		label.setText(d.DeviceName);
 		Log.e("dfd", d.DeviceName);
-		i1.setImageResource(d.ImgIndex);
+		icon.setImageResource(d.ImgIndex);
 
 		mLinearLayoutGw2irda.addView(convertView);
 
