@@ -184,24 +184,24 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(Timing.this).inflate(
 					R.layout.haole, null);
-			final TextView t2 = view.findViewById(R.id.haole_text1);
-			TextView t3 = view.findViewById(R.id.haole_text2);
-			TextView t4 = view.findViewById(R.id.haole_text3);
-			CheckBox c1 = view.findViewById(R.id.haole_open);
+			final TextView repeatText = view.findViewById(R.id.haole_text1);
+			TextView timeText = view.findViewById(R.id.haole_text2);
+			TextView nameText = view.findViewById(R.id.haole_text3);
+			CheckBox plugOnCheck = view.findViewById(R.id.haole_open);
 
 			final DevicePosData d = mTimingdataList.get(position);
 			if (d.tact.equals("plugon")) {
-				c1.setChecked(true);
+				plugOnCheck.setChecked(true);
 			} else {
-				c1.setChecked(false);
+				plugOnCheck.setChecked(false);
 			}
-			t4.setText(d.DeviceName);
+			nameText.setText(d.DeviceName);
 
 			String template = "";
 			if (d.tday.indexOf("b") == -1) // timing
 			{
 				// The first character of tday is the repeat kind and the rest is the weekday
-				// digits; only "1234567" and "12345" get a label, otherwise t2 keeps its layout
+				// digits; only "1234567" and "12345" get a label, otherwise repeatText keeps its layout
 				// text.
 				String isr = d.tday.substring(0, 1);
 				String day = d.tday.substring(1);
@@ -213,13 +213,13 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 					{
 						template = XlwLibrary
 								.getContextString(R.string.timetask_cwy);
-						t2.setText(template);
+						repeatText.setText(template);
 
 					} else if (day.equals("12345"))// weekdays
 					{
 						template = XlwLibrary
 								.getContextString(R.string.timetask_cwd);
-						t2.setText(template);
+						repeatText.setText(template);
 					}
 				} 
 				else if (isr.equals("s"))
@@ -228,20 +228,20 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 					{
 						template = XlwLibrary
 								.getContextString(R.string.timetask_cw);
-						t2.setText(template);
+						repeatText.setText(template);
 					} 
 					else if (day.equals("12345"))// weekdays
 					{
 						template = XlwLibrary
 								.getContextString(R.string.timetask_cotwd);
-						t2.setText(template);
+						repeatText.setText(template);
 					}
 				}
 
 				else if (isr.equals("d")) {
 					template = XlwLibrary
 							.getContextString(R.string.timetask_ooo);
-					t2.setText(template);
+					repeatText.setText(template);
 				}
 
 				// set TIME, shifted from UTC to the local time zone
@@ -263,13 +263,13 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 				}
 
 				String smin = d.tsec.substring(2, 4);
-				t3.setText("" + inth + ":" + smin);
+				timeText.setText("" + inth + ":" + smin);
 			} else // dingshi
 			{
-				t2.setText(XlwLibrary.getContextString(R.string.timetask_cdj));
+				repeatText.setText(XlwLibrary.getContextString(R.string.timetask_cdj));
 
 				if (d.tsec.equals("000000")) {
-					t3.setText(XlwLibrary
+					timeText.setText(XlwLibrary
 							.getContextString(R.string.timetask_ot));
 				} else {
 					// Pads a short tsec so the substring calls below cannot throw; this overwrites
@@ -297,7 +297,7 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 							+ XlwLibrary.getContextString(R.string.time_m)
 							+ ssLevel
 							+ XlwLibrary.getContextString(R.string.time_s);
-					t3.setText(remainstring);
+					timeText.setText(remainstring);
 				}
 			}
 			view.setOnLongClickListener(new View.OnLongClickListener() {
@@ -338,9 +338,9 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 							int stime = shLevel * 3600 + mLevel * 60 + sLevel
 									- 1;
 							shLevel = stime / 3600;
-							int temp = stime % 3600;
-							mLevel = temp / 60;
-							sLevel = temp % 60;
+							int secondsOfHour = stime % 3600;
+							mLevel = secondsOfHour / 60;
+							sLevel = secondsOfHour % 60;
 
 							String stemp = "";
 							if (shLevel < 10) {
@@ -441,11 +441,11 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals("XlwLibrary_mOnReceiveTiming")) {
-				String mac = arg1.getStringExtra("mac");
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("XlwLibrary_mOnReceiveTiming")) {
+				String mac = intent.getStringExtra("mac");
 
-				String sdata = arg1.getStringExtra("data");
+				String sdata = intent.getStringExtra("data");
 				if (sdata == null) {
 					return;
 				}
