@@ -157,19 +157,19 @@ public class Inelligentplug extends Activity {
 			// listener can carry over to another device.
 			convertView = LayoutInflater.from(Inelligentplug.this).inflate(
 					R.layout.intellist, null);
-			ImageView view1 = convertView
+			ImageView icon = convertView
 					.findViewById(R.id.intellist_img);
-			TextView t1 = convertView
+			TextView nameText = convertView
 					.findViewById(R.id.intellist_text1);
-			ImageView c1 = convertView
+			ImageView switchImage = convertView
 					.findViewById(R.id.intellist_open);
 			final DeviceData d = mSocketDeviceLista.get(position);
-			t1.setText(d.DeviceName);
+			nameText.setText(d.DeviceName);
 			if (d.isOpen)
-				c1.setImageResource(R.drawable.chazuokai);
+				switchImage.setImageResource(R.drawable.chazuokai);
 			else
-				c1.setImageResource(R.drawable.chazuoguan);
-			c1.setOnClickListener(new View.OnClickListener() {
+				switchImage.setImageResource(R.drawable.chazuoguan);
+			switchImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Asks for the opposite of d.isOpen. isOpen is not changed here, so the icon

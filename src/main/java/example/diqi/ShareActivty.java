@@ -110,18 +110,18 @@ public class ShareActivty extends Activity {
 
 			View v = LayoutInflater.from(ShareActivty.this).inflate(R.layout.share_item, null);
 
-			TextView t1 = v.findViewById(R.id.item_tv);
+			TextView nameText = v.findViewById(R.id.item_tv);
 
 			DeviceData d = XlwLibrary.getDeviecedataDid(mRemotedeviceList.get(position).did);
 
 			if (d != null) {
-				t1.setText(d.DeviceName);
+				nameText.setText(d.DeviceName);
 			}
 
-			CheckBox c1 = v.findViewById(R.id.item_cb);
-			c1.setChecked(mRemotedeviceList.get(position).isshare);
+			CheckBox shareCheck = v.findViewById(R.id.item_cb);
+			shareCheck.setChecked(mRemotedeviceList.get(position).isshare);
 
-			c1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			shareCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
