@@ -343,9 +343,9 @@ public class LoginActivity extends BaseActivity {
 	class bindCallBack implements com.cmcc.komectinnet.sdk.Callback {
 
 		@Override
-		public void callback(String arg0) {
+		public void callback(String response) {
 			Gson gson = new Gson();
-			JsonObject object = gson.fromJson(arg0, JsonObject.class);
+			JsonObject object = gson.fromJson(response, JsonObject.class);
 			Log.e("desc", "" + object.toString());
 		}
 	}
