@@ -73,9 +73,9 @@ public class DiqiApp extends Application implements AoiCallback {
 	}
 
 	// XlwLibrary keeps its own flag for its remote send path
-	public static void setLogin(boolean b) {
-		isLogin = b;
-		XlwLibrary.setIsLogin(b);
+	public static void setLogin(boolean login) {
+		isLogin = login;
+		XlwLibrary.setIsLogin(login);
 	}
 
 	// asks the push SDK for the token again (login waits for it)
