@@ -168,12 +168,12 @@ public class MyScrollViewSDJ extends HorizontalScrollView {
 	 */
 	public boolean gotoPage(int page) {
 		Log.e("gotoPage", page + ":" + subChildCount);
-		boolean b = false;
+		boolean ret = false;
 		if (page >= 0 && page <= subChildCount - 1) {
 			scrollTo(pointList.get(page), 0);
 			currentPage = page;
-			b = true;
+			ret = true;
 		}
-		return b;
+		return ret;
 	}
 }
