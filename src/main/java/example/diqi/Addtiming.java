@@ -367,8 +367,8 @@ public class Addtiming extends  Activity {
 			}
 		
 			hour =alltime/3600;
-			int temp=alltime%3600;
-			min = temp/60;
+			int secondsOfHour=alltime%3600;
+			min = secondsOfHour/60;
 			
 			String returndata;
 			if(hour<10){
