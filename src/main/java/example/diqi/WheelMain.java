@@ -120,11 +120,11 @@ public class WheelMain
 		} else
 		{
 			// This is the two-digit year that the year wheel stores. Example: 2016 becomes 16.
-			int i = year-2000;
+			int twoDigitYear = year-2000;
 			wv_year.setAdapter(new NumericWheelAdapter(START_YEAR, END_YEAR));// 设置"年"的显示数据
 			wv_year.setCyclic(true);// 可循环滚动
 			wv_year.setLabel(XlwLibrary.getContextString(R.string.time_Y));
-			wv_year.setCurrentItem(i-START_YEAR);// 初始化时显示的数据
+			wv_year.setCurrentItem(twoDigitYear-START_YEAR);// 初始化时显示的数据
 			
 			wv_month.setAdapter(new NumericWheelAdapter(1, 12));
 			wv_month.setCyclic(true);
@@ -142,7 +142,7 @@ public class WheelMain
 			} else
 			{
 				// 闰年
-				if (((i)%4 == 0 && (i)%100 != 0) || (i)%400 == 0)
+				if (((twoDigitYear)%4 == 0 && (twoDigitYear)%100 != 0) || (twoDigitYear)%400 == 0)
 					wv_day.setAdapter(new NumericWheelAdapter(1, 29));
 				else
 					wv_day.setAdapter(new NumericWheelAdapter(1, 28));
