@@ -70,11 +70,11 @@ public class CtorActivicy extends ActivityGroup {
 	}
 
 	private void showEntry(String entry) {
-		String[] f = entry.split(",", 4);
-		mIdx = f[0];
-		int type = Integer.parseInt(f[1]);
-		String mac = f[2];
-		String name = f[3];
+		String[] fields = entry.split(",", 4);
+		mIdx = fields[0];
+		int type = Integer.parseInt(fields[1]);
+		String mac = fields[2];
+		String name = fields[3];
 		mTextViewName.setText(name);
 		mImageViewType.setImageResource(sIcons[type]);
 		DeviceData d = XlwLibrary.getDeviecedata(mac);
