@@ -49,8 +49,8 @@ public class Addtiming extends  Activity {
 	
 	public RelativeLayout mRelativeLayoutTime;
 	
-	private RadioGroup  radioGroup1;
-	  private  RadioGroup  radioGroup2;
+	private RadioGroup  radioGroupRepeat;
+	  private  RadioGroup  radioGroupOnOff;
 	
 	  
 	  private DevicePosData devicePosData =new DevicePosData();
@@ -75,8 +75,8 @@ public class Addtiming extends  Activity {
 		mCheckBoxWanCheng=findViewById(R.id.addtiming_check_wancheng);
 		
 		mRelativeLayoutTime=findViewById(R.id.addtiming_ralati_text5);
-		radioGroup1 = findViewById(R.id.addtiming_radiogroup01);
-		 radioGroup2 = findViewById(R.id.addtiming_radiogroup);
+		radioGroupRepeat = findViewById(R.id.addtiming_radiogroup01);
+		 radioGroupOnOff = findViewById(R.id.addtiming_radiogroup);
 		 timeTextView=findViewById(R.id.addcountdown_textsj);
 			devicePosData.mac=mMac;
 			DeviceData socket=XlwLibrary.getDeviecedata(mMac);
@@ -111,7 +111,7 @@ public class Addtiming extends  Activity {
 		  // saveHours and saveMin are still 0 here. The defaults below are used if the user never
 		  // opens the picker.
 		  if(mStat==1){
-			  radioGroup1.setVisibility(View.GONE);
+			  radioGroupRepeat.setVisibility(View.GONE);
 			  devicePosData.tday=getOnecTime("b");
 	        }else{
 	        	devicePosData.tday="r1234567";
@@ -176,7 +176,7 @@ public class Addtiming extends  Activity {
 		private void sendSetTimingCmd(){
 
 
-			int openindex=radioGroup2.getCheckedRadioButtonId();
+			int openindex=radioGroupOnOff.getCheckedRadioButtonId();
 			if(openindex==R.id.addtiming_radiobutton1){
 				devicePosData.tact="plugon";
 			}else if(openindex==R.id.addtiming_radiobutton2){
@@ -184,7 +184,7 @@ public class Addtiming extends  Activity {
 			}
 			
 			
-			 int  weekindex=radioGroup1.getCheckedRadioButtonId();
+			 int  weekindex=radioGroupRepeat.getCheckedRadioButtonId();
 			 
 			 if(weekindex==R.id.addtiming_radiobutton01){
 				 devicePosData.tday="r1234567";
@@ -255,7 +255,7 @@ public class Addtiming extends  Activity {
 				int month = calendar.get(Calendar.MONTH);
 				int day = calendar.get(Calendar.DATE);
 				
-				if(radioGroup1.getCheckedRadioButtonId()==R.id.addtiming_radiobutton03){
+				if(radioGroupRepeat.getCheckedRadioButtonId()==R.id.addtiming_radiobutton03){
 					wheelMain.initDateTimePicker(year, month, day);
 				}else{
 					wheelMain.initDateTimePicker(0, 0, 0);
@@ -303,7 +303,7 @@ public class Addtiming extends  Activity {
 							 devicePosData.tsec = wheelMain.getGelinTime();
 							 
 							 
-								if(radioGroup1.getCheckedRadioButtonId()==R.id.addtiming_radiobutton03){
+								if(radioGroupRepeat.getCheckedRadioButtonId()==R.id.addtiming_radiobutton03){
 									
 									 // A single date overrides the weekday pattern chosen above.
 									 devicePosData.tday = "d"+wheelMain.getDate();
