@@ -55,8 +55,8 @@ public class SBSZ extends Activity {
     public RelativeLayout mRelativeLayoutFanHui;
 
     private Button mButtonSearch;
-    private ImageView mPLeftTextView;
-    private ImageView mPRightTextView;
+    private ImageView mPLeftImageView;
+    private ImageView mPRightImageView;
 
     private boolean isSearch = false;//是否搜索
 
@@ -106,8 +106,8 @@ public class SBSZ extends Activity {
                 .findViewById(R.id.sbsz_ScrollView);
         mButtonSearch = this.findViewById(R.id.air_search);
 
-        mPLeftTextView = this.findViewById(R.id.sbsz_pleft);
-        mPRightTextView = this.findViewById(R.id.sbsz_pright);
+        mPLeftImageView = this.findViewById(R.id.sbsz_pleft);
+        mPRightImageView = this.findViewById(R.id.sbsz_pright);
         mListView = this.findViewById(R.id.air_ListView);
         mTextViewName = this.findViewById(R.id.sbsz_devicename);
         mButtonQueRen = this.findViewById(R.id.smsb_queren);
@@ -166,7 +166,7 @@ public class SBSZ extends Activity {
             }
         });
 
-        mPLeftTextView.setOnClickListener(new View.OnClickListener() {
+        mPLeftImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class SBSZ extends Activity {
             }
         });
 
-        mPRightTextView.setOnClickListener(new View.OnClickListener() {
+        mPRightImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
