@@ -42,9 +42,9 @@ public class SaoDiJi extends Activity
 
 	private String mMac;
 
-	private ImageView mCheckBoxJingshi;
+	private ImageView mImageViewJingshi;
 
-	private ImageView mCheckBoxSwitch, mImageViewAuto, mImageViewFocus, mImageViewBorder, mImageViewCharging,
+	private ImageView mImageViewSwitch, mImageViewAuto, mImageViewFocus, mImageViewBorder, mImageViewCharging,
 			mImageViewSuction;
 
 	private ImageView mImageView24h;
@@ -76,18 +76,18 @@ public class SaoDiJi extends Activity
 			{
 				if (action.equals(SweepingMachine.mSweepingMachineOn)) // 开机
 				{
-					mCheckBoxSwitch.setImageResource(R.drawable.lankaig);
+					mImageViewSwitch.setImageResource(R.drawable.lankaig);
 					isOpen = true;
 					XlwLibrary.getDeviecedata(mMac).isOpen = true;
-					mCheckBoxSwitch.setTag("close");
+					mImageViewSwitch.setTag("close");
 
 				}
 				else if (action.equals(SweepingMachine.mSweepingMachineOFF)) // 关机
 				{
-					mCheckBoxSwitch.setImageResource(R.drawable.mainswitch_fouse);
+					mImageViewSwitch.setImageResource(R.drawable.mainswitch_fouse);
 					isOpen = false;
 					XlwLibrary.getDeviecedata(mMac).isOpen = false;
-					mCheckBoxSwitch.setTag("open");
+					mImageViewSwitch.setTag("open");
 					// Turning off also resets the mode and suction icons. The 24H icon is left as
 					// it was.
 					reSetzero();
@@ -248,7 +248,7 @@ public class SaoDiJi extends Activity
 					// This stops the blinking and restores the steady icon. mMessageError keeps
 					// its last text, so the dialog still shows the previous error.
 					isFicker = false;
-					mCheckBoxJingshi.setImageResource(R.drawable.jingshi);
+					mImageViewJingshi.setImageResource(R.drawable.jingshi);
 				}
 				else if (action.equals(SweepingMachine.mSweepingMachineNoCharging)) // 非充电状态
 				{
@@ -273,8 +273,8 @@ public class SaoDiJi extends Activity
 		mMac = getIntent().getStringExtra("mac");
 		String ip = getIntent().getStringExtra("ip");
 
-		mCheckBoxSwitch = findViewById(R.id.saodiji_switch);
-		mCheckBoxJingshi = findViewById(R.id.saodiji_jingshi);
+		mImageViewSwitch = findViewById(R.id.saodiji_switch);
+		mImageViewJingshi = findViewById(R.id.saodiji_jingshi);
 		mImageViewAuto = findViewById(R.id.saodiji_auto);
 		mImageViewFocus = findViewById(R.id.saodiji_focus);
 		mImageViewBorder = findViewById(R.id.saodiji_border);
@@ -310,8 +310,8 @@ public class SaoDiJi extends Activity
 		// An unknown mac disables every control and shows the blank overlay.
 		if (XlwLibrary.getDeviecedata(mMac) == null)
 		{
-			mCheckBoxSwitch.setEnabled(false);
-			mCheckBoxJingshi.setEnabled(false);
+			mImageViewSwitch.setEnabled(false);
+			mImageViewJingshi.setEnabled(false);
 			mImageViewAuto.setEnabled(false);
 			mImageViewFocus.setEnabled(false);
 			mImageViewBorder.setEnabled(false);
@@ -323,8 +323,8 @@ public class SaoDiJi extends Activity
 		}
 		else
 		{
-			mCheckBoxSwitch.setEnabled(true);
-			mCheckBoxJingshi.setEnabled(true);
+			mImageViewSwitch.setEnabled(true);
+			mImageViewJingshi.setEnabled(true);
 			mImageViewAuto.setEnabled(true);
 			mImageViewFocus.setEnabled(true);
 			mImageViewBorder.setEnabled(true);
@@ -346,7 +346,7 @@ public class SaoDiJi extends Activity
 			else
 			{
 				SweepingMachine.isG2dir = false;
-				mCheckBoxSwitch.setImageResource(R.drawable.mainswitch_fouse);
+				mImageViewSwitch.setImageResource(R.drawable.mainswitch_fouse);
 			}
 		}
 		// When the device is known, its stored ip takes precedence over the intent extra.
@@ -434,9 +434,9 @@ public class SaoDiJi extends Activity
 			public void handleMessage(Message msg)
 			{
 				if (isJingshi)
-					mCheckBoxJingshi.setImageResource(R.drawable.jingshi);
+					mImageViewJingshi.setImageResource(R.drawable.jingshi);
 				else
-					mCheckBoxJingshi.setImageResource(R.drawable.jingshia);
+					mImageViewJingshi.setImageResource(R.drawable.jingshia);
 
 				isJingshi = !isJingshi;
 				super.handleMessage(msg);
@@ -558,8 +558,8 @@ public class SaoDiJi extends Activity
 			}
 		};
 
-		mCheckBoxSwitch.setOnClickListener(mOnClickListener);
-		mCheckBoxSwitch.setTag("open");
+		mImageViewSwitch.setOnClickListener(mOnClickListener);
+		mImageViewSwitch.setTag("open");
 		mImageViewAuto.setOnClickListener(mOnClickListener);
 		mImageViewAuto.setTag("auto");
 		mImageViewFocus.setOnClickListener(mOnClickListener);
@@ -590,7 +590,7 @@ public class SaoDiJi extends Activity
 		// with a 2 s period.
 		mTimer.schedule(mTimerTask, 0L, 1000L);
 
-		mCheckBoxJingshi.setOnClickListener(new View.OnClickListener()
+		mImageViewJingshi.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -632,8 +632,8 @@ public class SaoDiJi extends Activity
 		Log.e("onNewIntent", "" + mMac);
 		if (XlwLibrary.getDeviecedata(mMac) == null)
 		{
-			mCheckBoxSwitch.setEnabled(false);
-			mCheckBoxJingshi.setEnabled(false);
+			mImageViewSwitch.setEnabled(false);
+			mImageViewJingshi.setEnabled(false);
 			mImageViewAuto.setEnabled(false);
 			mImageViewFocus.setEnabled(false);
 			mImageViewBorder.setEnabled(false);
@@ -645,8 +645,8 @@ public class SaoDiJi extends Activity
 		}
 		else
 		{
-			mCheckBoxSwitch.setEnabled(true);
-			mCheckBoxJingshi.setEnabled(true);
+			mImageViewSwitch.setEnabled(true);
+			mImageViewJingshi.setEnabled(true);
 			mImageViewAuto.setEnabled(true);
 			mImageViewFocus.setEnabled(true);
 			mImageViewBorder.setEnabled(true);
@@ -661,13 +661,13 @@ public class SaoDiJi extends Activity
 			{
 				SweepingMachine.isG2dir = true;
 				// No state query is sent on this path, so the icons are reset to the off state.
-				mCheckBoxSwitch.setImageResource(R.drawable.mainswitch_fouse);
+				mImageViewSwitch.setImageResource(R.drawable.mainswitch_fouse);
 				reSetzero();
 			}
 			else
 			{
 				SweepingMachine.isG2dir = false;
-				mCheckBoxSwitch.setImageResource(R.drawable.mainswitch_fouse);
+				mImageViewSwitch.setImageResource(R.drawable.mainswitch_fouse);
 				byte[] data = SweepingMachine.getSearchMachineStat(false);
 				DeviceData d = XlwLibrary.getDeviecedata(mMac);
 				if (d != null)
