@@ -23,7 +23,7 @@ public class KongTiaoSanShu extends Activity {
 	public TextView mTextViewOnline;
 	private TextView mTextViewTect, mTextViewkey;// 设备
 	public EditText mEditTextName;// 名称
-	public Button mCheckBoxQueRen, mCheckBoxShanChu;
+	public Button mButtonQueRen, mButtonShanChu;
 	private String mMac,dName;
 	/**
 	 * -1 when the "magicType" extra is absent.
@@ -41,9 +41,9 @@ public class KongTiaoSanShu extends Activity {
 		// getDeviecedata finds.
 		final DeviceData d = XlwLibrary.getDeviecedata(mMac);
 
-		mCheckBoxQueRen = findViewById(R.id.parameter_check_queren);
+		mButtonQueRen = findViewById(R.id.parameter_check_queren);
 		mImageVieFanHui = findViewById(R.id.parameter_image_fanhui);
-		mCheckBoxShanChu = findViewById(R.id.parameter_check_shanchu);
+		mButtonShanChu = findViewById(R.id.parameter_check_shanchu);
 
 		mImageViewImg = findViewById(R.id.parameter_img);
 		mEditTextName = findViewById(R.id.parameter_name);
@@ -79,7 +79,7 @@ public class KongTiaoSanShu extends Activity {
 		mTextViewTect.setText(d.did + "");
 		mTextViewkey.setText(d.dkey + "");
 
-		mCheckBoxQueRen.setOnClickListener(new View.OnClickListener() {
+		mButtonQueRen.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -112,7 +112,7 @@ public class KongTiaoSanShu extends Activity {
 			}
 		});
 
-		mCheckBoxShanChu.setOnClickListener(new View.OnClickListener() {
+		mButtonShanChu.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			// 删除
