@@ -213,15 +213,15 @@ public class LoginActivity extends BaseActivity {
 						d.did = jtemp.get("did").getAsString();
 						d.isonline = jtemp.get("status").getAsBoolean();
 						// the remark holds the JSON written by bindDevice
-						JsonObject jk = gson.fromJson(jtemp.get("remark")
+						JsonObject remark = gson.fromJson(jtemp.get("remark")
 								.getAsString(), JsonObject.class);
-						if (jk != null) {
-							d.mac = jk.get("mac").getAsString();
-							d.stat = jk.get("devTypeId").getAsString();
+						if (remark != null) {
+							d.mac = remark.get("mac").getAsString();
+							d.devTypeId = remark.get("devTypeId").getAsString();
 							mRemotedeviceList.add(d);
 						}
 						// Entries lacking a did, mac or type are kept out of the local list.
-						if (d.did == null || d.mac == null || d.stat == null) {
+						if (d.did == null || d.mac == null || d.devTypeId == null) {
 
 						} else {
 							boolean issame = false;
@@ -246,16 +246,16 @@ public class LoginActivity extends BaseActivity {
 
 								// This maps devTypeId back to a capability; it is the reverse of
 								// the sign chosen in bindDevice. Type "3" gets no DeviceName.
-								if (d.stat.equals("0")) {
+								if (d.devTypeId.equals("0")) {
 									ds.capability = "robot@svworld";
 									ds.DeviceName = "扫地机器人";
-								} else if (d.stat.equals("1")) {
+								} else if (d.devTypeId.equals("1")) {
 									ds.capability = "oil@svworld";
 									ds.DeviceName = "原油机";
-								} else if (d.stat.equals("2")) {
+								} else if (d.devTypeId.equals("2")) {
 									ds.capability = "socket@svworld";
 									ds.DeviceName = "插座";
-								} else if (d.stat.equals("3")) {
+								} else if (d.devTypeId.equals("3")) {
 									ds.capability = "gw2irda@svworld";
 								}
 

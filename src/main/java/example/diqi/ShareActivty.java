@@ -49,10 +49,10 @@ public class ShareActivty extends Activity {
 				d.goupID = jtemp.get("groupId").getAsString();
 				d.isonline = jtemp.get("status").getAsBoolean();
 				
-				JsonObject jk = gson.fromJson(jtemp.get("remark").getAsString(),JsonObject.class);
-				if (jk != null) {
-					d.mac = jk.get("mac").getAsString();
-					d.stat = jk.get("devTypeId").getAsString();
+				JsonObject remark = gson.fromJson(jtemp.get("remark").getAsString(),JsonObject.class);
+				if (remark != null) {
+					d.mac = remark.get("mac").getAsString();
+					d.devTypeId = remark.get("devTypeId").getAsString();
 					mRemotedeviceList.add(d);
 				}
 
