@@ -216,12 +216,12 @@ public class SBSZ extends Activity {
 
                 String mac = null;
 
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String mdata = mGradeList.get(index3);
+                String mdata = mGradeList.get(gatewayIndex);
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
@@ -284,13 +284,13 @@ public class SBSZ extends Activity {
                     return;
                 }
 
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(index3);
+                String mdata = mGradeList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
@@ -360,13 +360,13 @@ public class SBSZ extends Activity {
 
             @Override
             public void onClick(View v) {
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(index3);
+                String mdata = mGradeList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
@@ -402,13 +402,13 @@ public class SBSZ extends Activity {
                 // beginget moves before the gateway check, so the step applies even when the
                 // method returns early.
                 beginget--;
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(index3);
+                String mdata = mGradeList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
@@ -445,13 +445,13 @@ public class SBSZ extends Activity {
                 // method returns early.
                 beginget++;
 
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(index3);
+                String mdata = mGradeList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
@@ -640,12 +640,12 @@ public class SBSZ extends Activity {
 
     private void SearchAirCode(final int stat) {
         final String mac;
-        int index3 = mSpinner.getSelectedItemPosition();
-        if (index3 == -1) {
+        int gatewayIndex = mSpinner.getSelectedItemPosition();
+        if (gatewayIndex == -1) {
             Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             return;
         }
-        String mdata = mGradeList.get(index3);
+        String mdata = mGradeList.get(gatewayIndex);
 
         int pos = mdata.indexOf(":");
         if (pos == -1) {
