@@ -63,7 +63,7 @@ public class SBSZ extends Activity {
     // spinner
     private Spinner mSpinner;
     private ArrayAdapter<String> mAdapter;
-    private ArrayList<String> mGradeList;
+    private ArrayList<String> mGatewayList;
 
     private ListView mListView;
     private MyAdapter mMyAdapter;
@@ -221,7 +221,7 @@ public class SBSZ extends Activity {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String mdata = mGradeList.get(gatewayIndex);
+                String mdata = mGatewayList.get(gatewayIndex);
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
                     Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
@@ -290,7 +290,7 @@ public class SBSZ extends Activity {
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(gatewayIndex);
+                String mdata = mGatewayList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
@@ -336,7 +336,7 @@ public class SBSZ extends Activity {
                 int index = mSpinner.getSelectedItemPosition();
                 // The last entry is the hint rather than a gateway, so it counts as no selection
                 // here, the same as -1.
-                if (index != -1 && index != mGradeList.size() - 1) {
+                if (index != -1 && index != mGatewayList.size() - 1) {
                     int stat = selectItme;
                     if (stat != -1) {
                         SearchAirCode(stat);
@@ -366,7 +366,7 @@ public class SBSZ extends Activity {
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(gatewayIndex);
+                String mdata = mGatewayList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
@@ -408,7 +408,7 @@ public class SBSZ extends Activity {
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(gatewayIndex);
+                String mdata = mGatewayList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
@@ -451,7 +451,7 @@ public class SBSZ extends Activity {
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(gatewayIndex);
+                String mdata = mGatewayList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
@@ -479,10 +479,10 @@ public class SBSZ extends Activity {
             }
         });
 
-        mGradeList = new ArrayList<String>();
+        mGatewayList = new ArrayList<String>();
 
         mAdapter = new ArrayAdapter<String>(this,
-                R.layout.spinner_checked_text, mGradeList) {
+                R.layout.spinner_checked_text, mGatewayList) {
 
             @Override
             public View getDropDownView(final int position, View convertView,
@@ -493,7 +493,7 @@ public class SBSZ extends Activity {
                         R.layout.spinner_item_layout, null);
                 TextView label = view
                         .findViewById(R.id.spinner_item_label);
-                final String name = mGradeList.get(position);
+                final String name = mGatewayList.get(position);
                 final int pos = name.indexOf(":");
                 if (pos != -1) {
                     label.setText(name.substring(0, pos));
@@ -565,7 +565,7 @@ public class SBSZ extends Activity {
                     ((CheckedTextView) view.findViewById(R.id.text14)).setTextColor(Color.rgb(
                             155, 155, 155));
                     ((CheckedTextView) view.findViewById(R.id.text14))
-                            .setText(mGradeList.get(position));
+                            .setText(mGatewayList.get(position));
                     Log.e("fhdhdh", "moren");
                 }
                 Log.e("fhdhdh", "moren");
@@ -585,7 +585,7 @@ public class SBSZ extends Activity {
     }
 
     private void initSpannl() {
-        mGradeList.clear();
+        mGatewayList.clear();
         for (int i = 0; i < XlwLibrary.mDeviceListData.size(); i++) {
             // Matches case-insensitively on part of the string, so devices saved by this screen
             // with "gw2irda@svworld" are listed too.
@@ -593,16 +593,16 @@ public class SBSZ extends Activity {
                     .toLowerCase().indexOf("gw2irda") != -1) {
                 String data = XlwLibrary.mDeviceListData.get(i).DeviceName
                         + ":" + XlwLibrary.mDeviceListData.get(i).mac;
-                mGradeList.add(data);
+                mGatewayList.add(data);
             }
         }
         // The hint entry always comes last. getCount() and the size() - 1 checks depend on that
         // position.
-        mGradeList.add(DiqiApp.getIdString(R.string.hub_device));
+        mGatewayList.add(DiqiApp.getIdString(R.string.hub_device));
 
         // A size of 1 means only the hint is present, with no gateway, so the spinner is replaced
         // by mTextViewKb.
-        if (mGradeList.size() == 1) {
+        if (mGatewayList.size() == 1) {
             mSpinner.setVisibility(View.GONE);
             mTextViewKb.setVisibility(View.VISIBLE);
         } else {
@@ -621,7 +621,7 @@ public class SBSZ extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 Log.e("onItemSelected", id + "");
-                String mdata = mGradeList.get(position);
+                String mdata = mGatewayList.get(position);
                 int pos = mdata.indexOf(":");
 
                 if (pos != -1) {
@@ -645,7 +645,7 @@ public class SBSZ extends Activity {
             Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             return;
         }
-        String mdata = mGradeList.get(gatewayIndex);
+        String mdata = mGatewayList.get(gatewayIndex);
 
         int pos = mdata.indexOf(":");
         if (pos == -1) {
@@ -851,7 +851,7 @@ public class SBSZ extends Activity {
 
                     // A table can only be picked while a real gateway is selected in the spinner.
                     int index = mSpinner.getSelectedItemPosition();
-                    if (index != -1 && index != mGradeList.size() - 1) {
+                    if (index != -1 && index != mGatewayList.size() - 1) {
                         // Choosing a different code table stops any search and starts again from
                         // index 1 at zero progress. Tapping the current table again keeps the
                         // position.
