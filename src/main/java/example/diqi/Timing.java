@@ -420,8 +420,8 @@ public class Timing extends Activity implements AdapterView.OnItemClickListener 
 			}
 		}
 
-		String cmd2 = "xcmd_req:%d:cmd=timerdel,tid=%d,oid=%s,opass=%s,\r\n";
-		String cmd = String.format(cmd2, 101, tid, mac,
+		String cmdFormat = "xcmd_req:%d:cmd=timerdel,tid=%d,oid=%s,opass=%s,\r\n";
+		String cmd = String.format(cmdFormat, 101, tid, mac,
 				XlwLibrary.getDeviceRemotePwd(mac));
 		DeviceData d = XlwLibrary.getDeviecedata(mac);
 		if (d == null)
