@@ -49,8 +49,8 @@ public class Addtiming extends  Activity {
 	
 	public RelativeLayout mRelativeLayoutTime;
 	
-	private RadioGroup  radioGroup1;
-	  private  RadioGroup  radioGroup2;
+	private RadioGroup  radioGroupRepeat;
+	  private  RadioGroup  radioGroupOnOff;
 	
 	  
 	  private DevicePosData devicePosData =new DevicePosData();
@@ -71,13 +71,13 @@ public class Addtiming extends  Activity {
 		// weekday-schedule path.
 		mStat=getIntent().getIntExtra("mStat", -1);
 		mMac=getIntent().getStringExtra("mac");
-		mImageViewFanHui=(ImageView)findViewById(R.id.addtiming_image_fanhui);
-		mCheckBoxWanCheng=(CheckBox)findViewById(R.id.addtiming_check_wancheng);
+		mImageViewFanHui=findViewById(R.id.addtiming_image_fanhui);
+		mCheckBoxWanCheng=findViewById(R.id.addtiming_check_wancheng);
 		
-		mRelativeLayoutTime=(RelativeLayout)findViewById(R.id.addtiming_ralati_text5);
-		radioGroup1 = (RadioGroup)findViewById(R.id.addtiming_radiogroup01);
-		 radioGroup2 = (RadioGroup)findViewById(R.id.addtiming_radiogroup);
-		 timeTextView=(TextView)findViewById(R.id.addcountdown_textsj);
+		mRelativeLayoutTime=findViewById(R.id.addtiming_ralati_text5);
+		radioGroupRepeat = findViewById(R.id.addtiming_radiogroup01);
+		 radioGroupOnOff = findViewById(R.id.addtiming_radiogroup);
+		 timeTextView=findViewById(R.id.addcountdown_textsj);
 			devicePosData.mac=mMac;
 			DeviceData socket=XlwLibrary.getDeviecedata(mMac);
 			if(socket!=null){
@@ -111,7 +111,7 @@ public class Addtiming extends  Activity {
 		  // saveHours and saveMin are still 0 here. The defaults below are used if the user never
 		  // opens the picker.
 		  if(mStat==1){
-			  radioGroup1.setVisibility(View.GONE);
+			  radioGroupRepeat.setVisibility(View.GONE);
 			  devicePosData.tday=getOnecTime("b");
 	        }else{
 	        	devicePosData.tday="r1234567";
@@ -176,7 +176,7 @@ public class Addtiming extends  Activity {
 		private void sendSetTimingCmd(){
 
 
-			int openindex=radioGroup2.getCheckedRadioButtonId();
+			int openindex=radioGroupOnOff.getCheckedRadioButtonId();
 			if(openindex==R.id.addtiming_radiobutton1){
 				devicePosData.tact="plugon";
 			}else if(openindex==R.id.addtiming_radiobutton2){
@@ -184,7 +184,7 @@ public class Addtiming extends  Activity {
 			}
 			
 			
-			 int  weekindex=radioGroup1.getCheckedRadioButtonId();
+			 int  weekindex=radioGroupRepeat.getCheckedRadioButtonId();
 			 
 			 if(weekindex==R.id.addtiming_radiobutton01){
 				 devicePosData.tday="r1234567";
@@ -255,13 +255,13 @@ public class Addtiming extends  Activity {
 				int month = calendar.get(Calendar.MONTH);
 				int day = calendar.get(Calendar.DATE);
 				
-				if(radioGroup1.getCheckedRadioButtonId()==R.id.addtiming_radiobutton03){
+				if(radioGroupRepeat.getCheckedRadioButtonId()==R.id.addtiming_radiobutton03){
 					wheelMain.initDateTimePicker(year, month, day);
 				}else{
 					wheelMain.initDateTimePicker(0, 0, 0);
 				}
-				Button nCancel=(Button)timepickerview.findViewById(R.id.myalert_cancel);
-				Button nOk=(Button)timepickerview.findViewById(R.id.myalert_OK);
+				Button nCancel=timepickerview.findViewById(R.id.myalert_cancel);
+				Button nOk=timepickerview.findViewById(R.id.myalert_OK);
 				nCancel.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -303,7 +303,7 @@ public class Addtiming extends  Activity {
 							 devicePosData.tsec = wheelMain.getGelinTime();
 							 
 							 
-								if(radioGroup1.getCheckedRadioButtonId()==R.id.addtiming_radiobutton03){
+								if(radioGroupRepeat.getCheckedRadioButtonId()==R.id.addtiming_radiobutton03){
 									
 									 // A single date overrides the weekday pattern chosen above.
 									 devicePosData.tday = "d"+wheelMain.getDate();
@@ -367,8 +367,8 @@ public class Addtiming extends  Activity {
 			}
 		
 			hour =alltime/3600;
-			int temp=alltime%3600;
-			min = temp/60;
+			int secondsOfHour=alltime%3600;
+			min = secondsOfHour/60;
 			
 			String returndata;
 			if(hour<10){
@@ -406,7 +406,7 @@ public class Addtiming extends  Activity {
 			// Uses the raw offset in whole hours, so daylight saving is not included and +5:30
 			// counts as 5. Example: offset +8 and saveHours 7 give -1, which wraps to 23; offset -5
 			// and saveHours 22 give 27, which wraps to 3.
-			int offh=(int)(TimeZone.getDefault().getRawOffset()/(1000*60*60));
+			int offh=TimeZone.getDefault().getRawOffset()/(1000*60*60);
 			 int tsaveHours=(saveHours-offh);
 			 if(tsaveHours<0){
 				 tsaveHours += 24;

@@ -40,7 +40,7 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mImageViewFanHui = (ImageView) this.findViewById(R.id.ui_iamage_left);
+		mImageViewFanHui = this.findViewById(R.id.ui_iamage_left);
 		mImageViewFanHui.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -83,8 +83,7 @@ public class LoginActivity extends BaseActivity {
 					startActivity(new Intent(LoginActivity.this,
 							MainActivity.class));
 				} else if (msg.what == 100) {
-					String pk = (String) msg.obj;
-					ToastUtils.showShort(LoginActivity.this, pk);
+					ToastUtils.showShort(LoginActivity.this, (String) msg.obj);
 				}
 			}
 
@@ -98,9 +97,9 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void initView() {
-		etAccount = (EditText) findViewById(R.id.ui_edit1);
-		etPassword = (EditText) findViewById(R.id.ui_edit2);
-		btnLogin = (Button) findViewById(R.id.ui_button);
+		etAccount = findViewById(R.id.ui_edit1);
+		etPassword = findViewById(R.id.ui_edit2);
+		btnLogin = findViewById(R.id.ui_button);
 		btnLogin.setOnClickListener(this);
 	}
 
@@ -174,7 +173,7 @@ public class LoginActivity extends BaseActivity {
 			Log.e("desc", "" + desc);
 			// Only 1200 counts as success; any other result shows the server's desc.
 			switch (result) {
-			case 1200:
+			case Contants.HTTP_SUCESS:
 				token = object.get("token").getAsString();
 				// The token must be stored before message 1, because the handler reads it back
 				// from Session for the device list request.
@@ -200,7 +199,7 @@ public class LoginActivity extends BaseActivity {
 			int result = object.get("result").getAsInt();
 			object.get("desc").getAsString();
 			switch (result) {
-			case 1200:
+			case Contants.HTTP_SUCESS:
 				// The list response only counts as usable with result 1200; anything else goes to
 				// the default branch.
 				JsonArray jary = object.get("devices").getAsJsonArray();
@@ -214,15 +213,15 @@ public class LoginActivity extends BaseActivity {
 						d.did = jtemp.get("did").getAsString();
 						d.isonline = jtemp.get("status").getAsBoolean();
 						// the remark holds the JSON written by bindDevice
-						JsonObject jk = gson.fromJson(jtemp.get("remark")
+						JsonObject remark = gson.fromJson(jtemp.get("remark")
 								.getAsString(), JsonObject.class);
-						if (jk != null) {
-							d.mac = jk.get("mac").getAsString();
-							d.stat = jk.get("devTypeId").getAsString();
+						if (remark != null) {
+							d.mac = remark.get("mac").getAsString();
+							d.devTypeId = remark.get("devTypeId").getAsString();
 							mRemotedeviceList.add(d);
 						}
 						// Entries lacking a did, mac or type are kept out of the local list.
-						if (d.did == null || d.mac == null || d.stat == null) {
+						if (d.did == null || d.mac == null || d.devTypeId == null) {
 
 						} else {
 							boolean issame = false;
@@ -247,16 +246,16 @@ public class LoginActivity extends BaseActivity {
 
 								// This maps devTypeId back to a capability; it is the reverse of
 								// the sign chosen in bindDevice. Type "3" gets no DeviceName.
-								if (d.stat.equals("0")) {
+								if (d.devTypeId.equals("0")) {
 									ds.capability = "robot@svworld";
 									ds.DeviceName = "扫地机器人";
-								} else if (d.stat.equals("1")) {
+								} else if (d.devTypeId.equals("1")) {
 									ds.capability = "oil@svworld";
 									ds.DeviceName = "原油机";
-								} else if (d.stat.equals("2")) {
+								} else if (d.devTypeId.equals("2")) {
 									ds.capability = "socket@svworld";
 									ds.DeviceName = "插座";
-								} else if (d.stat.equals("3")) {
+								} else if (d.devTypeId.equals("3")) {
 									ds.capability = "gw2irda@svworld";
 								}
 
@@ -344,9 +343,9 @@ public class LoginActivity extends BaseActivity {
 	class bindCallBack implements com.cmcc.komectinnet.sdk.Callback {
 
 		@Override
-		public void callback(String arg0) {
+		public void callback(String response) {
 			Gson gson = new Gson();
-			JsonObject object = gson.fromJson(arg0, JsonObject.class);
+			JsonObject object = gson.fromJson(response, JsonObject.class);
 			Log.e("desc", "" + object.toString());
 		}
 	}

@@ -37,21 +37,21 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mTextViewDengLu = (TextView) findViewById(R.id.main_text_exit);
-		mTextViewSheZhi = (TextView) findViewById(R.id.main_text_setuthe);
-		mLinearLayoutRobot = (LinearLayout) findViewById(R.id.Robot_all);
-		mLinearLayoutOil = (LinearLayout) findViewById(R.id.Oil_all);
-		mLinearLayoutSocket = (LinearLayout) findViewById(R.id.Socket_all);
-		mLinearLayoutGw2irda = (LinearLayout) findViewById(R.id.Gw2irda_all);
+		mTextViewDengLu = findViewById(R.id.main_text_exit);
+		mTextViewSheZhi = findViewById(R.id.main_text_setuthe);
+		mLinearLayoutRobot = findViewById(R.id.Robot_all);
+		mLinearLayoutOil = findViewById(R.id.Oil_all);
+		mLinearLayoutSocket = findViewById(R.id.Socket_all);
+		mLinearLayoutGw2irda = findViewById(R.id.Gw2irda_all);
 
 		// The socket entry is added once here. initList never clears the socket row, so this entry
 		// survives every refresh and only its tag is rewritten.
 		mConvertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = (ImageView) mConvertView.findViewById(R.id.inte_image1);
-		TextView t1 = (TextView) mConvertView.findViewById(R.id.inte_text1);
-		t1.setText(DiqiApp.getIdString(R.string.main_chazuo));
-		i1.setImageResource(R.drawable.dachazuoa);
+		ImageView icon = mConvertView.findViewById(R.id.inte_image1);
+		TextView label = mConvertView.findViewById(R.id.inte_text1);
+		label.setText(DiqiApp.getIdString(R.string.main_chazuo));
+		icon.setImageResource(R.drawable.dachazuoa);
 
 		mConvertView.setOnClickListener(new View.OnClickListener() {
 
@@ -179,8 +179,7 @@ public class MainActivity extends Activity {
 		String tdata = "" + mDevIndex + "," + "3" + "," + "0" + ","
 				+ "插座";
 		mConvertView.setTag(tdata);
-		String mIntentparma = DiqiApp.mIntentparma;
-		DiqiApp.mIntentparma = mIntentparma + mDevIndex + "," + "3" + ","
+		DiqiApp.mIntentparma = DiqiApp.mIntentparma + mDevIndex + "," + "3" + ","
 				+ "0" + "," + "插座";
 	}
 
@@ -189,10 +188,10 @@ public class MainActivity extends Activity {
 		d.ImgIndex = R.drawable.xiaosm;
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = (ImageView) convertView.findViewById(R.id.inte_image1);
-		TextView t1 = (TextView) convertView.findViewById(R.id.inte_text1);
-		i1.setImageResource(d.ImgIndex);
-		t1.setText(d.DeviceName);
+		ImageView icon = convertView.findViewById(R.id.inte_image1);
+		TextView label = convertView.findViewById(R.id.inte_text1);
+		icon.setImageResource(d.ImgIndex);
+		label.setText(d.DeviceName);
 
 		mLinearLayoutRobot.addView(convertView);
 
@@ -202,8 +201,7 @@ public class MainActivity extends Activity {
 
 		convertView.setTag(tdata);
 
-		String mIntentparma = DiqiApp.mIntentparma;
-		DiqiApp.mIntentparma = mIntentparma + tdata + ":";
+		DiqiApp.mIntentparma = DiqiApp.mIntentparma + tdata + ":";
 
 		// Click opens the control screen with this entry's data and tag.
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -244,18 +242,17 @@ public class MainActivity extends Activity {
 		d.ImgIndex = R.drawable.xiaoyzj;
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = (ImageView) convertView.findViewById(R.id.inte_image1);
-		TextView t1 = (TextView) convertView.findViewById(R.id.inte_text1);
-		t1.setText(d.DeviceName);
-		i1.setImageResource(d.ImgIndex);
+		ImageView icon = convertView.findViewById(R.id.inte_image1);
+		TextView label = convertView.findViewById(R.id.inte_text1);
+		label.setText(d.DeviceName);
+		icon.setImageResource(d.ImgIndex);
 
 		mLinearLayoutOil.addView(convertView);
 
 		final String tdata = "" + (mDevIndex++) + "," + "1" + "," + d.mac + ","
 				+ d.DeviceName;
 		convertView.setTag(tdata);
-		String mIntentparma = DiqiApp.mIntentparma;
-		DiqiApp.mIntentparma = mIntentparma + tdata + ":";
+		DiqiApp.mIntentparma = DiqiApp.mIntentparma + tdata + ":";
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@SuppressLint("DefaultLocale")
@@ -301,11 +298,11 @@ public class MainActivity extends Activity {
 
 		View convertView = LayoutInflater.from(MainActivity.this).inflate(
 				R.layout.main_lnte, null);
-		ImageView i1 = (ImageView) convertView.findViewById(R.id.inte_image1);
-		TextView t1 = (TextView) convertView.findViewById(R.id.inte_text1);
-		t1.setText(d.DeviceName);
+		ImageView icon = convertView.findViewById(R.id.inte_image1);
+		TextView label = convertView.findViewById(R.id.inte_text1);
+		label.setText(d.DeviceName);
 		Log.e("dfd", d.DeviceName);
-		i1.setImageResource(d.ImgIndex);
+		icon.setImageResource(d.ImgIndex);
 
 		mLinearLayoutGw2irda.addView(convertView);
 
@@ -315,8 +312,7 @@ public class MainActivity extends Activity {
 
 		convertView.setTag(tdata);
 
-		String mIntentparma = DiqiApp.mIntentparma;
-		DiqiApp.mIntentparma = mIntentparma + tdata + ":";
+		DiqiApp.mIntentparma = DiqiApp.mIntentparma + tdata + ":";
 
 		convertView.setOnClickListener(new View.OnClickListener() {
 

@@ -34,8 +34,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.smsb);
-		mRelativeLayoutFanHui = (RelativeLayout) this.findViewById(R.id.smsb_fanhui);
-		mSurfaceView = (SurfaceView) this.findViewById(R.id.preview_view);
+		mRelativeLayoutFanHui = this.findViewById(R.id.smsb_fanhui);
+		mSurfaceView = this.findViewById(R.id.preview_view);
 		mSurfaceView.getHolder().addCallback(this);
 
 		mRelativeLayoutFanHui.setOnClickListener(new android.view.View.OnClickListener() {
@@ -127,7 +127,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			@Override
 			public void callback(String response) {
 				JsonObject object = new Gson().fromJson(response, JsonObject.class);
-				if (object.get("result").getAsInt() == 1200) {
+				if (object.get("result").getAsInt() == Contants.HTTP_SUCESS) {
 					// ShareActivty puts the phone it is given into the groups of these devices,
 					// so it gets the phone shown in the code: that phone's user receives them.
 					Intent intent = new Intent(MipcaActivityCapture.this, ShareActivty.class);

@@ -55,15 +55,15 @@ public class SBSZ extends Activity {
     public RelativeLayout mRelativeLayoutFanHui;
 
     private Button mButtonSearch;
-    private ImageView mPLeftTextView;
-    private ImageView mPRightTextView;
+    private ImageView mPLeftImageView;
+    private ImageView mPRightImageView;
 
     private boolean isSearch = false;//是否搜索
 
     // spinner
     private Spinner mSpinner;
     private ArrayAdapter<String> mAdapter;
-    private ArrayList<String> mGradeList;
+    private ArrayList<String> mGatewayList;
 
     private ListView mListView;
     private MyAdapter mMyAdapter;
@@ -96,34 +96,34 @@ public class SBSZ extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sbsz);
 
-        mRelativeLayoutFanHui = ((RelativeLayout) this
-                .findViewById(R.id.sbsz_fanhui));
-        mRelativeLayoutAir = (RelativeLayout) findViewById(R.id.sbsz_r);
-        containLinearLayout = ((LinearLayout) this
-                .findViewById(R.id.sbsz_contain));
+        mRelativeLayoutFanHui = this
+                .findViewById(R.id.sbsz_fanhui);
+        mRelativeLayoutAir = findViewById(R.id.sbsz_r);
+        containLinearLayout = this
+                .findViewById(R.id.sbsz_contain);
 
-        mMyScrollView2 = (MyScrollView2) this
+        mMyScrollView2 = this
                 .findViewById(R.id.sbsz_ScrollView);
-        mButtonSearch = (Button) this.findViewById(R.id.air_search);
+        mButtonSearch = this.findViewById(R.id.air_search);
 
-        mPLeftTextView = (ImageView) this.findViewById(R.id.sbsz_pleft);
-        mPRightTextView = (ImageView) this.findViewById(R.id.sbsz_pright);
-        mListView = (ListView) this.findViewById(R.id.air_ListView);
-        mTextViewName = ((TextView) this.findViewById(R.id.sbsz_devicename));
-        mButtonQueRen = (Button) this.findViewById(R.id.smsb_queren);
-        mButtonSave = (Button) this.findViewById(R.id.smsb_save);
-        mEditTextname = (EditText) this.findViewById(R.id.sbsz_dname);
-        myTextProgressBar = (TextProgressBar) this
+        mPLeftImageView = this.findViewById(R.id.sbsz_pleft);
+        mPRightImageView = this.findViewById(R.id.sbsz_pright);
+        mListView = this.findViewById(R.id.air_ListView);
+        mTextViewName = this.findViewById(R.id.sbsz_devicename);
+        mButtonQueRen = this.findViewById(R.id.smsb_queren);
+        mButtonSave = this.findViewById(R.id.smsb_save);
+        mEditTextname = this.findViewById(R.id.sbsz_dname);
+        myTextProgressBar = this
                 .findViewById(R.id.sbsz_myprotext);
 
-        mSpinner = (Spinner) this.findViewById(R.id.sbsz_spinner1);
-        mTextViewKb = (TextView) this.findViewById(R.id.sbsz_sstextk);
+        mSpinner = this.findViewById(R.id.sbsz_spinner1);
+        mTextViewKb = this.findViewById(R.id.sbsz_sstextk);
 
-        mButtontect = (Button) this.findViewById(R.id.sbsz_tect);
+        mButtontect = this.findViewById(R.id.sbsz_tect);
 
-        mButtonshang = (Button) this.findViewById(R.id.sbsz_shang);
+        mButtonshang = this.findViewById(R.id.sbsz_shang);
 
-        mButtonxia = (Button) this.findViewById(R.id.sbsz_xia);
+        mButtonxia = this.findViewById(R.id.sbsz_xia);
 
 
         initLiseten2();
@@ -166,7 +166,7 @@ public class SBSZ extends Activity {
             }
         });
 
-        mPLeftTextView.setOnClickListener(new View.OnClickListener() {
+        mPLeftImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class SBSZ extends Activity {
             }
         });
 
-        mPRightTextView.setOnClickListener(new View.OnClickListener() {
+        mPRightImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -210,28 +210,28 @@ public class SBSZ extends Activity {
                 String name = mEditTextname.getText().toString()
                         .replace(" ", "");
                 if (name.equals("")) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_notnull), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_notnull), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 String mac = null;
 
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String mdata = mGradeList.get(index3);
+                String mdata = mGatewayList.get(gatewayIndex);
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The mac is everything after the first colon of the "name:mac" entry.
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -280,27 +280,27 @@ public class SBSZ extends Activity {
                 String name = mEditTextname.getText().toString()
                         .replace(" ", "");
                 if (name.equals("")) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_notnull), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_notnull), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(index3);
+                String mdata = mGatewayList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -336,13 +336,13 @@ public class SBSZ extends Activity {
                 int index = mSpinner.getSelectedItemPosition();
                 // The last entry is the hint rather than a gateway, so it counts as no selection
                 // here, the same as -1.
-                if (index != -1 && index != mGradeList.size() - 1) {
+                if (index != -1 && index != mGatewayList.size() - 1) {
                     int stat = selectItme;
                     if (stat != -1) {
                         SearchAirCode(stat);
                     }
                 } else {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -352,7 +352,7 @@ public class SBSZ extends Activity {
 
             @Override
             public void onClick(View v) {
-                Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -360,23 +360,23 @@ public class SBSZ extends Activity {
 
             @Override
             public void onClick(View v) {
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(index3);
+                String mdata = mGatewayList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (selectItme != -1) {
 
@@ -402,23 +402,23 @@ public class SBSZ extends Activity {
                 // beginget moves before the gateway check, so the step applies even when the
                 // method returns early.
                 beginget--;
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(index3);
+                String mdata = mGatewayList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                 } else if (selectItme != -1) {
 
                     int[] coded = AirIndexCode.getCodeArry(selectItme);
@@ -445,23 +445,23 @@ public class SBSZ extends Activity {
                 // method returns early.
                 beginget++;
 
-                int index3 = mSpinner.getSelectedItemPosition();
-                if (index3 == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                int gatewayIndex = mSpinner.getSelectedItemPosition();
+                if (gatewayIndex == -1) {
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String mac = null;
-                String mdata = mGradeList.get(index3);
+                String mdata = mGatewayList.get(gatewayIndex);
 
                 int pos = mdata.indexOf(":");
                 if (pos == -1) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 mac = mdata.substring(pos + 1);
 
                 if (mac == null) {
-                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+                    Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
                 } else if (selectItme != -1) {
 
                     int[] coded = AirIndexCode.getCodeArry(selectItme);
@@ -479,10 +479,10 @@ public class SBSZ extends Activity {
             }
         });
 
-        mGradeList = new ArrayList<String>();
+        mGatewayList = new ArrayList<String>();
 
         mAdapter = new ArrayAdapter<String>(this,
-                R.layout.spinner_checked_text, mGradeList) {
+                R.layout.spinner_checked_text, mGatewayList) {
 
             @Override
             public View getDropDownView(final int position, View convertView,
@@ -491,15 +491,15 @@ public class SBSZ extends Activity {
                 // bound to its entry.
                 View view = LayoutInflater.from(SBSZ.this).inflate(
                         R.layout.spinner_item_layout, null);
-                TextView label = (TextView) view
+                TextView label = view
                         .findViewById(R.id.spinner_item_label);
-                final String name = mGradeList.get(position);
+                final String name = mGatewayList.get(position);
                 final int pos = name.indexOf(":");
                 if (pos != -1) {
                     label.setText(name.substring(0, pos));
                 }
 
-                ImageView img = (ImageView) view
+                ImageView img = view
                         .findViewById(R.id.spinner_item_checked_image);
                 img.setOnClickListener(new View.OnClickListener() {
 
@@ -565,7 +565,7 @@ public class SBSZ extends Activity {
                     ((CheckedTextView) view.findViewById(R.id.text14)).setTextColor(Color.rgb(
                             155, 155, 155));
                     ((CheckedTextView) view.findViewById(R.id.text14))
-                            .setText(mGradeList.get(position));
+                            .setText(mGatewayList.get(position));
                     Log.e("fhdhdh", "moren");
                 }
                 Log.e("fhdhdh", "moren");
@@ -585,7 +585,7 @@ public class SBSZ extends Activity {
     }
 
     private void initSpannl() {
-        mGradeList.clear();
+        mGatewayList.clear();
         for (int i = 0; i < XlwLibrary.mDeviceListData.size(); i++) {
             // Matches case-insensitively on part of the string, so devices saved by this screen
             // with "gw2irda@svworld" are listed too.
@@ -593,16 +593,16 @@ public class SBSZ extends Activity {
                     .toLowerCase().indexOf("gw2irda") != -1) {
                 String data = XlwLibrary.mDeviceListData.get(i).DeviceName
                         + ":" + XlwLibrary.mDeviceListData.get(i).mac;
-                mGradeList.add(data);
+                mGatewayList.add(data);
             }
         }
         // The hint entry always comes last. getCount() and the size() - 1 checks depend on that
         // position.
-        mGradeList.add(DiqiApp.getIdString(R.string.hub_device));
+        mGatewayList.add(DiqiApp.getIdString(R.string.hub_device));
 
         // A size of 1 means only the hint is present, with no gateway, so the spinner is replaced
         // by mTextViewKb.
-        if (mGradeList.size() == 1) {
+        if (mGatewayList.size() == 1) {
             mSpinner.setVisibility(View.GONE);
             mTextViewKb.setVisibility(View.VISIBLE);
         } else {
@@ -621,7 +621,7 @@ public class SBSZ extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 Log.e("onItemSelected", id + "");
-                String mdata = mGradeList.get(position);
+                String mdata = mGatewayList.get(position);
                 int pos = mdata.indexOf(":");
 
                 if (pos != -1) {
@@ -640,22 +640,22 @@ public class SBSZ extends Activity {
 
     private void SearchAirCode(final int stat) {
         final String mac;
-        int index3 = mSpinner.getSelectedItemPosition();
-        if (index3 == -1) {
-            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+        int gatewayIndex = mSpinner.getSelectedItemPosition();
+        if (gatewayIndex == -1) {
+            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             return;
         }
-        String mdata = mGradeList.get(index3);
+        String mdata = mGatewayList.get(gatewayIndex);
 
         int pos = mdata.indexOf(":");
         if (pos == -1) {
-            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             return;
         }
         mac = mdata.substring(pos + 1);
 
         if (mac == null) {
-            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0).show();
+            Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT).show();
             return;
         }
         // A second press on the search button stops the running search, so the same button toggles
@@ -748,9 +748,7 @@ public class SBSZ extends Activity {
         String mac = (String) containLinearLayout.getChildAt(seleteindex)
                 .getTag();
 
-        DeviceData dd = XlwLibrary.getDeviecedata(mac);
-
-        return dd;
+        return XlwLibrary.getDeviecedata(mac);
     }
 
     /**
@@ -853,7 +851,7 @@ public class SBSZ extends Activity {
 
                     // A table can only be picked while a real gateway is selected in the spinner.
                     int index = mSpinner.getSelectedItemPosition();
-                    if (index != -1 && index != mGradeList.size() - 1) {
+                    if (index != -1 && index != mGatewayList.size() - 1) {
                         // Choosing a different code table stops any search and starts again from
                         // index 1 at zero progress. Tapping the current table again keeps the
                         // position.
@@ -868,7 +866,7 @@ public class SBSZ extends Activity {
                         selectItme = position;
                         mMyAdapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), 0)
+                        Toast.makeText(SBSZ.this, DiqiApp.getIdString(R.string.main_choosemofang), Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }

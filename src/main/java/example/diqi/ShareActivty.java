@@ -49,19 +49,19 @@ public class ShareActivty extends Activity {
 				d.goupID = jtemp.get("groupId").getAsString();
 				d.isonline = jtemp.get("status").getAsBoolean();
 				
-				JsonObject jk = gson.fromJson(jtemp.get("remark").getAsString(),JsonObject.class);
-				if (jk != null) {
-					d.mac = jk.get("mac").getAsString();
-					d.stat = jk.get("devTypeId").getAsString();
+				JsonObject remark = gson.fromJson(jtemp.get("remark").getAsString(),JsonObject.class);
+				if (remark != null) {
+					d.mac = remark.get("mac").getAsString();
+					d.devTypeId = remark.get("devTypeId").getAsString();
 					mRemotedeviceList.add(d);
 				}
 
 			}
 		}
 
-		mListView = (ListView) findViewById(R.id.share_list);
-		mButtonOK = (Button) findViewById(R.id.share_queren);
-		mButtonCancel = (Button) findViewById(R.id.share_save);
+		mListView = findViewById(R.id.share_list);
+		mButtonOK = findViewById(R.id.share_queren);
+		mButtonCancel = findViewById(R.id.share_save);
 
 		mButtonOK.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -110,18 +110,18 @@ public class ShareActivty extends Activity {
 
 			View v = LayoutInflater.from(ShareActivty.this).inflate(R.layout.share_item, null);
 
-			TextView t1 = (TextView) v.findViewById(R.id.item_tv);
+			TextView nameText = v.findViewById(R.id.item_tv);
 
 			DeviceData d = XlwLibrary.getDeviecedataDid(mRemotedeviceList.get(position).did);
 
 			if (d != null) {
-				t1.setText(d.DeviceName);
+				nameText.setText(d.DeviceName);
 			}
 
-			CheckBox c1 = (CheckBox) v.findViewById(R.id.item_cb);
-			c1.setChecked(mRemotedeviceList.get(position).isshare);
+			CheckBox shareCheck = v.findViewById(R.id.item_cb);
+			shareCheck.setChecked(mRemotedeviceList.get(position).isshare);
 
-			c1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			shareCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

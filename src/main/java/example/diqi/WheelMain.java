@@ -108,9 +108,9 @@ public class WheelMain
 		final List<String> list_little = Arrays.asList(months_little);
 		
 		// 当前年
-		wv_year = (WheelView)view.findViewById(R.id.year);
-		wv_month = (WheelView)view.findViewById(R.id.month);
-		wv_day = (WheelView)view.findViewById(R.id.day);
+		wv_year = view.findViewById(R.id.year);
+		wv_month = view.findViewById(R.id.month);
+		wv_day = view.findViewById(R.id.day);
 		// A year of 0 hides the three date wheels and installs no adapters or listeners on them.
 		if (year == 0)// 对时年
 		{
@@ -120,11 +120,11 @@ public class WheelMain
 		} else
 		{
 			// This is the two-digit year that the year wheel stores. Example: 2016 becomes 16.
-			int i = year-2000;
+			int twoDigitYear = year-2000;
 			wv_year.setAdapter(new NumericWheelAdapter(START_YEAR, END_YEAR));// 设置"年"的显示数据
 			wv_year.setCyclic(true);// 可循环滚动
 			wv_year.setLabel(XlwLibrary.getContextString(R.string.time_Y));
-			wv_year.setCurrentItem(i-START_YEAR);// 初始化时显示的数据
+			wv_year.setCurrentItem(twoDigitYear-START_YEAR);// 初始化时显示的数据
 			
 			wv_month.setAdapter(new NumericWheelAdapter(1, 12));
 			wv_month.setCyclic(true);
@@ -142,7 +142,7 @@ public class WheelMain
 			} else
 			{
 				// 闰年
-				if (((i)%4 == 0 && (i)%100 != 0) || (i)%400 == 0)
+				if (((twoDigitYear)%4 == 0 && (twoDigitYear)%100 != 0) || (twoDigitYear)%400 == 0)
 					wv_day.setAdapter(new NumericWheelAdapter(1, 29));
 				else
 					wv_day.setAdapter(new NumericWheelAdapter(1, 28));
@@ -210,8 +210,8 @@ public class WheelMain
 		// This overrides the constructor flag. The hour and minute wheels are always set up, and
 		// the else branch below is never taken.
 		hasSelectTime = true;
-		wv_hours = (WheelView)view.findViewById(R.id.hour);
-		wv_mins = (WheelView)view.findViewById(R.id.min);
+		wv_hours = view.findViewById(R.id.hour);
+		wv_mins = view.findViewById(R.id.min);
 		if (hasSelectTime)
 		{
 			wv_hours.setVisibility(View.VISIBLE);

@@ -41,13 +41,13 @@ public class YuanYouJi extends Activity {
 		setContentView(R.layout.yuanyouji);
 		mMac = getIntent().getStringExtra("mac");
 		getIntent().getStringExtra("name");
-		mSwitch = (Button) findViewById(R.id.yuanyouji_oil_swite);
-		mRelativeLayoutKongbai = (RelativeLayout) findViewById(R.id.yuanyouji_kongbai);
+		mSwitch = findViewById(R.id.yuanyouji_oil_swite);
+		mRelativeLayoutKongbai = findViewById(R.id.yuanyouji_kongbai);
 		mRelativeLayoutKongbai.setVisibility(XlwLibrary.getDeviecedata(mMac) == null ? View.VISIBLE : View.GONE);
 		// The switch and the six buttons start disabled.
 		mSwitch.setEnabled(false);
 		for(int i = 0; i < mButtonlist.length; i++){
-			mButtonlist[i] = (Button) findViewById(mButtonId[i]);
+			mButtonlist[i] = findViewById(mButtonId[i]);
 			mButtonlist[i].setEnabled(false);
 		}
 		mOnClickListener = new View.OnClickListener(){
@@ -102,32 +102,31 @@ public class YuanYouJi extends Activity {
 				return; // another press's reply
 			if (action.equals(OilMachine.mOilMachineOn)) {
 				setOpen(true);
-				// The duration value 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(YuanYouJi.this, "原油机开", 1).show();
+				Toast.makeText(YuanYouJi.this, "原油机开", Toast.LENGTH_LONG).show();
 			} else if (action.equals(OilMachine.mOilMachineOFF)) {
 				setOpen(false);
-				Toast.makeText(YuanYouJi.this, "原油机关", 1).show();
+				Toast.makeText(YuanYouJi.this, "原油机关", Toast.LENGTH_LONG).show();
 			} else if (action.equals(OilMachine.mOilMachineSqueeze)) {
-				Toast.makeText(YuanYouJi.this, "压榨", 1).show();
+				Toast.makeText(YuanYouJi.this, "压榨", Toast.LENGTH_LONG).show();
 			} else if (action.equals(OilMachine.mOilMachinePause)) {
-				Toast.makeText(YuanYouJi.this, "暂停", 1).show();
+				Toast.makeText(YuanYouJi.this, "暂停", Toast.LENGTH_LONG).show();
 			} else if (action.equals(OilMachine.mOilMachinePeanut)) {
-				Toast.makeText(YuanYouJi.this, "放入花生", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入花生", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[0]);
 			} else if (action.equals(OilMachine.mOilMachineSoybean)) {
-				Toast.makeText(YuanYouJi.this, "放入大豆", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入大豆", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[1]);
 			} else if (action.equals(OilMachine.mOilMachineSunflowerSeeds)) {
-				Toast.makeText(YuanYouJi.this, "放入葵花籽", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入葵花籽", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[3]);
 			} else if (action.equals(OilMachine.mOilMachineSesame)) {
-				Toast.makeText(YuanYouJi.this, "放入芝麻", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入芝麻", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[2]);
 			} else if (action.equals(OilMachine.mOilMachineRapeseed)) {
-				Toast.makeText(YuanYouJi.this, "放入菜籽", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入菜籽", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[4]);
 			} else if (action.equals(OilMachine.mOilMachineWalnut)) {
-				Toast.makeText(YuanYouJi.this, "放入核桃", 1).show();
+				Toast.makeText(YuanYouJi.this, "放入核桃", Toast.LENGTH_LONG).show();
 				setButtonStat(mButtonId[5]);
 			} else if (action.equals(OilMachine.mOilMachinePressPause)) {
 				
