@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.cmcc.aoe.data.AOEMessageType;
 import com.cmcc.aoe.data.AOENotificationInfo;
 import com.cmcc.aoe.data.AOETags;
 import com.cmcc.aoe.debugger.AOEDebugger;
@@ -46,7 +47,7 @@ public class AoiSDK {
 	        mService = new Messenger(service);
 
 	        try {
-	            Message msg = Message.obtain(null, 30);
+	            Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_BIND_SERVICE);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);
 				AOEDebugger.i("AOESDK", "onServiceConnected()");
@@ -60,7 +61,7 @@ public class AoiSDK {
 					bundle.putString("provider", mProvider);
 					bundle.putString("version", mVersion);
 
-					Message msg2 = Message.obtain(null, 41, 0, 0);
+					Message msg2 = Message.obtain(null, AOEMessageType.AOE_MESSAGE_APP_REREG, 0, 0);
 					msg2.replyTo = mMessenger;
 					msg2.setData(bundle);
 					mService.send(msg2);
@@ -158,7 +159,7 @@ public class AoiSDK {
 		if (mIsBind) {
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 31);
+					Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_UNBIND_SERVICE);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -187,7 +188,7 @@ public class AoiSDK {
 			bundle.putString("provider", provider);
 			bundle.putString("version", version);
 
-			Message msg = Message.obtain(null, 1,
+			Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_REG,
 					0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
@@ -211,7 +212,7 @@ public class AoiSDK {
 			Bundle bundle = new Bundle();
 			bundle.putString("appid", appid);
 
-			Message msg = Message.obtain(null, 33,
+			Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_UNREG,
 					0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
@@ -234,7 +235,7 @@ public class AoiSDK {
 			bundle.putString("appid", appid);
 			bundle.putByteArray("postData", buff);
 
-			Message msg = Message.obtain(null, 7,
+			Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_POST,
 					0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
@@ -272,7 +273,7 @@ public class AoiSDK {
 			bundle.putSerializable("tags", tag);
 
 			Message msg = Message.obtain(null,
-					42, 0, 0);
+					AOEMessageType.AOE_MESSAGE_SET_TAGS, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
 
@@ -302,7 +303,7 @@ public class AoiSDK {
 			bundle.putSerializable("tags", tag);
 
 			Message msg = Message.obtain(null,
-					42, 0, 0);
+					AOEMessageType.AOE_MESSAGE_SET_TAGS, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
 
@@ -340,7 +341,7 @@ public class AoiSDK {
 			}
 
 			Message msg = Message.obtain(null,
-					45, 0, 0);
+					AOEMessageType.AOE_MESSAGE_STATISTIC, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
 
@@ -368,7 +369,7 @@ public class AoiSDK {
 			bundle.putSerializable("pushStateMap", mapAppPushstate);
 			bundle.putString("appid", appid);
 			Message msg = Message.obtain(null,
-					11, 0, 0);
+					AOEMessageType.AOE_MESSAGE_PUSHSTATE, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
 
@@ -414,7 +415,7 @@ public class AoiSDK {
 
 			switch (msg.what) {
 			//---SDK callback----------------
-			case 2: {
+			case AOEMessageType.AOE_MESSAGE_REG_RSP: {
 			    AOEDebugger.d("AOESDK", "Message type : AOE_MESSAGE_REG_RSP");
 			    sdk.mRegistered = true;
 			    String token = data.getString("token");
@@ -427,32 +428,32 @@ public class AoiSDK {
 				}
 			    break;
 			}
-			case 34: {
+			case AOEMessageType.AOE_MESSAGE_UNREG_RSP: {
 				sdk.mRegistered = false;
 				sdk.mCallback.onUnregister(error);
 				break;
 			}
-			case 8: {
+			case AOEMessageType.AOE_MESSAGE_POST_RSP: {
 				byte[] buff =  data.getByteArray("postData");
 
 				sdk.mCallback.onPostData(error, buff);
 				break;
 			}
-			case 5: {
+			case AOEMessageType.AOE_MESSAGE_NOTIFY: {
 				AOEDebugger.d("AOESDK", "Message type : AOE_MESSAGE_NOTIFY");
 				//handle notification
 				sdk.handleNotiMessage(data, error);
 				break;
 			}
-			case 12: {
+			case AOEMessageType.AOE_MESSAGE_PUSHSTATE_RSP: {
 				sdk.mCallback.onSetPushState(error);
 				break;
 			}
-			case 43:{
+			case AOEMessageType.AOE_MESSAGE_SET_TAGS_RSP:{
 				sdk.mCallback.onSetTags(error);
 				break;
 			}
-			case 32: {
+			case AOEMessageType.AOE_MESSAGE_CLOSE_OLD_SERVICE: {
 				sdk.mServiceRestart = true;
 				//unbind old service;
 				AOEDebugger.d("AOESDK", "SDK unbind old service");
