@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.debugger.AOEDebugConfig;
 import com.cmcc.aoe.debugger.AOEDebugger;
 import com.cmcc.aoe.richpush.messagebox.AOEMessageBoxActivity;
@@ -43,7 +44,7 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
 				
 				Intent msgIntent;
 				// 此处适配不同的推送类型
-				if (type == 2) {
+				if (type == Common.NOTI_DELIVER_OPEN_APP) {
 					// push启动应用
 
 					// 如果data为空或者长度为0，则为简约启动
@@ -58,20 +59,20 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
 						msgIntent = new Intent();
 						msgIntent.setClassName(context, data);
 					}
-				} else if (type == 3) {
+				} else if (type == Common.NOTI_DELIVER_URL) {
 					// push打开网址
 					msgIntent = new Intent();
 					msgIntent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(data);
 					msgIntent.setData(content_url);
-				} else if (type == 4) {
+				} else if (type == Common.NOTI_DELIVER_CUSTOM) {
 					// push应用消息：启动主页面
 					PackageManager pm = context.getPackageManager();
 					ApplicationInfo applicationInfo = context
 							.getApplicationInfo();
 					msgIntent = pm
 							.getLaunchIntentForPackage(applicationInfo.packageName);
-				} else if (type == 5) {
+				} else if (type == Common.NOTI_DELIVER_RICHPUSH) {
 					msgIntent = new Intent();
 					msgIntent.putExtra("MsgId", msgId);
 					msgIntent.putExtra("PushPropertyData", data);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.cmcc.aoe.data.AOENotificationInfo;
+import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.debugger.AOEDebugger;
 import com.cmcc.aoe.statemachine.message.AOENotiMsgProperty;
 import com.cmcc.aoe.statemachine.message.AOPMessageParser;
@@ -96,7 +97,7 @@ public class AOENotificationUtil {
 
 		// PushPropertyData depends on the type. Type 2 carries the open page only when it is
 		// non-empty, 3 and 5 carry the url, and 4 carries the content. Other types carry none.
-		if (aInfo.mType == 2) {
+		if (aInfo.mType == Common.NOTI_DELIVER_OPEN_APP) {
 			AOEDebugger.d("AOESERVICES", "Open app ");
 
 			// Open activity
@@ -104,13 +105,13 @@ public class AOENotificationUtil {
                 msgIntent.putExtra("PushPropertyData",
                         property.mOpenPage);
 			}
-		} else if (aInfo.mType == 3 || aInfo.mType == 5) {
+		} else if (aInfo.mType == Common.NOTI_DELIVER_URL || aInfo.mType == Common.NOTI_DELIVER_RICHPUSH) {
 			// Open url
             AOEDebugger.d("AOESERVICES", "Open url : " + property.mUrl);
 
 			msgIntent.putExtra("PushPropertyData",
                     property.mUrl);
-		} else if (aInfo.mType == 4) {
+		} else if (aInfo.mType == Common.NOTI_DELIVER_CUSTOM) {
 			msgIntent.putExtra("PushPropertyData",
                     property.mContent);
 		}

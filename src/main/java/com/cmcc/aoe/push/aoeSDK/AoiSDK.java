@@ -18,6 +18,7 @@ import android.os.RemoteException;
 import com.cmcc.aoe.data.AOEMessageType;
 import com.cmcc.aoe.data.AOENotificationInfo;
 import com.cmcc.aoe.data.AOETags;
+import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.debugger.AOEDebugger;
 import com.cmcc.aoe.service.ServiceUtils;
 import com.cmcc.aoe.utils.AOENotificationUtil;
@@ -469,7 +470,7 @@ public class AoiSDK {
 	private void handleNotiMessage(Bundle aData, int aErr) {
 		int deliverType = aData.getInt("PushType");
 		//type 1 is handed to the app callback, types 2 to 5 are shown as notifications
-    	if (deliverType == 1) {
+    	if (deliverType == Common.NOTI_DELIVER_TRAN) {
     		String notify = aData.getString("notifyData");
     		String taskId = aData.getString("TaskId");
     		try {
@@ -480,8 +481,8 @@ public class AoiSDK {
     			e.printStackTrace();
     			AOEDebugger.e("AOESDK", "Notify exception, e = " + e);
     		}
-    	} else if (deliverType == 2 || deliverType == 3
-    			|| deliverType == 4 || deliverType == 5) {
+    	} else if (deliverType == Common.NOTI_DELIVER_OPEN_APP || deliverType == Common.NOTI_DELIVER_URL
+    			|| deliverType == Common.NOTI_DELIVER_CUSTOM || deliverType == Common.NOTI_DELIVER_RICHPUSH) {
     		String notiProperty = aData.getString("PushProperty");
     		String msgid = aData.getString("MsgId");
     		String taskId = aData.getString("TaskId");
