@@ -63,8 +63,7 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
 					// push打开网址
 					msgIntent = new Intent();
 					msgIntent.setAction(Intent.ACTION_VIEW);
-					Uri content_url = Uri.parse(data);
-					msgIntent.setData(content_url);
+					msgIntent.setData(Uri.parse(data));
 				} else if (type == Common.NOTI_DELIVER_CUSTOM) {
 					// push应用消息：启动主页面
 					PackageManager pm = context.getPackageManager();
@@ -84,7 +83,7 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
 					msgIntent = pm
 							.getLaunchIntentForPackage(applicationInfo.packageName);
 				}
-				msgIntent.setFlags(0x10000000 | 0x04000000);
+				msgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				try {
 					context.startActivity(msgIntent);
 				} catch (ActivityNotFoundException e) {
@@ -112,7 +111,7 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
 				.getApplicationInfo();
 		Intent msgIntent = pm
 				.getLaunchIntentForPackage(applicationInfo.packageName);
-		msgIntent.setFlags(0x10000000 | 0x04000000);
+		msgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(msgIntent);
 	}
 	
