@@ -50,7 +50,7 @@ public class AOEMessagDetailActivity extends Activity {
 
         this.setContentView(AOEResourcesUtil.getLayoutId(this, "aoemessagedetail"));
 
-        mWebViewMsgDetail = (WebView) this.findViewById(AOEResourcesUtil.getId(this,
+        mWebViewMsgDetail = this.findViewById(AOEResourcesUtil.getId(this,
                 "wVMsgDetail"));
         mWebViewMsgDetail.getSettings().setJavaScriptEnabled(true);
         mWebViewMsgDetail.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -60,9 +60,9 @@ public class AOEMessagDetailActivity extends Activity {
         mWebViewMsgDetail.setWebViewClient(mWebViewClient);
         mWebViewMsgDetail.setWebChromeClient(mWebChromeClient);
 
-        mBtnBack = (Button) this.findViewById(AOEResourcesUtil.getId(this, "btnAOEMsgBoxLeft"));
-        mDetailTitle = (TextView) this.findViewById(AOEResourcesUtil.getId(this, "txtAOEMsgBoxTitle"));
-        mPbLoading = (ProgressBar) this.findViewById(AOEResourcesUtil.getId(this, "pbLoading"));
+        mBtnBack = this.findViewById(AOEResourcesUtil.getId(this, "btnAOEMsgBoxLeft"));
+        mDetailTitle = this.findViewById(AOEResourcesUtil.getId(this, "txtAOEMsgBoxTitle"));
+        mPbLoading = this.findViewById(AOEResourcesUtil.getId(this, "pbLoading"));
 
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override

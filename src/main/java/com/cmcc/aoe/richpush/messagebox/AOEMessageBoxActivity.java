@@ -33,9 +33,9 @@ public class AOEMessageBoxActivity extends Activity {
         setContentView(AOEResourcesUtil.getLayoutId(this, "aoemessagebox"));
         String appid = ServiceUtils.getAppid(this);
         mMsgSqlManager = new AOEMsgSQLManager(this);
-        mListView = (ListView) findViewById(AOEResourcesUtil.getId(this,
+        mListView = findViewById(AOEResourcesUtil.getId(this,
                 "lstAOEMsgBox"));
-        mEmptyView = (RelativeLayout) findViewById(AOEResourcesUtil.getId(this,
+        mEmptyView = findViewById(AOEResourcesUtil.getId(this,
                 "rlAOEMsgboxEmpty"));
         mListData = new ArrayList<AOERichMessageData>();
         mListAdapter = new AOEMsgBoxAdapter(this, mListData);
@@ -44,7 +44,7 @@ public class AOEMessageBoxActivity extends Activity {
         initListData(appid);
 
         mListView.setOnItemClickListener(mOnItemClickListener);
-        mBtnBack = (Button) findViewById(AOEResourcesUtil.getId(this,
+        mBtnBack = findViewById(AOEResourcesUtil.getId(this,
                 "btnAOEMsgBoxLeft"));
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,9 +66,9 @@ public class AOEMsgBoxAdapter extends BaseAdapter {
             if (aConvertView == null) {
                 convertView = mLayoutInflater.inflate(mResource, null);
                 view = new MsgItemView();
-                view.mTitle = (TextView) convertView.findViewById(AOEResourcesUtil.getId(
+                view.mTitle = convertView.findViewById(AOEResourcesUtil.getId(
                         mContext, "txtAOEMessageTitle"));
-                view.mIcon = (ImageView) convertView.findViewById(AOEResourcesUtil.getId(
+                view.mIcon = convertView.findViewById(AOEResourcesUtil.getId(
                         mContext, "imgAOEMessageIcon"));
                 convertView.setTag(view);
             } else {
