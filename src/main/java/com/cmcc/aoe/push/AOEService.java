@@ -20,7 +20,7 @@ public class AOEService extends Service {
     final Messenger mMessenger = new Messenger(new AOEServiceImplement.MessageHandler(this));
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         AOEDebugger.d(AOEDebugConfig.DEBUG_TAG_AOESERVICES, "onBind()");
         return mMessenger.getBinder();
     }

@@ -66,7 +66,7 @@ public class AOEMessagDetailActivity extends Activity {
 
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });

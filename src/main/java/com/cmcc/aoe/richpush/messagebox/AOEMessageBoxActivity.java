@@ -48,7 +48,7 @@ public class AOEMessageBoxActivity extends Activity {
                 "btnAOEMsgBoxLeft"));
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });
@@ -74,12 +74,12 @@ public class AOEMessageBoxActivity extends Activity {
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
 
             int count = mListData.size();
-            if (arg3 >= 0 && arg3 < count) {
-                AOERichMessageData data = mListData.get((int) arg3);
+            if (id >= 0 && id < count) {
+                AOERichMessageData data = mListData.get((int) id);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("RichPushData", data);
                 startActivity(AOEMessagDetailActivity.class, bundle);
@@ -132,10 +132,10 @@ public class AOEMessageBoxActivity extends Activity {
     }
 
     protected void startActivity(Class<?> aTargetClass, Bundle aBundle) {
-        Intent i = new Intent(this, aTargetClass);
+        Intent intent = new Intent(this, aTargetClass);
         if (aBundle != null)
-            i.putExtras(aBundle);
-        this.startActivity(i);
+            intent.putExtras(aBundle);
+        this.startActivity(intent);
     }
     
 }

@@ -48,13 +48,13 @@ public class AOEMsgBoxAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mData.get(arg0);
+    public Object getItem(int position) {
+        return mData.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -90,17 +90,17 @@ public class AOEMsgBoxAdapter extends BaseAdapter {
     }
     
     private Drawable getImageFromAssetsFile(String aFileName) {
-        Drawable da = null;
+        Drawable drawable = null;
         AssetManager am = mContext.getAssets();
         InputStream is;
         try {
             is = am.open(aFileName);
-            da = Drawable.createFromStream(is, null);
+            drawable = Drawable.createFromStream(is, null);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
          
-        return da;
+        return drawable;
     }
 }
