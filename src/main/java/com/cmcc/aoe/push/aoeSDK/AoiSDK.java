@@ -93,8 +93,8 @@ public class AoiSDK {
 		mCallback = aCb;
 		mContext = aContext;
 		mAppid = aAppid;
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.cmcc.aoe.push.ServiceRestartDone");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.cmcc.aoe.push.ServiceRestartDone");
 		AOEDebugger.d("AOESDK", "Register restart done receiver");
 		aContext.registerReceiver(new BroadcastReceiver() {
 	        @Override
@@ -112,7 +112,7 @@ public class AoiSDK {
 				mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 				mIsBind = true;
 			}
-	    }, mFilter);
+	    }, filter);
 		
 		boolean isServiceRunning = ServiceUtils.isServiceRunning(aContext, "com.cmcc.aoe.push.AOEService");
 		ResolveInfo runningService = ServiceUtils.getRunningService(aContext, "com.cmcc.aoe.push.AOEService");
@@ -137,10 +137,10 @@ public class AoiSDK {
 				Intent intent = new Intent();
 				intent.setClassName(runningService.serviceInfo.packageName,
 		                runningService.serviceInfo.name);
-				Bundle b = new Bundle();
-				b.putBoolean("CloseOldService", true);
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("CloseOldService", true);
 				//let service realize that this binding is to restart service
-				intent.putExtra("bundle", b);
+				intent.putExtra("bundle", bundle);
 				mContext.startService(intent);
 			}
 
@@ -256,9 +256,7 @@ public class AoiSDK {
 	public int setPushState(String appid, int pushStatus) {
 		HashMap<String, Integer> appPushstate = new HashMap<String, Integer>();
 		appPushstate.put(appid, pushStatus);
-		int error = setPushStates(appPushstate, appid);
-
-		return error;
+		return setPushStates(appPushstate, appid);
 	}
 
 	public int setTags(ArrayList<String> aTags) {
@@ -508,9 +506,9 @@ public class AoiSDK {
 		Intent intent = new Intent();
 		intent.setClassName(aInfo.serviceInfo.packageName,
                 aInfo.serviceInfo.name);
-		Bundle b = new Bundle();
-		b.putBoolean("StartServiceOnly", true);
-		intent.putExtra("bundle", b);
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("StartServiceOnly", true);
+		intent.putExtra("bundle", bundle);
 		mContext.startService(intent);
 		mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		mIsBind = true;
