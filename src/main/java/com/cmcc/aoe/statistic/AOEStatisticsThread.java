@@ -234,7 +234,6 @@ public class AOEStatisticsThread extends Thread{
 	
 	private String formateDataTime(long aTime){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
-		String dateStr = sdf.format(aTime);
-		return dateStr;
+		return sdf.format(aTime);
 	}
 }

@@ -140,9 +140,8 @@ public class AOEFileUtil
     }
     
     public static boolean isExistSDCard() {
-        boolean exist = Environment.getExternalStorageState().equals(
+        return Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED);
-        return exist;
     }
     
     public static byte[] zipByte(byte[] data){

@@ -182,7 +182,6 @@ public class AOENotificationUtil {
 	private static String formatTime(long aTime) {
         // A 24-hour clock with a fixed locale, for example 14:05.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.CHINA);
-        String dateStr = sdf.format(aTime);
-		return dateStr;
+		return sdf.format(aTime);
 	}
 }

@@ -157,9 +157,7 @@ public class AOESettingsUtil {
      * @return true or false
      */
     public static boolean getUploadUAFlag(Context aContext) {
-        boolean ret = getBoolean(aContext, "UploadUAFlag", false);
-
-        return ret;
+        return getBoolean(aContext, "UploadUAFlag", false);
     }
 
     /**
