@@ -70,13 +70,13 @@ public class AOEFileUtil
             }
     }
     
-    public static byte[] readFileByte(Context paramContext, String filePath)
+    public static byte[] readFileByte(Context context, String filePath)
     {
         byte[] res = null;
         try
         {
-            File dvLogFile = new File(filePath);
-            FileInputStream fin = new FileInputStream(dvLogFile);
+            File file = new File(filePath);
+            FileInputStream fin = new FileInputStream(file);
             int length = fin.available();
             res = new byte[length];
             fin.read(res);
@@ -91,7 +91,7 @@ public class AOEFileUtil
         return res;
     }
     
-    public static void saveFileByte(Context paramContext, String body, String filePath, boolean append)
+    public static void saveFileByte(Context context, String body, String filePath, boolean append)
     {
         try
         {
@@ -113,7 +113,7 @@ public class AOEFileUtil
         }
     }
     
-    public static boolean saveFileByte(Context paramContext, byte[] body, String filePath, boolean append)
+    public static boolean saveFileByte(Context context, byte[] body, String filePath, boolean append)
     {
     	boolean ret = true;
     	
@@ -145,7 +145,7 @@ public class AOEFileUtil
     }
     
     public static byte[] zipByte(byte[] data){
-    	byte[] uncompressData = null;
+    	byte[] compressedData = null;
     	try{
     		ByteArrayOutputStream bos = new ByteArrayOutputStream();
     		ZipOutputStream zip = new ZipOutputStream(bos);
@@ -155,14 +155,14 @@ public class AOEFileUtil
             zip.write(data);
             zip.closeEntry();
             zip.close();
-            uncompressData = bos.toByteArray();
+            compressedData = bos.toByteArray();
             bos.close();
     	}catch(Exception e){
     		AOEDebugger.e("AOESERVICES","zipByte e = " + e);
             e.printStackTrace();
     	}
     	
-    	return uncompressData;
+    	return compressedData;
     }
     
 }
