@@ -29,11 +29,11 @@ public class AOESettingsUtil {
         // System Sharing
         Settings.System.putString(aContext.getContentResolver(), aKey, aValue);
         // Preference Sharing
-        SharedPreferences desPref = aContext.getSharedPreferences(PREFERENCEFILE_NAME,
+        SharedPreferences pre = aContext.getSharedPreferences(PREFERENCEFILE_NAME,
                 Context.MODE_PRIVATE);
         // This is reached only if the system settings write above did not throw, so a failure
         // there leaves the preference unchanged.
-        SharedPreferences.Editor editor = desPref.edit();
+        SharedPreferences.Editor editor = pre.edit();
         editor.putString(aKey, aValue);
         // commit writes synchronously on the calling thread, and its result is not checked.
         editor.commit();
@@ -47,9 +47,9 @@ public class AOESettingsUtil {
      * @param aValue
      */
     public static void putPrefString(Context aContext, String aKey, String aValue) {
-        SharedPreferences desPref = aContext.getSharedPreferences(PREFERENCEFILE_NAME,
+        SharedPreferences pre = aContext.getSharedPreferences(PREFERENCEFILE_NAME,
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = desPref.edit();
+        SharedPreferences.Editor editor = pre.edit();
         editor.putString(aKey, aValue);
         editor.commit();
     }
