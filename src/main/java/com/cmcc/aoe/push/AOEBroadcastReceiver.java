@@ -62,7 +62,7 @@ public class AOEBroadcastReceiver extends BroadcastReceiver {
 				+ latestService.serviceInfo.metaData
 						.getFloat("service_version"));
 
-		Intent getIntent = new Intent();
+		Intent serviceIntent = new Intent();
 
 		// service没有运行
 		if (null == runningService) {
@@ -73,13 +73,13 @@ public class AOEBroadcastReceiver extends BroadcastReceiver {
 					|| packageName.equals(latestService.serviceInfo.packageName)) {
 				// 由于新添包导致广播
 				// 或者刚好接到最新的服务的广播，直接重启服务
-				getIntent.setClassName(latestService.serviceInfo.packageName,
+				serviceIntent.setClassName(latestService.serviceInfo.packageName,
 						latestService.serviceInfo.name);
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("OriginalIntent", intent);
 				bundle.putBoolean("ServiceRestarted", true);
-				getIntent.putExtra("bundle", bundle);
-				context.startService(getIntent);
+				serviceIntent.putExtra("bundle", bundle);
+				context.startService(serviceIntent);
 				AOEDebugger.i(AOEDebugConfig.DEBUG_TAG_AOE, "START SERVICE "
 						+ packageName);
 			} else {
@@ -96,7 +96,7 @@ public class AOEBroadcastReceiver extends BroadcastReceiver {
 					+ runningService.serviceInfo.metaData
 							.getFloat("service_version"));
 
-			getIntent.setClassName(runningService.serviceInfo.packageName,
+			serviceIntent.setClassName(runningService.serviceInfo.packageName,
 					runningService.serviceInfo.name);
 
 			if (packageName.equals(runningService.serviceInfo.packageName)) {
@@ -112,8 +112,8 @@ public class AOEBroadcastReceiver extends BroadcastReceiver {
 									" high service is running ");
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("OriginalIntent", intent);
-					getIntent.putExtra("bundle", bundle);
-					context.startService(getIntent);
+					serviceIntent.putExtra("bundle", bundle);
+					context.startService(serviceIntent);
 					AOEDebugger.i(AOEDebugConfig.DEBUG_TAG_AOE,
 							"RUNNING SERVICE IS THE LATEST ONE");
 				} else {
@@ -123,8 +123,8 @@ public class AOEBroadcastReceiver extends BroadcastReceiver {
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("OriginalIntent", intent);
 					bundle.putBoolean("CloseOldService", true);
-					getIntent.putExtra("bundle", bundle);
-					context.startService(getIntent);
+					serviceIntent.putExtra("bundle", bundle);
+					context.startService(serviceIntent);
 					AOEDebugger.i(AOEDebugConfig.DEBUG_TAG_AOE, "START SERVICE "
 							+ packageName);
 				}
@@ -138,8 +138,8 @@ public class AOEBroadcastReceiver extends BroadcastReceiver {
 								"com.aoe.action.MESSAGE_RECEIVED")) {
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("OriginalIntent", intent);
-					getIntent.putExtra("bundle", bundle);
-					context.startService(getIntent);
+					serviceIntent.putExtra("bundle", bundle);
+					context.startService(serviceIntent);
 				} else {
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
