@@ -44,7 +44,7 @@ public class AOENotificationUtil {
 
 		// Get application information
 		ApplicationInfo info = aContext.getApplicationInfo();
-		String tmpName = aContext.getString(info.labelRes);
+		String appName = aContext.getString(info.labelRes);
 		NotificationManager nm = (NotificationManager) aContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Construct notification
@@ -66,7 +66,7 @@ public class AOENotificationUtil {
 		// notification. Cancelling first also removes the old one when a later step returns early.
 		nm.cancel(info.labelRes);
 
-        String contentTitle = tmpName;
+        String contentTitle = appName;
         // A pushed app name replaces the label as title and swaps the status bar icon for the
         // system default.
         if(property.mAppName != null && property.mAppName.length() > 0) {
@@ -76,7 +76,7 @@ public class AOENotificationUtil {
 
         String contentText = property.mText;
 
-        AOEDebugger.d("AOESERVICES", "applicatin name = " + tmpName);
+        AOEDebugger.d("AOESERVICES", "applicatin name = " + appName);
         AOEDebugger.d("AOESERVICES", "package name = " + aContext.getPackageName());
         // Construct pendingIntent
         Intent msgIntent = new Intent("com.aoe.action.MESSAGE_RECEIVED");
