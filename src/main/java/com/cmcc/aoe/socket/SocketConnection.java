@@ -316,8 +316,7 @@ public class SocketConnection extends Thread implements
 		int error = SOCKET_ERROR_NONE;
 
 		if (event.mType == SOCKET_REQUEST_CONNECT) {
-			Object obj = event.mParam.get(REQUEST_PARAM_KEY_CONNECT_TYPE);
-			int type = (Integer) obj;
+			int type = (Integer) event.mParam.get(REQUEST_PARAM_KEY_CONNECT_TYPE);
 			// The type must equal one constant exactly; the values are not combinable flags. For
 			// example, 0x11 gives SOCKET_ERROR_NOT_SUPPORTED_CONNECTION.
 			if (type == CONNECTION_SOCKET) {
