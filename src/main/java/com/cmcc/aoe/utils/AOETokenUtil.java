@@ -29,29 +29,29 @@ public class AOETokenUtil {
 		// and bytes 2+3i and 3+3i hold appid[2i] and appid[2i+1]. Bytes 19 and 20 hold uid[1] and
 		// uid[0], and appid bytes from index 12 follow from byte 21. A 12-character appid gives 21
 		// bytes.
-		byte[] tempArray = new byte[9 + appidStr.length()];
-		tempArray[0] = NODE_ID;
+		byte[] tokenBytes = new byte[9 + appidStr.length()];
+		tokenBytes[0] = NODE_ID;
 		byte[] appid = appidStr.getBytes();
 
 		for (int i = 0; i < 6; i++) {
-			tempArray[1 + i * 3] = uid[8 - i - 1];
+			tokenBytes[1 + i * 3] = uid[8 - i - 1];
 		}
 
-		tempArray[19] = uid[1];
-		tempArray[20] = uid[0];
+		tokenBytes[19] = uid[1];
+		tokenBytes[20] = uid[0];
 
 		for (int i = 0; i < 6; i++) {
-			tempArray[2 + i * 3] = appid[i * 2];
-			tempArray[2 + i * 3 + 1] = appid[i * 2 + 1];
+			tokenBytes[2 + i * 3] = appid[i * 2];
+			tokenBytes[2 + i * 3 + 1] = appid[i * 2 + 1];
 		}
 
 		if (appid.length > 12) {
-			for (int i = 21; i < tempArray.length; i++) {
-				tempArray[i] = appid[i - 9];
+			for (int i = 21; i < tokenBytes.length; i++) {
+				tokenBytes[i] = appid[i - 9];
 			}
 		}
 
-		return DataConvert.bytesToHexString(tempArray);
+		return DataConvert.bytesToHexString(tokenBytes);
 	}
 
     /**
@@ -91,20 +91,20 @@ public class AOETokenUtil {
      * @return userid
      */
     public static byte[] tokenToUseridAsBytes(String token) {
-        byte[] tempArray = DataConvert.hexStringTobytes(token);
+        byte[] tokenBytes = DataConvert.hexStringTobytes(token);
         // A non-empty token shorter than 21 bytes throws on the reads below.
-        if(tempArray == null || tempArray.length <= 0) {
+        if(tokenBytes == null || tokenBytes.length <= 0) {
             return null;
         }
 
         byte[] uid = new byte[8];
 
         for (int i = 0; i < 6; i++) {
-            uid[8 - i - 1] = tempArray[1 + i * 3];
+            uid[8 - i - 1] = tokenBytes[1 + i * 3];
         }
 
-        uid[1] = tempArray[19];
-        uid[0] = tempArray[20];
+        uid[1] = tokenBytes[19];
+        uid[0] = tokenBytes[20];
 
         return uid;
     }
@@ -116,11 +116,10 @@ public class AOETokenUtil {
 	 * @return aogid
 	 */
 	public static byte tokenToAogid(String token) {
-        String s = token.substring(0, 2);
-        byte[] b = DataConvert.hexStringTobytes(s);
+        byte[] nodeIdBytes = DataConvert.hexStringTobytes(token.substring(0, 2));
 
         // The first byte is the node id written by createToken.
-        return b[0];
+        return nodeIdBytes[0];
     }
 
     /**
@@ -134,16 +133,16 @@ public class AOETokenUtil {
         // 46-character hex token holds 23 bytes and a 14-byte appid.
         byte[] appid = new byte[token.length() / 2 - 9];
 
-        byte[] tempArray =  DataConvert.hexStringTobytes(token);
+        byte[] tokenBytes =  DataConvert.hexStringTobytes(token);
 
         for (int i = 0; i < 6; i++) {
-            appid[2 * i] = tempArray[2 + i * 3];
-            appid[2 * i + 1] = tempArray[2 + i * 3 + 1];
+            appid[2 * i] = tokenBytes[2 + i * 3];
+            appid[2 * i + 1] = tokenBytes[2 + i * 3 + 1];
         }
 
-        if (tempArray.length > 21) {
-            for (int i = 21; i < tempArray.length; i++) {
-                appid[i - 9] = tempArray[i];
+        if (tokenBytes.length > 21) {
+            for (int i = 21; i < tokenBytes.length; i++) {
+                appid[i - 9] = tokenBytes[i];
             }
         }
 
@@ -153,14 +152,14 @@ public class AOETokenUtil {
 	/**
 	 * reverse the byte array in place
 	 *
-	 * @param obj origin bytes
+	 * @param bytes origin bytes
 	 */
-	public static void reverseArray(byte[] obj) {
+	public static void reverseArray(byte[] bytes) {
 		// An odd-length array keeps its middle byte in place.
-		for (int i = 0; i < obj.length / 2; i++) {
-			byte o = obj[i];
-			obj[i] = obj[obj.length - i - 1];
-			obj[obj.length - i - 1] = o;
+		for (int i = 0; i < bytes.length / 2; i++) {
+			byte swapped = bytes[i];
+			bytes[i] = bytes[bytes.length - i - 1];
+			bytes[bytes.length - i - 1] = swapped;
 		}
 	}
 
