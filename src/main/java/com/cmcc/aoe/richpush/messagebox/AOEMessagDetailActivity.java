@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -234,7 +235,7 @@ public class AOEMessagDetailActivity extends Activity {
             HttpGet httpGet = new HttpGet(aUrl);
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(httpGet);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ret = EntityUtils.toString(response.getEntity());
                 AOEDebugger.d("AOEMESSAGEBOX", "doGetResponseByUrl ret:" + ret);
             }
