@@ -138,7 +138,7 @@ public class SocketConnection extends Thread implements
 		
 	}
 
-	public synchronized void disconnect(boolean on) {
+	public synchronized void disconnect(boolean aAbort) {
 		AOEDebugger.d(TAG, "[disconnect]");
 		if (mSendStream != null) {
 			try {
@@ -157,10 +157,10 @@ public class SocketConnection extends Thread implements
 		if (mSocket != null) {
 			if (mSocket.isConnected()) {
 				try {
-					// on=true sets linger to 0, so close drops any unsent bytes and returns at
-					// once. on=false lets close block for up to 60 seconds while pending data
+					// aAbort=true sets linger to 0, so close drops any unsent bytes and returns at
+					// once. aAbort=false lets close block for up to 60 seconds while pending data
 					// drains.
-					if (on) {
+					if (aAbort) {
 						mSocket.setSoLinger(true, 0);
 					} else {
 						mSocket.setSoLinger(true, 60)	;
