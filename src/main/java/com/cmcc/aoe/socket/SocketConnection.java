@@ -138,7 +138,7 @@ public class SocketConnection extends Thread implements
 		
 	}
 
-	public synchronized void disconnect(boolean on) {
+	public synchronized void disconnect(boolean aAbort) {
 		AOEDebugger.d(TAG, "[disconnect]");
 		if (mSendStream != null) {
 			try {
@@ -157,10 +157,10 @@ public class SocketConnection extends Thread implements
 		if (mSocket != null) {
 			if (mSocket.isConnected()) {
 				try {
-					// on=true sets linger to 0, so close drops any unsent bytes and returns at
-					// once. on=false lets close block for up to 60 seconds while pending data
+					// aAbort=true sets linger to 0, so close drops any unsent bytes and returns at
+					// once. aAbort=false lets close block for up to 60 seconds while pending data
 					// drains.
-					if (on) {
+					if (aAbort) {
 						mSocket.setSoLinger(true, 0);
 					} else {
 						mSocket.setSoLinger(true, 60)	;
@@ -316,8 +316,7 @@ public class SocketConnection extends Thread implements
 		int error = SOCKET_ERROR_NONE;
 
 		if (event.mType == SOCKET_REQUEST_CONNECT) {
-			Object obj = event.mParam.get(REQUEST_PARAM_KEY_CONNECT_TYPE);
-			int type = (Integer) obj;
+			int type = (Integer) event.mParam.get(REQUEST_PARAM_KEY_CONNECT_TYPE);
 			// The type must equal one constant exactly; the values are not combinable flags. For
 			// example, 0x11 gives SOCKET_ERROR_NOT_SUPPORTED_CONNECTION.
 			if (type == CONNECTION_SOCKET) {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.cmcc.aoe.data.AOENotificationInfo;
+import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.debugger.AOEDebugger;
 import com.cmcc.aoe.statemachine.message.AOENotiMsgProperty;
 import com.cmcc.aoe.statemachine.message.AOPMessageParser;
@@ -43,7 +44,7 @@ public class AOENotificationUtil {
 
 		// Get application information
 		ApplicationInfo info = aContext.getApplicationInfo();
-		String tmpName = aContext.getString(info.labelRes);
+		String appName = aContext.getString(info.labelRes);
 		NotificationManager nm = (NotificationManager) aContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Construct notification
@@ -65,7 +66,7 @@ public class AOENotificationUtil {
 		// notification. Cancelling first also removes the old one when a later step returns early.
 		nm.cancel(info.labelRes);
 
-        String contentTitle = tmpName;
+        String contentTitle = appName;
         // A pushed app name replaces the label as title and swaps the status bar icon for the
         // system default.
         if(property.mAppName != null && property.mAppName.length() > 0) {
@@ -75,7 +76,7 @@ public class AOENotificationUtil {
 
         String contentText = property.mText;
 
-        AOEDebugger.d("AOESERVICES", "applicatin name = " + tmpName);
+        AOEDebugger.d("AOESERVICES", "applicatin name = " + appName);
         AOEDebugger.d("AOESERVICES", "package name = " + aContext.getPackageName());
         // Construct pendingIntent
         Intent msgIntent = new Intent("com.aoe.action.MESSAGE_RECEIVED");
@@ -96,7 +97,7 @@ public class AOENotificationUtil {
 
 		// PushPropertyData depends on the type. Type 2 carries the open page only when it is
 		// non-empty, 3 and 5 carry the url, and 4 carries the content. Other types carry none.
-		if (aInfo.mType == 2) {
+		if (aInfo.mType == Common.NOTI_DELIVER_OPEN_APP) {
 			AOEDebugger.d("AOESERVICES", "Open app ");
 
 			// Open activity
@@ -104,13 +105,13 @@ public class AOENotificationUtil {
                 msgIntent.putExtra("PushPropertyData",
                         property.mOpenPage);
 			}
-		} else if (aInfo.mType == 3 || aInfo.mType == 5) {
+		} else if (aInfo.mType == Common.NOTI_DELIVER_URL || aInfo.mType == Common.NOTI_DELIVER_RICHPUSH) {
 			// Open url
             AOEDebugger.d("AOESERVICES", "Open url : " + property.mUrl);
 
 			msgIntent.putExtra("PushPropertyData",
                     property.mUrl);
-		} else if (aInfo.mType == 4) {
+		} else if (aInfo.mType == Common.NOTI_DELIVER_CUSTOM) {
 			msgIntent.putExtra("PushPropertyData",
                     property.mContent);
 		}
@@ -181,7 +182,6 @@ public class AOENotificationUtil {
 	private static String formatTime(long aTime) {
         // A 24-hour clock with a fixed locale, for example 14:05.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.CHINA);
-        String dateStr = sdf.format(aTime);
-		return dateStr;
+		return sdf.format(aTime);
 	}
 }

@@ -15,8 +15,10 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.cmcc.aoe.data.AOEMessageType;
 import com.cmcc.aoe.data.AOENotificationInfo;
 import com.cmcc.aoe.data.AOETags;
+import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.debugger.AOEDebugger;
 import com.cmcc.aoe.service.ServiceUtils;
 import com.cmcc.aoe.utils.AOENotificationUtil;
@@ -46,7 +48,7 @@ public class AoiSDK {
 	        mService = new Messenger(service);
 
 	        try {
-	            Message msg = Message.obtain(null, 30);
+	            Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_BIND_SERVICE);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);
 				AOEDebugger.i("AOESDK", "onServiceConnected()");
@@ -60,7 +62,7 @@ public class AoiSDK {
 					bundle.putString("provider", mProvider);
 					bundle.putString("version", mVersion);
 
-					Message msg2 = Message.obtain(null, 41, 0, 0);
+					Message msg2 = Message.obtain(null, AOEMessageType.AOE_MESSAGE_APP_REREG, 0, 0);
 					msg2.replyTo = mMessenger;
 					msg2.setData(bundle);
 					mService.send(msg2);
@@ -91,8 +93,8 @@ public class AoiSDK {
 		mCallback = aCb;
 		mContext = aContext;
 		mAppid = aAppid;
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.cmcc.aoe.push.ServiceRestartDone");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.cmcc.aoe.push.ServiceRestartDone");
 		AOEDebugger.d("AOESDK", "Register restart done receiver");
 		aContext.registerReceiver(new BroadcastReceiver() {
 	        @Override
@@ -110,7 +112,7 @@ public class AoiSDK {
 				mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 				mIsBind = true;
 			}
-	    }, mFilter);
+	    }, filter);
 		
 		boolean isServiceRunning = ServiceUtils.isServiceRunning(aContext, "com.cmcc.aoe.push.AOEService");
 		ResolveInfo runningService = ServiceUtils.getRunningService(aContext, "com.cmcc.aoe.push.AOEService");
@@ -135,10 +137,10 @@ public class AoiSDK {
 				Intent intent = new Intent();
 				intent.setClassName(runningService.serviceInfo.packageName,
 		                runningService.serviceInfo.name);
-				Bundle b = new Bundle();
-				b.putBoolean("CloseOldService", true);
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("CloseOldService", true);
 				//let service realize that this binding is to restart service
-				intent.putExtra("bundle", b);
+				intent.putExtra("bundle", bundle);
 				mContext.startService(intent);
 			}
 
@@ -158,7 +160,7 @@ public class AoiSDK {
 		if (mIsBind) {
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 31);
+					Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_UNBIND_SERVICE);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -187,7 +189,7 @@ public class AoiSDK {
 			bundle.putString("provider", provider);
 			bundle.putString("version", version);
 
-			Message msg = Message.obtain(null, 1,
+			Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_REG,
 					0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
@@ -211,7 +213,7 @@ public class AoiSDK {
 			Bundle bundle = new Bundle();
 			bundle.putString("appid", appid);
 
-			Message msg = Message.obtain(null, 33,
+			Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_UNREG,
 					0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
@@ -234,7 +236,7 @@ public class AoiSDK {
 			bundle.putString("appid", appid);
 			bundle.putByteArray("postData", buff);
 
-			Message msg = Message.obtain(null, 7,
+			Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_POST,
 					0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
@@ -254,9 +256,7 @@ public class AoiSDK {
 	public int setPushState(String appid, int pushStatus) {
 		HashMap<String, Integer> appPushstate = new HashMap<String, Integer>();
 		appPushstate.put(appid, pushStatus);
-		int error = setPushStates(appPushstate, appid);
-
-		return error;
+		return setPushStates(appPushstate, appid);
 	}
 
 	public int setTags(ArrayList<String> aTags) {
@@ -272,7 +272,7 @@ public class AoiSDK {
 			bundle.putSerializable("tags", tag);
 
 			Message msg = Message.obtain(null,
-					42, 0, 0);
+					AOEMessageType.AOE_MESSAGE_SET_TAGS, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
 
@@ -302,7 +302,7 @@ public class AoiSDK {
 			bundle.putSerializable("tags", tag);
 
 			Message msg = Message.obtain(null,
-					42, 0, 0);
+					AOEMessageType.AOE_MESSAGE_SET_TAGS, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
 
@@ -340,7 +340,7 @@ public class AoiSDK {
 			}
 
 			Message msg = Message.obtain(null,
-					45, 0, 0);
+					AOEMessageType.AOE_MESSAGE_STATISTIC, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
 
@@ -368,7 +368,7 @@ public class AoiSDK {
 			bundle.putSerializable("pushStateMap", mapAppPushstate);
 			bundle.putString("appid", appid);
 			Message msg = Message.obtain(null,
-					11, 0, 0);
+					AOEMessageType.AOE_MESSAGE_PUSHSTATE, 0, 0);
 			msg.replyTo = mMessenger;
 			msg.setData(bundle);
 
@@ -414,7 +414,7 @@ public class AoiSDK {
 
 			switch (msg.what) {
 			//---SDK callback----------------
-			case 2: {
+			case AOEMessageType.AOE_MESSAGE_REG_RSP: {
 			    AOEDebugger.d("AOESDK", "Message type : AOE_MESSAGE_REG_RSP");
 			    sdk.mRegistered = true;
 			    String token = data.getString("token");
@@ -427,32 +427,32 @@ public class AoiSDK {
 				}
 			    break;
 			}
-			case 34: {
+			case AOEMessageType.AOE_MESSAGE_UNREG_RSP: {
 				sdk.mRegistered = false;
 				sdk.mCallback.onUnregister(error);
 				break;
 			}
-			case 8: {
+			case AOEMessageType.AOE_MESSAGE_POST_RSP: {
 				byte[] buff =  data.getByteArray("postData");
 
 				sdk.mCallback.onPostData(error, buff);
 				break;
 			}
-			case 5: {
+			case AOEMessageType.AOE_MESSAGE_NOTIFY: {
 				AOEDebugger.d("AOESDK", "Message type : AOE_MESSAGE_NOTIFY");
 				//handle notification
 				sdk.handleNotiMessage(data, error);
 				break;
 			}
-			case 12: {
+			case AOEMessageType.AOE_MESSAGE_PUSHSTATE_RSP: {
 				sdk.mCallback.onSetPushState(error);
 				break;
 			}
-			case 43:{
+			case AOEMessageType.AOE_MESSAGE_SET_TAGS_RSP:{
 				sdk.mCallback.onSetTags(error);
 				break;
 			}
-			case 32: {
+			case AOEMessageType.AOE_MESSAGE_CLOSE_OLD_SERVICE: {
 				sdk.mServiceRestart = true;
 				//unbind old service;
 				AOEDebugger.d("AOESDK", "SDK unbind old service");
@@ -468,7 +468,7 @@ public class AoiSDK {
 	private void handleNotiMessage(Bundle aData, int aErr) {
 		int deliverType = aData.getInt("PushType");
 		//type 1 is handed to the app callback, types 2 to 5 are shown as notifications
-    	if (deliverType == 1) {
+    	if (deliverType == Common.NOTI_DELIVER_TRAN) {
     		String notify = aData.getString("notifyData");
     		String taskId = aData.getString("TaskId");
     		try {
@@ -479,8 +479,8 @@ public class AoiSDK {
     			e.printStackTrace();
     			AOEDebugger.e("AOESDK", "Notify exception, e = " + e);
     		}
-    	} else if (deliverType == 2 || deliverType == 3
-    			|| deliverType == 4 || deliverType == 5) {
+    	} else if (deliverType == Common.NOTI_DELIVER_OPEN_APP || deliverType == Common.NOTI_DELIVER_URL
+    			|| deliverType == Common.NOTI_DELIVER_CUSTOM || deliverType == Common.NOTI_DELIVER_RICHPUSH) {
     		String notiProperty = aData.getString("PushProperty");
     		String msgid = aData.getString("MsgId");
     		String taskId = aData.getString("TaskId");
@@ -506,9 +506,9 @@ public class AoiSDK {
 		Intent intent = new Intent();
 		intent.setClassName(aInfo.serviceInfo.packageName,
                 aInfo.serviceInfo.name);
-		Bundle b = new Bundle();
-		b.putBoolean("StartServiceOnly", true);
-		intent.putExtra("bundle", b);
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("StartServiceOnly", true);
+		intent.putExtra("bundle", bundle);
 		mContext.startService(intent);
 		mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		mIsBind = true;

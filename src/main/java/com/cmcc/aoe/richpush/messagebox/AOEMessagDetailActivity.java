@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -50,7 +51,7 @@ public class AOEMessagDetailActivity extends Activity {
 
         this.setContentView(AOEResourcesUtil.getLayoutId(this, "aoemessagedetail"));
 
-        mWebViewMsgDetail = (WebView) this.findViewById(AOEResourcesUtil.getId(this,
+        mWebViewMsgDetail = this.findViewById(AOEResourcesUtil.getId(this,
                 "wVMsgDetail"));
         mWebViewMsgDetail.getSettings().setJavaScriptEnabled(true);
         mWebViewMsgDetail.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -60,13 +61,13 @@ public class AOEMessagDetailActivity extends Activity {
         mWebViewMsgDetail.setWebViewClient(mWebViewClient);
         mWebViewMsgDetail.setWebChromeClient(mWebChromeClient);
 
-        mBtnBack = (Button) this.findViewById(AOEResourcesUtil.getId(this, "btnAOEMsgBoxLeft"));
-        mDetailTitle = (TextView) this.findViewById(AOEResourcesUtil.getId(this, "txtAOEMsgBoxTitle"));
-        mPbLoading = (ProgressBar) this.findViewById(AOEResourcesUtil.getId(this, "pbLoading"));
+        mBtnBack = this.findViewById(AOEResourcesUtil.getId(this, "btnAOEMsgBoxLeft"));
+        mDetailTitle = this.findViewById(AOEResourcesUtil.getId(this, "txtAOEMsgBoxTitle"));
+        mPbLoading = this.findViewById(AOEResourcesUtil.getId(this, "pbLoading"));
 
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });
@@ -234,7 +235,7 @@ public class AOEMessagDetailActivity extends Activity {
             HttpGet httpGet = new HttpGet(aUrl);
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(httpGet);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ret = EntityUtils.toString(response.getEntity());
                 AOEDebugger.d("AOEMESSAGEBOX", "doGetResponseByUrl ret:" + ret);
             }

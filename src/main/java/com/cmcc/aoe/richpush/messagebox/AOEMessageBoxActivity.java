@@ -33,9 +33,9 @@ public class AOEMessageBoxActivity extends Activity {
         setContentView(AOEResourcesUtil.getLayoutId(this, "aoemessagebox"));
         String appid = ServiceUtils.getAppid(this);
         mMsgSqlManager = new AOEMsgSQLManager(this);
-        mListView = (ListView) findViewById(AOEResourcesUtil.getId(this,
+        mListView = findViewById(AOEResourcesUtil.getId(this,
                 "lstAOEMsgBox"));
-        mEmptyView = (RelativeLayout) findViewById(AOEResourcesUtil.getId(this,
+        mEmptyView = findViewById(AOEResourcesUtil.getId(this,
                 "rlAOEMsgboxEmpty"));
         mListData = new ArrayList<AOERichMessageData>();
         mListAdapter = new AOEMsgBoxAdapter(this, mListData);
@@ -44,11 +44,11 @@ public class AOEMessageBoxActivity extends Activity {
         initListData(appid);
 
         mListView.setOnItemClickListener(mOnItemClickListener);
-        mBtnBack = (Button) findViewById(AOEResourcesUtil.getId(this,
+        mBtnBack = findViewById(AOEResourcesUtil.getId(this,
                 "btnAOEMsgBoxLeft"));
         mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });
@@ -74,12 +74,12 @@ public class AOEMessageBoxActivity extends Activity {
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
 
             int count = mListData.size();
-            if (arg3 >= 0 && arg3 < count) {
-                AOERichMessageData data = mListData.get((int) arg3);
+            if (id >= 0 && id < count) {
+                AOERichMessageData data = mListData.get((int) id);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("RichPushData", data);
                 startActivity(AOEMessagDetailActivity.class, bundle);
@@ -132,10 +132,10 @@ public class AOEMessageBoxActivity extends Activity {
     }
 
     protected void startActivity(Class<?> aTargetClass, Bundle aBundle) {
-        Intent i = new Intent(this, aTargetClass);
+        Intent intent = new Intent(this, aTargetClass);
         if (aBundle != null)
-            i.putExtras(aBundle);
-        this.startActivity(i);
+            intent.putExtras(aBundle);
+        this.startActivity(intent);
     }
     
 }
