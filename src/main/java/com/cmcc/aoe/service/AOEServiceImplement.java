@@ -18,10 +18,12 @@ import android.provider.Settings;
 import android.telephony.SmsMessage;
 
 import com.cmcc.aoe.data.AOEAppInfo;
+import com.cmcc.aoe.data.AOEEventType;
 import com.cmcc.aoe.data.AOEHttpRsp;
 import com.cmcc.aoe.data.AOEInfo;
 import com.cmcc.aoe.data.AOEInstalledAppHeadInfo;
 import com.cmcc.aoe.data.AOEInstalledAppInfo;
+import com.cmcc.aoe.data.AOEMessageType;
 import com.cmcc.aoe.data.AOEPushState;
 import com.cmcc.aoe.data.AOESetTagsRsp;
 import com.cmcc.aoe.data.AOETags;
@@ -272,7 +274,7 @@ public class AOEServiceImplement implements ITimerCallback{
 	public void onHandleIntent(Intent aIntent){		
 		AOEDebugger.v("AOESERVICES", "[onHandleIntent]");
 		if(mSMManager.isInitState()){
-			sendSysMsgtoStateMachine(15, null);
+			sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_STARTED, null);
 		}
 		
 		String action;
@@ -291,7 +293,7 @@ public class AOEServiceImplement implements ITimerCallback{
 				if(closeService) {
 					mIsServiceVersionChange = true;
 					AOEDebugger.d("AOESERVICES", "Send Unbind Service Event to SDK");
-					sendMessageToAllSDK(32);
+					sendMessageToAllSDK(AOEMessageType.AOE_MESSAGE_CLOSE_OLD_SERVICE);
 					mService.stopSelf();
 				} else {
 					Intent broadcastIntent = (Intent) bundle.getParcelable("OriginalIntent");
@@ -300,16 +302,16 @@ public class AOEServiceImplement implements ITimerCallback{
 					AOEDebugger.d("AOESERVICES", "Broadcast action : " + action);
 					
 					if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
-						sendSysMsgtoStateMachine(0 ,null);						
+						sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_BOOT_COMPLETED ,null);						
 						
 					} else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
 						if( ServiceUtils.isNetworkAvailable(mContext)){
-							sendSysMsgtoStateMachine(2, null);					
+							sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_NETWORK_CHANGED, null);					
 						}
 					} else if (action.equals("android.intent.action.DATA_SMS_RECEIVED")) {
 						if ( ServiceUtils.hasSIMCard(mContext) 
 								&&	isWakeupMsg(broadcastIntent)){
-							 sendSysMsgtoStateMachine(1,null);
+							 sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_DATA_SMS_REC,null);
 						}
 					} else if(action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED)){
 							//event: the aoe app be uninstalled or installed
@@ -319,7 +321,7 @@ public class AOEServiceImplement implements ITimerCallback{
 								
 								AOEDebugger.d("AOESERVICES", 
 										"AOE_EVENT_APP_INSTALL_AND_UNINSTALL eventBody =  " + eventBody);
-								sendSysMsgtoStateMachine(12, eventBody);
+								sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_APP_INSTALL_AND_UNINSTALL, eventBody);
 							}
 							
 							//report the installed or uninstalled aoe app to server. 
@@ -520,69 +522,69 @@ public class AOEServiceImplement implements ITimerCallback{
     public void handleAllMessage(Message msg){
  		switch(msg.what){
  		//REG
- 		case 1:
+ 		case AOEMessageType.AOE_MESSAGE_REG:
  			handleRegMsg(msg);
  			break;
  			
- 		case 2:
+ 		case AOEMessageType.AOE_MESSAGE_REG_RSP:
  			handleRegRspMsg(msg);
  			break;
  		//APP_REG
- 		case 40:
+ 		case AOEMessageType.AOE_MESSAGE_APP_REG_RSP:
  			handleAppRegRspMsg(msg);
  			break;
  		//UNREG	
- 		case 33:
+ 		case AOEMessageType.AOE_MESSAGE_UNREG:
  			handleUnregMsg(msg);
  			break;
  		
- 		case 34:
+ 		case AOEMessageType.AOE_MESSAGE_UNREG_RSP:
  			handleUnregRspMsg(msg);
  			break;
  			
  		//Push State
- 		case 11:
+ 		case AOEMessageType.AOE_MESSAGE_PUSHSTATE:
  			handlePushstateMsg(msg);
  			break;
  			
- 		case 12:
+ 		case AOEMessageType.AOE_MESSAGE_PUSHSTATE_RSP:
  			handlePushstateRspMsg(msg);
  			break;
  		        	
  	   	//POST
- 		case 7:
+ 		case AOEMessageType.AOE_MESSAGE_POST:
  			handlePostMsg(msg);
  			break;
  			
- 		case 8:
+ 		case AOEMessageType.AOE_MESSAGE_POST_RSP:
  			handlePostRspMsg(msg);
  			break;
  			
  		//NOTIFY
- 		case 5: 
+ 		case AOEMessageType.AOE_MESSAGE_NOTIFY: 
  			 handleNotifyMsg(msg);
              break;
 
- 		case 21:
+ 		case AOEMessageType.AOE_MESSAGE_REG_DNS_RSP:
  				handleDNSRegRspMsg(msg);
  			break;
  			
- 		case 30:
+ 		case AOEMessageType.AOE_MESSAGE_BIND_SERVICE:
  				mBindClients.add(msg.replyTo);
  				AOEDebugger.d("AOESERVICES", "Message type : AOE_MESSAGE_BIND_SERVICE");
  			break;
- 		case 31:
+ 		case AOEMessageType.AOE_MESSAGE_UNBIND_SERVICE:
  				mBindClients.remove(msg.replyTo);
  				AOEDebugger.d("AOESERVICES", "Message type : AOE_MESSAGE_UNBIND_SERVICE");
  			break;
- 		case 41:
+ 		case AOEMessageType.AOE_MESSAGE_APP_REREG:
  				handleAppReregMsg(msg);
  			break;
  			
- 		case 42:
+ 		case AOEMessageType.AOE_MESSAGE_SET_TAGS:
  				handleSetTagsMsg(msg);
  			break;
- 		case 45:
+ 		case AOEMessageType.AOE_MESSAGE_STATISTIC:
  				handleLogStatisticsMsg(msg);
  			break;
  		default:
@@ -628,7 +630,7 @@ public class AOEServiceImplement implements ITimerCallback{
 				mDBManager.insertIntoAppinfoTable(appid, packagename, provider, version, null, 0);
 				
 				AOEEvent regEvent = AOEEventCreator.createAppEvent(
-						3, "+" + appid);
+						AOEEventType.AOE_EVENT_APP_REG, "+" + appid);
 				sendAppMsgtoStateMachine(regEvent);
 				
 				if(!Common.mAppidString.contains(appid)) {
@@ -640,17 +642,17 @@ public class AOEServiceImplement implements ITimerCallback{
 				if(mDBManager.isNeedUpdate(appid)) {
 					// Re-Register if needed
 					AOEEvent regEvent = AOEEventCreator.createAppEvent(
-							3, "+" + appid);
+							AOEEventType.AOE_EVENT_APP_REG, "+" + appid);
 					sendAppMsgtoStateMachine(regEvent);
 				} else if (mSMManager.isInitState()) {
 					AOEEvent regEvent = AOEEventCreator.createAppEvent(
-							3, "+" + appid);
+							AOEEventType.AOE_EVENT_APP_REG, "+" + appid);
 					sendAppMsgtoStateMachine(regEvent);
 				} else {
 					// It's no need to register again
 					Bundle dataRes = mDBManager.getAppInfoFromDB(appid);
 					dataRes.putInt("errorCode", 200);
-					sendResponseToSDK(2, dataRes);
+					sendResponseToSDK(AOEMessageType.AOE_MESSAGE_REG_RSP, dataRes);
 					
 					
 					if(mNotifyMsg.get(appid) != null) {
@@ -722,7 +724,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		
 		//Unregister reported to server and update DB
 		AOEEvent unRegEvent = AOEEventCreator.createAppEvent(
-				9, "-" + appid);
+				AOEEventType.AOE_EVENT_UNREG, "-" + appid);
 		sendAppMsgtoStateMachine(unRegEvent);
 		
 		int id = mDBManager.findFromAppInfoTable(appid);
@@ -770,19 +772,19 @@ public class AOEServiceImplement implements ITimerCallback{
 					dataRes.putString("appid", appid);
 					dataRes.putByteArray("postData", buff);
 					
-					sendResponseToSDK(8, dataRes);
+					sendResponseToSDK(AOEMessageType.AOE_MESSAGE_POST_RSP, dataRes);
 				}else if(buff.length > 2048){
 					Bundle dataRes = new Bundle();
 					dataRes.putInt("errorCode", -7);
 					dataRes.putString("appid", appid);
 					dataRes.putByteArray("postData", buff);
 					
-					sendResponseToSDK(8, dataRes);
+					sendResponseToSDK(AOEMessageType.AOE_MESSAGE_POST_RSP, dataRes);
 				}else {
 					mPostMsgCount++;
 					
 	                AOEEvent postEvent = AOEEventCreator.createAppEvent(
-	                		11, appid);                
+	                		AOEEventType.AOE_EVENT_POST, appid);                
 	                ((AOEAPPEvent)postEvent).mPostData = buff;
 	                
 	                sendAppMsgtoStateMachine(postEvent);
@@ -828,7 +830,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			
 			if(tmp != null && tmp.size() > 0) {
 				AOEEvent pushEvent = AOEEventCreator.createAppEvent(
-						6, appid);				
+						AOEEventType.AOE_EVENT_PUSH_STATE, appid);				
 				((AOEAPPEvent)pushEvent).mAppPushStatus = tmp;
 				// update push event
 				sendAppMsgtoStateMachine(pushEvent);
@@ -911,7 +913,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			dataRes.putString("appid", appid);
 			dataRes.putInt("errorCode", errorCode);
 			dataRes.putString("token", token);
-			sendResponseToSDK(2, dataRes);
+			sendResponseToSDK(AOEMessageType.AOE_MESSAGE_REG_RSP, dataRes);
 		}
 	}
 
@@ -951,7 +953,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		dataRes.putString("appid", appidUnReg);
 		dataRes.putInt("errorCode", errorCode);
 		
-		sendResponseToSDK(34, dataRes);
+		sendResponseToSDK(AOEMessageType.AOE_MESSAGE_UNREG_RSP, dataRes);
 		
 		// If unregister success then remove appid-messager dock in mClientsMap
 		if(errorCode == 200) {
@@ -975,7 +977,7 @@ public class AOEServiceImplement implements ITimerCallback{
         dataRes.putInt("errorCode", eventPost.mError);
         dataRes.putString("appid", eventPost.mPostAppId);
         dataRes.putByteArray("postData", eventPost.mBuff);
-		sendResponseToSDK(8, dataRes);
+		sendResponseToSDK(AOEMessageType.AOE_MESSAGE_POST_RSP, dataRes);
 	}
 	
 	/**
@@ -1009,7 +1011,7 @@ public class AOEServiceImplement implements ITimerCallback{
 						dataRes.putInt("errorCode", errorCode);
 						dataRes.putString("appid", appid);
 						
-						sendResponseToSDK(12, dataRes);
+						sendResponseToSDK(AOEMessageType.AOE_MESSAGE_PUSHSTATE_RSP, dataRes);
 					}
 					//Update push state in push state table
 					AOEPushState state = mDBManager.queryAppPushState(appid);
@@ -1193,7 +1195,7 @@ public class AOEServiceImplement implements ITimerCallback{
         	Bundle dataRes = new Bundle();
 			dataRes.putInt("errorCode",-8);
 			dataRes.putString("appid", tags.mAppid);
-			sendResponseToSDK(43, dataRes);
+			sendResponseToSDK(AOEMessageType.AOE_MESSAGE_SET_TAGS_RSP, dataRes);
         }
 		
 	}
@@ -1243,7 +1245,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		
 		Messenger client = mClientsMap.get(appid);
 		
-		Message msg = Message.obtain(null, 5, 0, 0);               
+		Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_NOTIFY, 0, 0);               
 		msg.setData(bundle);
 		
 		if(client == null) {
@@ -1528,7 +1530,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		List<AOEPushState> stateList = mDBManager.queryAppPushStateList();
 		if(stateList != null && stateList.size() > 0) {
 			AOEAPPEvent pushEvent = new AOEAPPEvent();
-			pushEvent.mEventType = 6;
+			pushEvent.mEventType = AOEEventType.AOE_EVENT_PUSH_STATE;
 			HashMap <String, Integer> tmp = new HashMap<String, Integer>();
 			for(int i = 0; i < stateList.size(); i++) {
 				tmp.put(stateList.get(i).mAppid, stateList.get(i).mPushState);
@@ -1741,17 +1743,17 @@ public class AOEServiceImplement implements ITimerCallback{
             
             switch (msg.what)
             {
-                case 43:
+                case AOEMessageType.AOE_MESSAGE_SET_TAGS_RSP:
                 	
                 	AOESetTagsRsp tagsRsp = (AOESetTagsRsp)msg.obj; 
                 	
             		Bundle dataRes = new Bundle();                    
                     dataRes.putInt("errorCode", tagsRsp.mRspCode);
                     dataRes.putString("appid", tagsRsp.mAppid);
-                    service.sendResponseToSDK(43, dataRes);
+                    service.sendResponseToSDK(AOEMessageType.AOE_MESSAGE_SET_TAGS_RSP, dataRes);
                 	break;
                 	
-                case 47: 
+                case AOEMessageType.AOE_MESSAGE_UPLOAD_UA_INFO: 
                 	AOEHttpRsp rsp = (AOEHttpRsp)msg.obj; 
                 	if(rsp.mRspCode == 200) {
                 		service.saveUploadUAFlag(true);
