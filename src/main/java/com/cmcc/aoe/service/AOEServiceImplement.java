@@ -28,6 +28,7 @@ import com.cmcc.aoe.data.AOEPushState;
 import com.cmcc.aoe.data.AOESetTagsRsp;
 import com.cmcc.aoe.data.AOETags;
 import com.cmcc.aoe.data.AOEUAInfo;
+import com.cmcc.aoe.data.AOIRspCode;
 import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.data.DataConvert;
 import com.cmcc.aoe.debugger.AOEDebugger;
@@ -200,7 +201,7 @@ public class AOEServiceImplement implements ITimerCallback{
 						mBootCompleteActionTimer = new Timer();
 						
 						// Start the service 30 seconds after boot
-						final long delay = 30000;
+						final long delay = Common.AOE_BOOT_COM_ACTION_DELAY;
 						TimerTask messagTask = new TimerTask() {
 							@Override
 							public void run() {
@@ -221,7 +222,7 @@ public class AOEServiceImplement implements ITimerCallback{
 							mNetworkChangedWaitTimer = new Timer();
 
 							// Start the service 10 seconds after the connectivity change
-							final long delay = 10000;
+							final long delay = Common.AOE_NET_CHANGED_ACTION_DELAY;
 							TimerTask messagTask = new TimerTask() {
 								@Override
 								public void run() {
@@ -334,11 +335,11 @@ public class AOEServiceImplement implements ITimerCallback{
 								AOEInstalledAppInfo info;
 								
 								if(action.equals(Intent.ACTION_PACKAGE_REMOVED)){
-									headInfo.mFlag = 2;//uninstall aoe app
+									headInfo.mFlag = AOEInstalledAppHeadInfo.FLAG_DELETE_APP;//uninstall aoe app
 									info = new AOEInstalledAppInfo();
 									info.mPkgName = pkgName;
 								} else {
-									headInfo.mFlag = 1;//install aoe app
+									headInfo.mFlag = AOEInstalledAppHeadInfo.FLAG_ADD_APP;//install aoe app
 									info = ServiceUtils.getSelectedAppInfo(mContext, pkgName);
 								}
 								
@@ -353,10 +354,10 @@ public class AOEServiceImplement implements ITimerCallback{
 						String notiData  =  broadcastIntent.getStringExtra("PushPropertyData");
 						String appid = broadcastIntent.getStringExtra("appid");
 						String taskid = broadcastIntent.getStringExtra("TaskId");
-						if(type == 4 && notiData!= null && notiData.length() > 0) {
+						if(type == Common.NOTI_DELIVER_CUSTOM && notiData!= null && notiData.length() > 0) {
 							AOENotifyMsg msg = new AOENotifyMsg();
 							msg.mContent = notiData;	
-							msg.mDeliverType = 1;
+							msg.mDeliverType = Common.NOTI_DELIVER_TRAN;
 							
 							sendNotifyData(appid, msg);
 						}
@@ -453,7 +454,7 @@ public class AOEServiceImplement implements ITimerCallback{
                 AOEInstalledAppHeadInfo headInfo = new AOEInstalledAppHeadInfo();
                 headInfo.mOsVersion = ServiceUtils.getOSVersion();
                 headInfo.mAoeVersion = ServiceUtils.getAOEVersion(mContext);
-                headInfo.mFlag = 0;
+                headInfo.mFlag = AOEInstalledAppHeadInfo.FLAG_ALL_APP;
                 headInfo.mImei = ServiceUtils.getIMEI(mContext);
                 // Upload general info
                 AOEHttpUtil.submitInstalledAppInfoByPost(url, mContext, headInfo, null, null);
@@ -624,7 +625,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			int result = mDBManager.findFromAppInfoTable(appid);
 			
 			AOEDebugger.d("AOESERVICES", "AOE_MESSAGE_REG find result = " + result);
-			if(result == -1){	//first registration
+			if(result == Common.NOTFOUND){	//first registration
 				String packagename = hashMap.get(appid);
 				AOEDebugger.d("AOESERVICES", "packagename = " + packagename);
 				mDBManager.insertIntoAppinfoTable(appid, packagename, provider, version, null, 0);
@@ -651,7 +652,7 @@ public class AOEServiceImplement implements ITimerCallback{
 				} else {
 					// It's no need to register again
 					Bundle dataRes = mDBManager.getAppInfoFromDB(appid);
-					dataRes.putInt("errorCode", 200);
+					dataRes.putInt("errorCode", AOIRspCode.AOI_RSP_OK);
 					sendResponseToSDK(AOEMessageType.AOE_MESSAGE_REG_RSP, dataRes);
 					
 					
@@ -696,7 +697,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		int id = mDBManager.findFromAppInfoTable(appid);
 		AOEDebugger.d("AOESERVICES", "AOE_MESSAGE_REREG find result = " + id);
 		
-		if(id == -1){//re-register
+		if(id == Common.NOTFOUND){//re-register
 			HashMap<String,String> hashMap = ServiceUtils.installedPackagesWithAOEInfo(mContext);
 			String packagename = hashMap.get(appid);
 			mDBManager.insertIntoAppinfoTable(appid, packagename, provider, version, null, 0);
@@ -728,7 +729,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		sendAppMsgtoStateMachine(unRegEvent);
 		
 		int id = mDBManager.findFromAppInfoTable(appid);
-		if(id != -1){	
+		if(id != Common.NOTFOUND){	
 			mDBManager.delete(id);
 		}
 	}	
@@ -764,7 +765,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		    		mClientsMap.put(appid, clientP);	
 				}
 				
-				if(mPostMsgCount >20){
+				if(mPostMsgCount >Common.POST_MSG_MAX_COUNT){
 					AOEDebugger.e("AOE", "POST MESSAGE ERROR( WAITING QUEUE ) -5 " + "AOE_ERROR_POST_OVERFLOW APPID = " + appid);
 					
 					Bundle dataRes = new Bundle();
@@ -773,7 +774,7 @@ public class AOEServiceImplement implements ITimerCallback{
 					dataRes.putByteArray("postData", buff);
 					
 					sendResponseToSDK(AOEMessageType.AOE_MESSAGE_POST_RSP, dataRes);
-				}else if(buff.length > 2048){
+				}else if(buff.length > Common.AOE_MSG_MAX_LENGTH){
 					Bundle dataRes = new Bundle();
 					dataRes.putInt("errorCode", -7);
 					dataRes.putString("appid", appid);
@@ -956,7 +957,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		sendResponseToSDK(AOEMessageType.AOE_MESSAGE_UNREG_RSP, dataRes);
 		
 		// If unregister success then remove appid-messager dock in mClientsMap
-		if(errorCode == 200) {
+		if(errorCode == AOIRspCode.AOI_RSP_OK) {
 			mClientsMap.remove(appidUnReg);
 		}
 	}
@@ -1047,7 +1048,7 @@ public class AOEServiceImplement implements ITimerCallback{
         if(appid.equals("999999999999")) {
         	// Way 1, process logs asked by CS
         	updateLog(notifyMsg);
-        } else if(notifyMsg.mDeliverType == 6) { 
+        } else if(notifyMsg.mDeliverType == Common.NOTI_DELIVER_UPLOAD_LOG) { 
         	// Way 2, process commands asked by CS
         	updateLog(notifyMsg);    
         } else {
@@ -1065,7 +1066,7 @@ public class AOEServiceImplement implements ITimerCallback{
     			
     			String packageName = state.mPackageName;
 
-    			if(notifyMsg.mDeliverType == 5)
+    			if(notifyMsg.mDeliverType == Common.NOTI_DELIVER_RICHPUSH)
     			{
     				//save html as file and insert into database
     				ret = handleRichPushMessage(notifyMsg);
@@ -1233,7 +1234,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		boolean ret = true;		
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("errorCode", 200);
+		bundle.putInt("errorCode", AOIRspCode.AOI_RSP_OK);
 		bundle.putString("notifyData", aMsg.mContent);
 		bundle.putInt("PushType", aMsg.mDeliverType);
 		bundle.putString("PushProperty", aMsg.mDeliverProperty);
@@ -1370,7 +1371,7 @@ public class AOEServiceImplement implements ITimerCallback{
         intent.setAction("com.aoe.action.WAKEUP_APP_REBIND");    	
         intent.setPackage(packageName);
         
-        if(Build.VERSION.SDK_INT >= 12) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // also reach apps in stopped state
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
@@ -1417,7 +1418,7 @@ public class AOEServiceImplement implements ITimerCallback{
         			changedAppIDs += appidDB;
         			changedAppIDs += ",";
         			int id = mDBManager.findFromAppInfoTable(appidDB); //uninstall
-        			if(id != -1){
+        			if(id != Common.NOTFOUND){
         				mDBManager.delete(id);
         			}
         		}
@@ -1427,7 +1428,7 @@ public class AOEServiceImplement implements ITimerCallback{
 	        	 String packageName = hashMap.get(appid);
 	        	 
 	        	 int id = mDBManager.findFromAppInfoTable(appid);
-	        	 if(id == -1){ //install
+	        	 if(id == Common.NOTFOUND){ //install
 	        		 changedAppIDs += "+";
 	        		 changedAppIDs += appid;
 	        		 changedAppIDs += ",";
@@ -1792,11 +1793,11 @@ public class AOEServiceImplement implements ITimerCallback{
 		calendar.setTimeInMillis(now);
 		
 		Random ra = new Random();
-		int hour = ra.nextInt(2) + 22; //retrive log file from 22:00~00:00
+		int hour = ra.nextInt(2) + Common.STALOG_UPLOAT_START_TIME; //retrive log file from 22:00~00:00
 		int minute = ra.nextInt(60) + 0; //retrive log file from 22:00~00:00
 		
 		//set log file retrive time
-		if(calendar.get(Calendar.HOUR_OF_DAY) >= 22) {
+		if(calendar.get(Calendar.HOUR_OF_DAY) >= Common.STALOG_UPLOAT_START_TIME) {
 			//The next day
 			calendar.add(Calendar.DAY_OF_YEAR, 1); 
 			if (calendar.getTimeInMillis() < now) {
