@@ -188,7 +188,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		if (intent != null) {		
 			Bundle bundle = intent.getBundleExtra("bundle");
 			if (bundle != null) {
-				Intent broadcastIntent = (Intent) bundle.getParcelable("OriginalIntent");
+				Intent broadcastIntent = bundle.getParcelable("OriginalIntent");
 				if (broadcastIntent != null) {
 					String action = broadcastIntent.getAction();					
 					
@@ -255,8 +255,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			serIntent.setClassName(latestService.serviceInfo.packageName, latestService.serviceInfo.name);
 			
 			Bundle bundle = new Bundle();
-			Intent mIntent = new Intent(Intent.ACTION_PACKAGE_ADDED);
-			bundle.putParcelable("OriginalIntent", mIntent);
+			bundle.putParcelable("OriginalIntent", new Intent(Intent.ACTION_PACKAGE_ADDED));
 			bundle.putBoolean("ServiceRestarted", true);
 			serIntent.putExtra("bundle", bundle);
 			mContext.startService(serIntent); 
@@ -297,7 +296,7 @@ public class AOEServiceImplement implements ITimerCallback{
 					sendMessageToAllSDK(AOEMessageType.AOE_MESSAGE_CLOSE_OLD_SERVICE);
 					mService.stopSelf();
 				} else {
-					Intent broadcastIntent = (Intent) bundle.getParcelable("OriginalIntent");
+					Intent broadcastIntent = bundle.getParcelable("OriginalIntent");
 					
 					action =  broadcastIntent.getAction();
 					AOEDebugger.d("AOESERVICES", "Broadcast action : " + action);
@@ -366,8 +365,7 @@ public class AOEServiceImplement implements ITimerCallback{
 						data.mAppid = broadcastIntent.getStringExtra("appid");
 						data.mStaType = "01";
 						data.mLogData = taskid;
-						Date date = new Date();
-						data.mLogTime = date.getTime();
+						data.mLogTime = new Date().getTime();
 						
 						AOEStatisticsThread.getStaticsticsThread(mContext).statistics(data);
 					}
@@ -376,8 +374,7 @@ public class AOEServiceImplement implements ITimerCallback{
 					boolean serviceRestart = bundle.getBoolean("ServiceRestarted" ,false);
 					if(serviceRestart) {
 						AOEDebugger.d("AOESERVICES", "Send Restart_Service_Done Broadcast : call sdk to rebind to service");
-						Intent bIntent = new Intent("com.cmcc.aoe.push.ServiceRestartDone");
-						mContext.sendBroadcast(bIntent);
+						mContext.sendBroadcast(new Intent("com.cmcc.aoe.push.ServiceRestartDone"));
 					}
 					AOEDebugger.v("AOESERVICES", "onHandleIntent  end");
 				}
@@ -393,8 +390,7 @@ public class AOEServiceImplement implements ITimerCallback{
 	 */
 	private void startAOEService(final Intent aIntent){
 		AOEDebugger.v("AOESERVICES", "startAOEService start");
-		int ret = init();
-		if (ret == 0) {
+		if (init() == 0) {
 			Message msg = mServiceHandler.obtainMessage();
 			msg.obj = aIntent;
 			mServiceHandler.sendMessage(msg);
@@ -1215,8 +1211,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			data.mLogData = logData;	
 		}
 		
-		Date date = new Date();
-		data.mLogTime = date.getTime();
+		data.mLogTime = new Date().getTime();
 		
 		AOEStatisticsThread.getStaticsticsThread(mContext).statistics(data);
 		
