@@ -811,24 +811,24 @@ public class AOEServiceImplement implements ITimerCallback{
     		mClientsMap.put(appid, clientP);	
 		}
 		
-		HashMap <String, Integer> tmp = (HashMap<String, Integer>)bundle.getSerializable("pushStateMap");
+		HashMap <String, Integer> stateMap = (HashMap<String, Integer>)bundle.getSerializable("pushStateMap");
 		
 		ArrayList<AOEPushState> stateList = mDBManager.queryAllAppPushStateList();
 		
-		if(tmp != null && tmp.size() > 0){
+		if(stateMap != null && stateMap.size() > 0){
 
 			//if new push state equal db then remove it
 			if (stateList != null &&  stateList.size() > 0) {
-				tmp = checkPushState(tmp, stateList);
+				stateMap = checkPushState(stateMap, stateList);
 			}
 			
 			// update app_push_status table
-			mDBManager.updateAppPushState(tmp);
+			mDBManager.updateAppPushState(stateMap);
 			
-			if(tmp != null && tmp.size() > 0) {
+			if(stateMap != null && stateMap.size() > 0) {
 				AOEEvent pushEvent = AOEEventCreator.createAppEvent(
 						AOEEventType.AOE_EVENT_PUSH_STATE, appid);				
-				((AOEAPPEvent)pushEvent).mAppPushStatus = tmp;
+				((AOEAPPEvent)pushEvent).mAppPushStatus = stateMap;
 				// update push event
 				sendAppMsgtoStateMachine(pushEvent);
 			}
@@ -1395,11 +1395,11 @@ public class AOEServiceImplement implements ITimerCallback{
         if(set.size() == 0 || set.size() < listDB.size()) {
         	for(int i = 0; i < listDB.size(); i++){
         		String appidDB = listDB.get(i).mAppid;
-        		boolean ret = false;
+        		boolean installed = false;
         		
         		for (String appid: set) {  
         			if(appidDB.equals(appid)) {
-        				ret = true;
+        				installed = true;
         				if(!hashMap.get(appid).equals(listDB.get(i).mPackageName)){
         					
         					mDBManager.updatePackageName(appidDB, hashMap.get(appid));
@@ -1408,7 +1408,7 @@ public class AOEServiceImplement implements ITimerCallback{
         			}
         		}
         			
-        		if(!ret){
+        		if(!installed){
         			changedAppIDs += "-";
         			changedAppIDs += appidDB;
         			changedAppIDs += ",";
@@ -1527,11 +1527,11 @@ public class AOEServiceImplement implements ITimerCallback{
 		if(stateList != null && stateList.size() > 0) {
 			AOEAPPEvent pushEvent = new AOEAPPEvent();
 			pushEvent.mEventType = AOEEventType.AOE_EVENT_PUSH_STATE;
-			HashMap <String, Integer> tmp = new HashMap<String, Integer>();
+			HashMap <String, Integer> stateMap = new HashMap<String, Integer>();
 			for(int i = 0; i < stateList.size(); i++) {
-				tmp.put(stateList.get(i).mAppid, stateList.get(i).mPushState);
+				stateMap.put(stateList.get(i).mAppid, stateList.get(i).mPushState);
 			}
-			pushEvent.mAppPushStatus = tmp;
+			pushEvent.mAppPushStatus = stateMap;
 			sendAppMsgtoStateMachine(pushEvent);
 		}
 		AOEDebugger.v("AOESERVICES", "syncPushStateData end");
@@ -1553,22 +1553,22 @@ public class AOEServiceImplement implements ITimerCallback{
         List<AOEAppInfo> listDB = mDBManager.getAppIDsFromDB();
         AOEDebugger.v("AOESERVICES", "syncDbAppInfo listDB.size = " + listDB.size());
         
-        boolean ret = false;
+        boolean found = false;
         
         if(set.size() > 0) {
 	        ArrayList<AOEAppInfo> appinfoList = new ArrayList<AOEAppInfo>();
 	        
 	        //add new install apps
 	        for (String appid: set) {  
-	        	ret = false;
+	        	found = false;
 	        	for(int i = 0; i < listDB.size(); i++) {
 	        		if(appid.equals(listDB.get(i).mAppid)){
-	        			ret = true;
+	        			found = true;
 	        			break;
 	        		}
 	        	}
 	        		
-	        	if(!ret) { 
+	        	if(!found) { 
 	        		AOEAppInfo appInfo = new AOEAppInfo();
 	        		appInfo.mAppid = appid;
 	        		appInfo.mPackageName = hashMap.get(appid);
@@ -1578,17 +1578,17 @@ public class AOEServiceImplement implements ITimerCallback{
 	        }
 	        
 	        //delete uninstal apps
-	        ret = false;
+	        found = false;
 	        for(int i = 0; i < listDB.size(); i++) {
-	        	ret = false;
+	        	found = false;
 	        	for (String appid: set) {   
 	        		if(appid.equals(listDB.get(i).mAppid)) {
-	        			ret = true;
+	        			found = true;
 	        			break;
 	        		}
 	        	}	
 	        		
-	        	if(!ret){
+	        	if(!found){
 	        		AOEAppInfo appInfo = new AOEAppInfo();
 					appInfo.mAppid = listDB.get(i).mAppid;
 					appInfo.mPackageName = "";
@@ -1615,14 +1615,14 @@ public class AOEServiceImplement implements ITimerCallback{
 	public HashMap<String, Integer> checkPushState(HashMap<String, Integer> aStateMap,
 							  ArrayList<AOEPushState> aDBStateList){
 		
-		boolean flag = false;
+		boolean sameInDB = false;
 		HashMap<String, Integer> ret = new HashMap<String, Integer>();
 		
 		Iterator<Map.Entry<String, Integer>> iter = aStateMap.entrySet().iterator();
 		
 		
 		while (iter.hasNext()) {
-			flag = false;
+			sameInDB = false;
 			Map.Entry<String, Integer> entry =  iter.next();
 			Object key = entry.getKey();
 			Object val = entry.getValue();
@@ -1636,11 +1636,11 @@ public class AOEServiceImplement implements ITimerCallback{
 				if(key.toString().equals(aDBStateList.get(i).mAppid) 
 						&& pushState == aDBStateList.get(i).mPushState
 						&& aDBStateList.get(i).mSyncState == AOEPushState.PUSH_STATE_YES) {
-					flag = true;
+					sameInDB = true;
 				} 
 			}
 			
-			if(!flag) {
+			if(!sameInDB) {
 				ret.put(key.toString(), pushState);
 			} 
 			
