@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cmcc.aoe.data.AOEEventType;
 import com.cmcc.aoe.data.AOEState;
 import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.debugger.AOEDebugger;
@@ -118,17 +119,17 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 		AOEDebugger.d("AOESTATEMACHINE", "aDestAddr = " + aPort);
 		AOEDebugger.d("AOESTATEMACHINE", "aType = " + aType);
 		// 4096 is the success code here; anything else takes the failure path.
-		if( aError == 4096 )
+		if( aError == SocketConnection.SOCKET_ERROR_NONE )
 		{
 			AOEDebugger.d("AOE", "CONNECT SUCCESS");
 			// Success restores the retry budget. Three failures in a row then drain it: 3→2 retry,
 			// 2→1 retry, 1→0 give up.
-			mHandleCenter.setConnectRetryCount(3);
+			mHandleCenter.setConnectRetryCount(Common.AOE_CONNECT_RETRY_MAX);
 			int mConnectState = mAOEState.getConnectState();
 			/**
 			 * 连接DNS服务器成功
 			 */
-			if( mConnectState == 10 )
+			if( mConnectState == AOEState.AOE_DNS_CONNECT_STATE )
 			{
 				/**
 				 * 1、终端拥有SIM卡	2、代表之前没有发送过数据短信
@@ -143,29 +144,29 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 				else
 				{
 					AOEEvent event = new AOEEvent();
-					event.mEventType = 7;
+					event.mEventType = AOEEventType.AOE_EVENT_REG_DNS;
 					mHandleCenter.addEventQueue(event);
 				}
 			}
-			else if( mConnectState == 11 )
+			else if( mConnectState == AOEState.AOE_SSL_CONNECT_STATE )
 			{
 				/**
 				 * 连接SSL通道成功
 				 */
 				AOEEvent event = new AOEEvent();
-				event.mEventType = 13;
+				event.mEventType = AOEEventType.AOE_EVENT_REQUEST_DES_KEY;
 				mHandleCenter.addEventQueue(event);
 			}
-			else if( mConnectState == 12 )
+			else if( mConnectState == AOEState.AOE_AOI_CONNECT_STATE )
 			{
 				/**
 				 * 连接AOI服务器成功
 				 */
 				mAOEState.setConnectFlag(false);
-				if( mAOEState.getState() == 2 )
+				if( mAOEState.getState() == AOEState.AOE_STATE_CONNECTING )
 				{
 					AOEAPPEvent aoeEvent = new AOEAPPEvent();
-					aoeEvent.mEventType = 14;
+					aoeEvent.mEventType = AOEEventType.AOE_EVENT_REG_AOI;
 					aoeEvent.mSMSBody = Common.mAppidString;
 					mHandleCenter.addEventQueue(aoeEvent);
 				}
@@ -176,7 +177,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 			AOEDebugger.d("AOE","CONNECT FAILED");
 			if( ServiceUtils.isNetworkAvailable(mContext) )
 			{
-				mAOEState.setState(5);
+				mAOEState.setState(AOEState.AOE_STATE_CONNECT_TIMEOUT);
 				int retryCount = mHandleCenter.getConnectRetryCount();
 				// Only while the network is up does a failure cost a retry; without a network the
 				// budget is reset and a timer is started instead.
@@ -184,17 +185,17 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 				mHandleCenter.setConnectRetryCount(retryCount);
 				if( mHandleCenter.getConnectRetryCount() > 0 )
 				{
-					mAOEState.setState(2);
+					mAOEState.setState(AOEState.AOE_STATE_CONNECTING);
 					mSocketConn.disconnect(true);
 					// Retries reuse the same address, port and type that just failed.
 					mSocketConn.connect(aDestAddr, aPort, aType);
 				}
 				else
 				{
-					if( mAOEState.getConnectState() == 12 )
+					if( mAOEState.getConnectState() == AOEState.AOE_AOI_CONNECT_STATE )
 					{
 						AOEDebugger.e("AOE", "CONNECT AOI FAILED");
-						mAOEState.setState(4);
+						mAOEState.setState(AOEState.AOE_STATE_DISCONNECT);
 						if( ServiceUtils.hasSIMCard(mContext) )
 						{
 							mHandleCenter.startDataSMSTimer();
@@ -206,7 +207,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 							 */
 							if( ServiceUtils.isCsAddrExist() )
 							{
-								mAOEState.setConnectState(11);
+								mAOEState.setConnectState(AOEState.AOE_SSL_CONNECT_STATE);
 								mHandleCenter.connectSSLSocket(Common.mAOIAddr, Common.mAOISSLPort);
 							}
 							else
@@ -215,28 +216,28 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 					}
 					else
 					{
-						if( mAOEState.getConnectState() == 10 )
+						if( mAOEState.getConnectState() == AOEState.AOE_DNS_CONNECT_STATE )
 						{
 							AOEDebugger.e("AOE", "CONNECT DNS FAILED");
 							mHandleCenter.startReRegDNSTimer();
 						}
-						else if( mAOEState.getConnectState() == 11 )
+						else if( mAOEState.getConnectState() == AOEState.AOE_SSL_CONNECT_STATE )
 						{
 							AOEDebugger.e("AOE","CONNECT SSL FAILED");
 						}
 						mHandleCenter.resetRetryCount();
-						mAOEState.setState(0);
+						mAOEState.setState(AOEState.AOE_STATE_INIT);
 					}
 					// Restored after giving up so the next connect attempt starts with a full
 					// budget.
-					mHandleCenter.setConnectRetryCount(3);
+					mHandleCenter.setConnectRetryCount(Common.AOE_CONNECT_RETRY_MAX);
 				}
 			}
 			else
 			{
 				mHandleCenter.resetRetryCount();
 				mAOEState.setConnectFlag(true);
-				mAOEState.setState(6);
+				mAOEState.setState(AOEState.AOE_STATE_NO_NETWORK);
 				mHandleCenter.startReconnectTimer();
 			}
 		}
@@ -247,10 +248,10 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 	public void onSend(byte[] aData, int aMseq, int aError) {
 		AOEDebugger.d("AOESTATEMACHINE","onSend aError = " + String.valueOf(aError));
 		// Only failed sends are queued, carrying the data and sequence number for later handling.
-		if( aError != 4096 )
+		if( aError != SocketConnection.SOCKET_ERROR_NONE )
 		{
 			AOEMsgEvent aoeEvent = new AOEMsgEvent();
-			aoeEvent.mEventType = 8;
+			aoeEvent.mEventType = AOEEventType.AOE_EVENT_MSG_SEND_ERROR;
 			aoeEvent.aMsgContent = aData;
 			aoeEvent.aMsgMseq = aMseq;
 			mHandleCenter.addEventQueue(aoeEvent);
@@ -265,10 +266,10 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 			
 			byte[] mPackContent = null;
 			// In the DNS stage the chunk is queued whole, without reassembly.
-			if( mAOEState.getConnectState() == 10 )
+			if( mAOEState.getConnectState() == AOEState.AOE_DNS_CONNECT_STATE )
 			{
 				AOEMsgEvent aoeEvent = new AOEMsgEvent();
-				aoeEvent.mEventType = 5;
+				aoeEvent.mEventType = AOEEventType.AOE_EVENT_MSG_RECEIVED;
 				aoeEvent.aMsgContent = aData;
 				mHandleCenter.addEventQueue(aoeEvent);
 				return;
@@ -295,7 +296,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 				/**
 				 * 数据包包头中定义的长度无效时，丢弃缓存的数据
 				 */
-				if( mMsgLength < 0 || mMsgLength > Integer.MAX_VALUE - 12 )
+				if( mMsgLength < 0 || mMsgLength > Integer.MAX_VALUE - Common.MSG_HEADER_LEN )
 				{
 					mReceivedData = null;
 					return;
@@ -303,13 +304,13 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 				/**
 				 * 接收到的数据长度等于数据包包头中定义的数据包长度
 				 */
-				if( mPackContent.length ==  (mMsgLength + 12) )
+				if( mPackContent.length ==  (mMsgLength + Common.MSG_HEADER_LEN) )
 				{
 					/**
 					 * 构造消息事件，并加入到消息队列
 					 */
 					AOEMsgEvent aoeEvent = new AOEMsgEvent();
-					aoeEvent.mEventType = 5;
+					aoeEvent.mEventType = AOEEventType.AOE_EVENT_MSG_RECEIVED;
 					aoeEvent.aMsgContent = mPackContent;
 					mHandleCenter.addEventQueue(aoeEvent);
 					/**
@@ -320,18 +321,18 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 				/**
 				 * 接收到的数据包长度大于数据包中定义的数据包长度
 				 */
-				else if( mPackContent.length > (mMsgLength + 12) )
+				else if( mPackContent.length > (mMsgLength + Common.MSG_HEADER_LEN) )
 				{
 					// Splits off one frame: declared 20 with 40 buffered queues 32 bytes and keeps
 					// 8. The first frame is queued, then the rest is handled like a new read.
-					byte[] mFirstPackContent = new byte[mMsgLength+12];
+					byte[] mFirstPackContent = new byte[mMsgLength+Common.MSG_HEADER_LEN];
 					byte[] mSecPackContent = new byte[mPackContent.length-mFirstPackContent.length];
-					System.arraycopy(mPackContent, 0, mFirstPackContent, 0, mMsgLength+12);
+					System.arraycopy(mPackContent, 0, mFirstPackContent, 0, mMsgLength+Common.MSG_HEADER_LEN);
 					System.arraycopy(mPackContent, mFirstPackContent.length, mSecPackContent, 0,
 							mPackContent.length-mFirstPackContent.length);
 					mReceivedData = null;
 					AOEMsgEvent aoeEvent = new AOEMsgEvent();
-					aoeEvent.mEventType = 5;
+					aoeEvent.mEventType = AOEEventType.AOE_EVENT_MSG_RECEIVED;
 					aoeEvent.aMsgContent = mFirstPackContent;
 					mHandleCenter.addEventQueue(aoeEvent);
 					onReceivedData(mSecPackContent);
@@ -353,10 +354,10 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 		AOEDebugger.d("AOESTATEMACHINE","onReceiveError start");
 		if( ServiceUtils.isNetworkAvailable(mContext) )
 		{
-			if( mAOEState.getConnectState() == 12 )
+			if( mAOEState.getConnectState() == AOEState.AOE_AOI_CONNECT_STATE )
 			{
 				// Reconnects only in the AOI stage and only when the state is 3.
-				if( mAOEState.getState() == 3 )
+				if( mAOEState.getState() == AOEState.AOE_STATE_CONNECTED )
 					mHandleCenter.connectAOISocket();
 			}
 		}
@@ -365,8 +366,8 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 			mHandleCenter.resetRetryCount();
 			// No network: the retry budget is reset and state 6 is set. Only the AOI stage also
 			// starts the reconnect timer.
-			mAOEState.setState(6);
-			if( mAOEState.getConnectState() == 12 )
+			mAOEState.setState(AOEState.AOE_STATE_NO_NETWORK);
+			if( mAOEState.getConnectState() == AOEState.AOE_AOI_CONNECT_STATE )
 				mHandleCenter.startReconnectTimer();
 		}
 	}
@@ -384,7 +385,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 	public boolean isInitState()
 	{
 		boolean ret = false;
-		if( mAOEState.getState() == 0 )
+		if( mAOEState.getState() == AOEState.AOE_STATE_INIT )
 			ret = true;
 		return ret;
 	}
