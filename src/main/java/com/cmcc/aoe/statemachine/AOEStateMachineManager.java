@@ -58,8 +58,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 			AOEStateMachineManager stateMachine = mWRStateMachine.get();
 			if( msg.obj != null )
 			{
-				AOEEvent aoeEvent = (AOEEvent) msg.obj;
-				stateMachine.mHandleCenter.addEventQueue(aoeEvent);
+				stateMachine.mHandleCenter.addEventQueue((AOEEvent) msg.obj);
 			}
 		}
 		
@@ -85,8 +84,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 		while(true)
 		{
 			ArrayList<AOEEvent> eventQueue = mHandleCenter.getEventQueue();
-			int mSize = eventQueue.size();
-			if( mSize > 0 )
+			if( eventQueue.size() > 0 )
 			{
 				AOEDebugger.v("AOESTATEMACHINE", "handle event start");
 				mHandleCenter.handleEvent();
