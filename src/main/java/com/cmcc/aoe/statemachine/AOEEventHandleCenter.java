@@ -10,6 +10,7 @@ import com.cmcc.aoe.data.AOEEventType;
 import com.cmcc.aoe.data.AOEMessageType;
 import com.cmcc.aoe.data.AOEPushState;
 import com.cmcc.aoe.data.AOEState;
+import com.cmcc.aoe.data.AOIRspCode;
 import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.debugger.AOEDebugger;
 import com.cmcc.aoe.event.AOEAPPEvent;
@@ -408,7 +409,7 @@ public class AOEEventHandleCenter implements ITimerCallback {
 
 		switch (req.mMsgType) {
 		case AOEMessageType.AOE_MESSAGE_REG_DNS:
-			if (code == 200) {
+			if (code == AOIRspCode.AOI_RSP_OK) {
 				AOERegDNSRspMsg dns = (AOERegDNSRspMsg) aRsp;
 				Common.mAOIAddr = dns.mAOIAddr;
 				Common.mAOIPort = dns.mAOIPort;
@@ -427,7 +428,7 @@ public class AOEEventHandleCenter implements ITimerCallback {
 			}
 			break;
 		case AOEMessageType.AOE_MESSAGE_SSL_PASS:
-			if (code == 200) {
+			if (code == AOIRspCode.AOI_RSP_OK) {
 				AOEPassRspMsg pass = (AOEPassRspMsg) aRsp;
 				AOESettingsUtil.saveDESKey(mContext, pass.mDESKey);
 				Common.setDesKey(pass.mDESKey);
@@ -476,7 +477,7 @@ public class AOEEventHandleCenter implements ITimerCallback {
 	private void handleRegRsp(AOERegMsg aReq, AOERegRspMsg aRsp) {
 		switch (aReq.mEventType) {
 		case AOEEventType.AOE_EVENT_REG_AOI:
-			if (aRsp.mRspCode == 200) {
+			if (aRsp.mRspCode == AOIRspCode.AOI_RSP_OK) {
 				if (aRsp.mHB != null) {
 					Common.mHBPeriod = Integer.parseInt(aRsp.mHB);
 				}
@@ -504,7 +505,7 @@ public class AOEEventHandleCenter implements ITimerCallback {
 			break;
 		default:
 			// install/uninstall: tokens of new apps go to the database like those of event 14
-			if (aRsp.mRspCode == 200) {
+			if (aRsp.mRspCode == AOIRspCode.AOI_RSP_OK) {
 				sendToService(AOEMessageType.AOE_MESSAGE_REG_RSP, aRsp);
 			}
 			break;
@@ -517,7 +518,7 @@ public class AOEEventHandleCenter implements ITimerCallback {
 	 */
 	private void handleNotify(final AOENotifyMsg aMsg) throws UnsupportedEncodingException {
 		mSocketConn.send(AOPMessageConstructer.createNotiRespMessage(aMsg, aMsg.mErrorCode), aMsg.mMSEQ);
-		if (aMsg.mErrorCode != 200 || !isNewMsgId(aMsg.mMsgId)) {
+		if (aMsg.mErrorCode != AOIRspCode.AOI_RSP_OK || !isNewMsgId(aMsg.mMsgId)) {
 			return;
 		}
 		ThreadUtil.getTheadPool(false).submit(new Runnable() {
@@ -569,9 +570,9 @@ public class AOEEventHandleCenter implements ITimerCallback {
 	 * The server ends the session: answer, stop the heartbeat and connect again later.
 	 */
 	private void handleBye(AOEMessage aMsg) throws UnsupportedEncodingException {
-		int code = (aMsg.mErrorCode == 0) ? 200 : aMsg.mErrorCode;
+		int code = (aMsg.mErrorCode == 0) ? AOIRspCode.AOI_RSP_OK : aMsg.mErrorCode;
 		mSocketConn.send(AOPMessageConstructer.createByeRspMessage(aMsg, code), aMsg.mMSEQ);
-		if (code == 200) {
+		if (code == AOIRspCode.AOI_RSP_OK) {
 			mHBTimer.cancel();
 			mAOEState.setState(AOEState.AOE_STATE_DISCONNECT);
 			startReconnectTimer();
