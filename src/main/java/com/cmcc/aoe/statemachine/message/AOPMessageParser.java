@@ -2,6 +2,8 @@ package com.cmcc.aoe.statemachine.message;
 
 import android.util.Base64;
 
+import com.cmcc.aoe.data.AOEMessageType;
+import com.cmcc.aoe.data.AOIRspCode;
 import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.data.DES;
 import com.cmcc.aoe.data.DataConvert;
@@ -31,7 +33,7 @@ public class AOPMessageParser {
             if (startLines != null && startLines.length > 1 && startLines[1].equals(Common.AOP_TAG)) {
                 if (startLines[0].equals("REGRSP")) {
                     AOERegDNSRspMsg msg = new AOERegDNSRspMsg();
-                    msg.mMsgType = 21;
+                    msg.mMsgType = AOEMessageType.AOE_MESSAGE_REG_DNS_RSP;
                     msg.mRspCode = Integer.valueOf(startLines[2]);
                     AOEDebugger.d("AOEMSGPARSE", "msg.mRspCode = " + msg.mRspCode);
                     for (int i = 1; i < contents.length; i++) {
@@ -75,7 +77,7 @@ public class AOPMessageParser {
         int msgLength = aMsgContent.length;
         int index = 0;
         AOEPassRspMsg msg = new AOEPassRspMsg();
-        msg.mMsgType = 16;
+        msg.mMsgType = AOEMessageType.AOE_MESSAGE_SSL_PASS_RSP;
         index = 4;
         if (msgLength > 8) {
             byte[] mseqBytes = new byte[4];
@@ -162,7 +164,7 @@ public class AOPMessageParser {
         int msgLength = aMsgContent.length;
         int index = 0;
         AOERegRspMsg msg = new AOERegRspMsg();
-        msg.mMsgType = 2;
+        msg.mMsgType = AOEMessageType.AOE_MESSAGE_REG_RSP;
         index = 4;
         if (msgLength > 8) {
             byte[] mseqBytes = new byte[4];
@@ -247,18 +249,18 @@ public class AOPMessageParser {
         String msgData;
         AOEDebugger.v("AOEMSGPARSE", "parserNotifyMessage start:aMsgContent=" + DataConvert.bytesToHexString(aMsgContent));
         AOENotifyMsg msg = new AOENotifyMsg();
-        msg.mMsgType = 5;
+        msg.mMsgType = AOEMessageType.AOE_MESSAGE_NOTIFY;
 
         int totalLen = aMsgContent.length;
 
         if (totalLen < 13) {
-            msg.mErrorCode = 401;
+            msg.mErrorCode = AOIRspCode.AOI_RSP_STRUCTURE_INVALIDE;
             AOEDebugger.e("AOEMSGPARSE", "parserNotifyMessage error: STRUCTURE INVALIDE");
             return msg;
         }
 
         if ((aMsgContent[0] != 1) || (aMsgContent[1] != 0) || (aMsgContent[2] != 0)) {
-            msg.mErrorCode = 403;
+            msg.mErrorCode = AOIRspCode.AOI_RSP_VERSION_WRONG;
             AOEDebugger.e("AOEMSGPARSE", "parserNotifyMessage error: VERSION WRONG");
             return msg;
         }
@@ -278,7 +280,7 @@ public class AOPMessageParser {
         AOEDebugger.d("AOEMSGPARSE", "parserNotifyMessage totalLen: " + totalLen);
         AOEDebugger.d("AOEMSGPARSE", "parserNotifyMessage encryptedDataLen: " + encryptedDataLen);
         if ((encryptedDataLen < 0) || (encryptedDataLen > totalLen - 12)) {
-            msg.mErrorCode = 407;
+            msg.mErrorCode = AOIRspCode.NOTIFY_RSP_CONTENT_LENGTH_OVERFLOW;
             AOEDebugger.e("AOEMSGPARSE", "parserNotifyMessage error: CONTENT LENGTH OVERFLOW");
             return msg;
         }
@@ -299,7 +301,7 @@ public class AOPMessageParser {
             decryptData = encryptedData;
         }
         if (decryptData == null) {
-            msg.mErrorCode = 401;
+            msg.mErrorCode = AOIRspCode.AOI_RSP_STRUCTURE_INVALIDE;
             return msg;
         }
         msgData = new String(decryptData, "UTF-8");
@@ -415,19 +417,19 @@ public class AOPMessageParser {
             try {
                 msg.mDeliverType = Integer.valueOf(type);
             } catch (NumberFormatException e) {
-                msg.mDeliverType = 0;
+                msg.mDeliverType = Common.NOTI_DELIVER_TYPE_NONE;
                 AOEDebugger.e("AOEMSGPARSE", "msg.mDeliverType is not correct, e:" + e);
             }
             AOEDebugger.d("AOEMSGPARSE", "msg.mDeliverType=" + msg.mDeliverType);
         }
 
-        if (msg.mDeliverType == 0) {
+        if (msg.mDeliverType == Common.NOTI_DELIVER_TYPE_NONE) {
             msg.mErrorCode = 408;
             AOEDebugger.d("AOEMSGPARSE", "Noti deliver type is not correct");
             return msg;
         }
 
-        if (msg.mDeliverType != 1) {
+        if (msg.mDeliverType != Common.NOTI_DELIVER_TRAN) {
             start = msgHeader.indexOf("Deliver-Property");
             if (start != -1) {
                 int end = msgHeader.indexOf("\r\n", start);
@@ -445,7 +447,7 @@ public class AOPMessageParser {
             }
             AOEDebugger.d("AOEMSGPARSE", "msg.mContent= " + msg.mContent);
         }
-        msg.mErrorCode = 200;
+        msg.mErrorCode = AOIRspCode.AOI_RSP_OK;
         AOEDebugger.v("AOEMSGPARSE", "parserNotifyMessage end");
         return msg;
     }
@@ -455,22 +457,22 @@ public class AOPMessageParser {
             return null;
         }
         int msgType = aMsgContent[3] & 0xFF;
-        if (msgType == 2) {
+        if (msgType == AOEMessageType.AOE_MESSAGE_REG_RSP) {
             return parserRegRspMessage(aMsgContent);
         }
-        if (msgType == 5) {
+        if (msgType == AOEMessageType.AOE_MESSAGE_NOTIFY) {
             return parserNotifyMessage(aMsgContent);
         }
-        if (msgType == 4) {
+        if (msgType == AOEMessageType.AOE_MESSAGE_ACTIVATE_RSP) {
             return parserActivateRspMessage(aMsgContent);
         }
-        if (msgType == 9) {
+        if (msgType == AOEMessageType.AOE_MESSAGE_BYE) {
             return parserByeMessage(aMsgContent);
         }
-        if (msgType == 8) {
+        if (msgType == AOEMessageType.AOE_MESSAGE_POST_RSP) {
             return parserPostRspMessage(aMsgContent);
         }
-        if (msgType == 12) {
+        if (msgType == AOEMessageType.AOE_MESSAGE_PUSHSTATE_RSP) {
             return parserPushStateRspMessage(aMsgContent);
         }
         return null;
@@ -479,7 +481,7 @@ public class AOPMessageParser {
     public static AOERspMessage parserActivateRspMessage(byte[] aMsgContent) throws UnsupportedEncodingException {
         AOEDebugger.v("AOEMSGPARSE", "parserActivateRspMessage start:aMsgContent=" + DataConvert.bytesToHexString(aMsgContent));
         AOERspMessage msg = new AOERspMessage();
-        msg.mMsgType = 4;
+        msg.mMsgType = AOEMessageType.AOE_MESSAGE_ACTIVATE_RSP;
         int msgLength = aMsgContent.length;
         int index = 4;
         if (msgLength > 8) {
@@ -489,7 +491,7 @@ public class AOPMessageParser {
             }
             msg.mMSEQ = DataConvert.bytes2Int(mseqBytes, 4, false);
             AOEDebugger.d("AOEMSGPARSE", "msg.mMSEQ = " + String.valueOf(msg.mMSEQ));
-            msg.mRspCode = 200;
+            msg.mRspCode = AOIRspCode.AOI_RSP_OK;
         }
         index += 4;
         if (msgLength > 12) {
@@ -508,16 +510,16 @@ public class AOPMessageParser {
     public static AOEMessage parserByeMessage(byte[] aMsgContent) {
         AOEDebugger.v("AOEMSGPARSE", "parserByeMessage start:aMsgContent=" + DataConvert.bytesToHexString(aMsgContent));
         AOEMessage msg = new AOEMessage();
-        msg.mMsgType = 9;
+        msg.mMsgType = AOEMessageType.AOE_MESSAGE_BYE;
 
         if (aMsgContent.length != 12) {
-            msg.mErrorCode = 401;
+            msg.mErrorCode = AOIRspCode.AOI_RSP_STRUCTURE_INVALIDE;
             AOEDebugger.e("AOEMSGPARSE", "parserByeMessage error: STRUCTURE INVALIDE");
             return msg;
         }
 
         if ((aMsgContent[0] != 1) || (aMsgContent[1] != 0) || (aMsgContent[2] != 0)) {
-            msg.mErrorCode = 403;
+            msg.mErrorCode = AOIRspCode.AOI_RSP_VERSION_WRONG;
             AOEDebugger.e("AOEMSGPARSE", "parserByeMessage error: VERSION WRONG");
             return msg;
         }
@@ -536,7 +538,7 @@ public class AOPMessageParser {
         int msgLength = aMsgContent.length;
         int index = 0;
         AOERspMessage msg = new AOERspMessage();
-        msg.mMsgType = 8;
+        msg.mMsgType = AOEMessageType.AOE_MESSAGE_POST_RSP;
         index = 4;
         if (msgLength > 8) {
             byte[] mseqBytes = new byte[4];
@@ -577,7 +579,7 @@ public class AOPMessageParser {
         int msgLength = aMsgContent.length;
         int index = 0;
         AOERspMessage msg = new AOERspMessage();
-        msg.mMsgType = 12;
+        msg.mMsgType = AOEMessageType.AOE_MESSAGE_PUSHSTATE_RSP;
         index = 4;
         if (msgLength > 8) {
             byte[] mseqBytes = new byte[4];
@@ -618,7 +620,7 @@ public class AOPMessageParser {
         AOENotiMsgProperty property = new AOENotiMsgProperty();
         try {
             JSONObject jsonObject = new JSONObject(aMsgData);
-            if (aType == 6) {
+            if (aType == Common.NOTI_DELIVER_UPLOAD_LOG) {
                 byte[] tmp = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
                 property.mUrl = new String(tmp, "UTF-8");
                 AOEDebugger.d("AOEMSGPARSE", "property.mUrl = " + property.mUrl);
@@ -640,24 +642,24 @@ public class AOPMessageParser {
                 AOEDebugger.d("AOEMSGPARSE", "property.mIsRing = " + property.mIsRing);
                 property.mIsVibrate = jsonObject.getBoolean("isVibrate");
                 AOEDebugger.d("AOEMSGPARSE", "property.mIsVibrate = " + property.mIsVibrate);
-                if (aType == 3) {
+                if (aType == Common.NOTI_DELIVER_URL) {
                     tmp = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
                     property.mUrl = new String(tmp, "UTF-8");
                     AOEDebugger.d("AOEMSGPARSE", "property.mUrl = " + property.mUrl);
                 }
-                if (aType == 5) {
+                if (aType == Common.NOTI_DELIVER_RICHPUSH) {
                     tmp = Base64.decode(jsonObject.getString("title"), Base64.DEFAULT);
                     property.mTitle = new String(tmp, "UTF-8");
                     property.mType = jsonObject.getInt("type");
                     tmp = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
                     property.mUrl = new String(tmp, "UTF-8");
                 }
-                if (aType == 4) {
+                if (aType == Common.NOTI_DELIVER_CUSTOM) {
                     tmp = Base64.decode(jsonObject.getString("content"), Base64.DEFAULT);
                     property.mContent = new String(tmp, "UTF-8");
                     AOEDebugger.d("AOEMSGPARSE", "property.mContent = " + property.mContent);
                 }
-                if (aType == 2) {
+                if (aType == Common.NOTI_DELIVER_OPEN_APP) {
                     property.mOpenPage = jsonObject.optString("openPage");
                     if (property.mOpenPage != null) {
                         AOEDebugger.d("AOEMSGPARSE", "property.mOpenPage = " + property.mOpenPage);
