@@ -19,7 +19,7 @@ public class AOPMessageParser {
 
     // Binary header: version (bytes 0-2), type (byte 3), MSEQ (bytes 4-7), body length (bytes 8-11)
     public static int getMessagType(byte[] aMsgContent) {
-        return (int) aMsgContent[3];
+        return aMsgContent[3];
     }
 
     public static AOEMessage parserDNSRspMessage(byte[] aMsgContent) throws UnsupportedEncodingException {
