@@ -137,15 +137,15 @@ public class AOPMessageParser {
                 length -= emptyLength;
                 index += emptyLength;
                 if (length >= 16) {
-                    int AOEContentLength = 16;
+                    int csAddrLength = 16;
                     for (int i = 0; i < length; i++) {
                         if (aMsgContent[(index + i)] == 0) {
-                            AOEContentLength = i;
+                            csAddrLength = i;
                             break;
                         }
                     }
-                    byte[] csAddrBytes = new byte[AOEContentLength];
-                    for (int i = 0; i < AOEContentLength; i++) {
+                    byte[] csAddrBytes = new byte[csAddrLength];
+                    for (int i = 0; i < csAddrLength; i++) {
                         csAddrBytes[i] = aMsgContent[(index + i)];
                     }
                     msg.mCsAddr = new String(csAddrBytes, "UTF-8");
