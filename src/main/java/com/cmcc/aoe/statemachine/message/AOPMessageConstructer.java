@@ -1,5 +1,7 @@
 package com.cmcc.aoe.statemachine.message;
 
+import com.cmcc.aoe.data.AOECellidLocation;
+import com.cmcc.aoe.data.AOEMessageType;
 import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.data.DES;
 import com.cmcc.aoe.data.DataConvert;
@@ -134,7 +136,7 @@ public class AOPMessageConstructer {
 		
 		if (aMsg.mCellLoc != null) {
 			AOEDebugger.d("AOEMSGCONSTRUCT", "aMsg.mCellLoc.mLocType:" + aMsg.mCellLoc.mLocType);
-			if (aMsg.mCellLoc.mLocType == 1) {
+			if (aMsg.mCellLoc.mLocType == AOECellidLocation.LOC_TYPE_LAC) {
 				AOEDebugger.d("AOEMSGCONSTRUCT", "aMsg.mCellLoc.mLocCellid:" + aMsg.mCellLoc.mLocCellid);
 				byte[] cellId = DataConvert.int2bytes(aMsg.mCellLoc.mLocCellid, 4, true);
 				AOEDebugger.d("AOEMSGCONSTRUCT", "aMsg.mCellLoc.mLocLac:" + aMsg.mCellLoc.mLocLac);
@@ -236,7 +238,7 @@ public class AOPMessageConstructer {
 		}
 
 		data = (Integer.toString(aRespCode) + respState).getBytes("UTF-8");
-		msgBytes = new byte[32];
+		msgBytes = new byte[Common.RESULT_LEN];
 		for (int i=0; i<data.length; i++) {
 			msgBytes[i] = data[i];
 		}
@@ -333,7 +335,7 @@ public class AOPMessageConstructer {
 		AOEDebugger.d("AOEMSGCONSTRUCT", "MSEQ: " + Integer.toString(aMsg.mMSEQ));
 		
 		byte[] version = aopVersionBytes();
-		byte command = 6;
+		byte command = AOEMessageType.AOE_MESSAGE_NOTIFY_RSP;
 		byte[] digestResult = msgDigestResultBytes(aRespCode);
 		byte[] msgNum = msgNumberBytes(aMsg.mMSEQ);
 		byte[] msgLen = DataConvert.int2bytes(digestResult.length, 4, true);
@@ -372,7 +374,7 @@ public class AOPMessageConstructer {
 		AOEDebugger.d("AOEMSGCONSTRUCT", "MSEQ: " + Integer.toString(aMsg.mMSEQ));
 		
 		byte[] version = aopVersionBytes();
-		byte command = 3;
+		byte command = AOEMessageType.AOE_MESSAGE_ACTIVATE;
 		byte[] msgNum = msgNumberBytes(aMsg.mMSEQ);
 		byte[] msgLen = DataConvert.int2bytes(0, 4, true);
 		int len = version.length + 1 + msgNum.length + msgLen.length;
@@ -404,7 +406,7 @@ public class AOPMessageConstructer {
 		AOEDebugger.d("AOEMSGCONSTRUCT", "MSEQ: " + Integer.toString(aMsg.mMSEQ));
 		
 		byte[] version = aopVersionBytes();
-		byte command = 3;
+		byte command = AOEMessageType.AOE_MESSAGE_ACTIVATE;
 		byte[] msgNum = msgNumberBytes(aMsg.mMSEQ);
 		byte[] actContent = msgActContentBytes(aMsg);
 		byte[] msgLen = null;
@@ -503,7 +505,7 @@ public class AOPMessageConstructer {
 		AOEDebugger.d("AOEMSGCONSTRUCT", "MSEQ: " + Integer.toString(aMsg.mMSEQ));
 		
 		byte[] version = aopVersionBytes();
-		byte command = 7;
+		byte command = AOEMessageType.AOE_MESSAGE_POST;
 		byte[] msgNum = msgNumberBytes(aMsg.mMSEQ);
 		byte[] message = postMsgContent(aMsg);
 
@@ -542,7 +544,7 @@ public class AOPMessageConstructer {
 		AOEDebugger.d("AOEMSGCONSTRUCT", "MSEQ: " + Integer.toString(aMsg.mMSEQ));
 		
 		byte[] version = aopVersionBytes();
-		byte command = 10;
+		byte command = AOEMessageType.AOE_MESSAGE_BYE_RSP;
 		byte[] digestResult = msgDigestResultBytes(aRspCode);
 		byte[] msgNum = msgNumberBytes(aMsg.mMSEQ);
 		byte[] msgLen = DataConvert.int2bytes(digestResult.length, 4, true);
