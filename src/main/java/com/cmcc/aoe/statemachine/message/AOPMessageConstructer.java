@@ -92,8 +92,7 @@ public class AOPMessageConstructer {
 		if (aMsgInfo != null) {
 			Set<String> keys = aMsgInfo.keySet();
 			for (String key : keys) {
-				String tmp = key + ": " + aMsgInfo.get(key) + "\r\n";
-				msg += tmp;
+				msg += key + ": " + aMsgInfo.get(key) + "\r\n";
 			}
 		}
 	
