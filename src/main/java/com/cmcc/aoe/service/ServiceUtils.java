@@ -313,7 +313,7 @@ public class ServiceUtils {
 			for (int i = 0; i < byteData.length; i++) {
 				// The mask turns a negative byte into 0..255, for example -5 becomes 251 and
 				// prints "fb" instead of "fffffffb".
-				int loInt = (int) byteData[i] & 0x000000FF;
+				int loInt = byteData[i] & 0x000000FF;
 				String hex = Integer.toHexString(loInt);
 				// Single-digit values are padded, so 0x0a prints "0a" and the result is always 64
 				// hex characters.
@@ -885,7 +885,7 @@ public class ServiceUtils {
 		PackageManager pManager = aContext.getPackageManager();
 		List<PackageInfo> paklist = pManager.getInstalledPackages(0);
 		for (int i = 0; i < paklist.size(); i++) {
-			PackageInfo pak = (PackageInfo) paklist.get(i);
+			PackageInfo pak = paklist.get(i);
 
 			// 只显示用户添加的软件，系统软件不显示
 			if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
