@@ -929,8 +929,7 @@ public class ServiceUtils {
 			// "package:com.example.app" becomes "com.example.app". Any other input, including
 			// null, is returned unchanged.
 			if (aSrc.startsWith(prefix)) {
-				String tmp = aSrc.substring(prefix.length());
-				pkgName = tmp.trim();
+				pkgName = aSrc.substring(prefix.length()).trim();
 			}
 		}
 		return pkgName;
