@@ -591,7 +591,7 @@ public class ServiceUtils {
 	 * back to the first resolved service.
 	 */
 	public static ResolveInfo getLatestService(Context aContext) {
-		ResolveInfo temp = null;
+		ResolveInfo latest = null;
 		float version = 0.0f;
 
 		PackageManager pm = aContext.getPackageManager();
@@ -612,7 +612,7 @@ public class ServiceUtils {
 
 				if (channel != null && channel.equals(Common.mPushChannel)) {
 					version = v;
-					temp = ri;
+					latest = ri;
 				}
 			}
 		}
@@ -660,24 +660,24 @@ public class ServiceUtils {
 			// The map is keyed by modification time, so the smallest key is the package file
 			// changed longest ago. Two candidates with the same time share one key, and the one
 			// put last is kept.
-			long tmp = iter.next();
+			long earliest = iter.next();
 
 			while (iter.hasNext()) {
-				long tmp1 = iter.next();
-				if (tmp1 < tmp) {
-					tmp = tmp1;
+				long modified = iter.next();
+				if (modified < earliest) {
+					earliest = modified;
 				}
 			}
-			temp = map.get(tmp);
+			latest = map.get(earliest);
 		}
 		AOEDebugger.d("AOESERVICES", "[getLastService] version:" + version);
 		// Final fallback: the first resolved service is used even if its push channel differs from
 		// Common.mPushChannel. The result is null only when nothing resolves the Register action.
-		if (temp == null && services.size() > 0) {
-			temp = services.get(0);
-			AOEDebugger.d("AOESERVICES", "[getLastpackagename]:" + temp.serviceInfo.packageName);
+		if (latest == null && services.size() > 0) {
+			latest = services.get(0);
+			AOEDebugger.d("AOESERVICES", "[getLastpackagename]:" + latest.serviceInfo.packageName);
 		}
-		return temp;
+		return latest;
 	}
 
 	/**
@@ -685,7 +685,7 @@ public class ServiceUtils {
 	 * of the given class on the current push channel, or null if none.
 	 */
 	public static ResolveInfo getRunningService(Context aContext, String aClassName) {
-		ResolveInfo temp = null;
+		ResolveInfo matched = null;
 		// get running services by activity manager
 		ActivityManager activityManager = (ActivityManager) aContext.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(100);
@@ -695,17 +695,17 @@ public class ServiceUtils {
 				// The outer loop runs until a running service of this class both resolves the
 				// Register action and is on the current push channel.
 				if (serviceList.get(i).service.getClassName().equals(aClassName)) {
-					ActivityManager.RunningServiceInfo temp1 = serviceList.get(i);
+					ActivityManager.RunningServiceInfo runningInfo = serviceList.get(i);
 					PackageManager pm = aContext.getPackageManager();
 					List<ResolveInfo> services = pm.queryIntentServices(new Intent("com.cmcc.aoe.push.Register"), PackageManager.GET_META_DATA);
 					for (int j = 0; j < services.size(); j++) {
 						ResolveInfo ri = services.get(j);
-						if (ri.serviceInfo.packageName.equals(temp1.service.getPackageName())) {
-							if (ri.serviceInfo.name.equals(temp1.service.getClassName())) {
+						if (ri.serviceInfo.packageName.equals(runningInfo.service.getPackageName())) {
+							if (ri.serviceInfo.name.equals(runningInfo.service.getClassName())) {
 								String pkgName = ri.serviceInfo.packageName;
 								String channel = ServiceUtils.getAOEPushChannel(aContext, pkgName);
 								if (channel != null && channel.equals(Common.mPushChannel)) {
-									temp = ri;
+									matched = ri;
 									break;
 								}
 							}
@@ -713,13 +713,13 @@ public class ServiceUtils {
 					}
 					// Leave the outer loop as soon as a match is found, so the first matching
 					// running service wins.
-					if (temp != null) {
+					if (matched != null) {
 						break;
 					}
 				}
 			}
 		}
-		return temp;
+		return matched;
 	}
 
 	/**
