@@ -591,7 +591,7 @@ public class AOEDatabaseManager {
                 db.beginTransaction();
                 Iterator<Map.Entry<String, Integer>> iter = aStateMap.entrySet().iterator();  
                 while (iter.hasNext()) {
-                    Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iter.next();
+                    Map.Entry<String, Integer> entry = iter.next();
                     Object key = entry.getKey();
                     Object val = entry.getValue();
                     //according to the Entry's value to  PUSH_STATE
