@@ -85,9 +85,9 @@ public class AOEDatabaseManager {
 	
 	/**
      * delete the row whose _ID matches
-     * @param aColumn the _ID of the row
+     * @param aRow the _ID of the row
      */
-    public synchronized void delete(int aColumn) {
+    public synchronized void delete(int aRow) {
         AOEDebugger.v("AOEDATABASEMANAGER", "Delete from appinfo_table");
         SQLiteDatabase db = null;
         try {
@@ -95,7 +95,7 @@ public class AOEDatabaseManager {
             String where = "_ID = ?";
             // The _ID is passed as a bound string argument. If no row has that _ID, nothing is
             // deleted.
-            String[] whereValue = {Integer.toString(aColumn)};
+            String[] whereValue = {Integer.toString(aRow)};
             db.delete("AppInfoTable", where, whereValue);    //employ the DB's delete method
         } catch (SQLException e) {
             AOEDebugger.e("AOEDATABASEMANAGER", e.toString());
@@ -262,11 +262,11 @@ public class AOEDatabaseManager {
 
     /**
      * Update ProviderAddress and ProviderVersion in accordance with the _ID
-     * @param aRowStr the _ID of the row
+     * @param aRow the _ID of the row
      * @param aAddress the provider's address parameter
      * @param aVersion the provider's version parameter
      */
-    public synchronized void updateAppProviderAndVersion(int aRowStr, String aAddress, String aVersion) {
+    public synchronized void updateAppProviderAndVersion(int aRow, String aAddress, String aVersion) {
         AOEDebugger.v("AOEDATABASEMANAGER", "Update appinfo_table ");
         SQLiteDatabase db = null;
         try {
@@ -276,7 +276,7 @@ public class AOEDatabaseManager {
                     + ", version"
                     + "=?"
                     + " where _ID" + "= "
-                    + Integer.toString(aRowStr);
+                    + Integer.toString(aRow);
 
             AOEDebugger.d("AOEDATABASEMANAGER", "string : " + sqlstring);
             // provider and version are bound as parameters. Only the row ID is concatenated into
@@ -328,16 +328,16 @@ public class AOEDatabaseManager {
     private synchronized Cursor query(SQLiteDatabase aDb, String aTableName, String aStr) {
         AOEDebugger.d("AOEDATABASEMANAGER", "query from : " + aTableName);
         Cursor mCur = null;
-        String tempStr;
+        String sql;
         //AppInfoTable is keyed by appid, AOIInfoTable by DeviceToken
         if (aTableName == "AppInfoTable") {    
-            tempStr = "select * from AppInfoTable where appid=?";
+            sql = "select * from AppInfoTable where appid=?";
             String[] selectionArgs = {aStr};
-            mCur = aDb.rawQuery(tempStr, selectionArgs);
+            mCur = aDb.rawQuery(sql, selectionArgs);
         } else if (aTableName == "AOIInfoTable") {
-            tempStr = "select * from AOIInfoTable where DeviceToken=?";
+            sql = "select * from AOIInfoTable where DeviceToken=?";
             String[] selectionArgs = {aStr};
-            mCur = aDb.rawQuery(tempStr, selectionArgs);
+            mCur = aDb.rawQuery(sql, selectionArgs);
         }
         return mCur;
     }
