@@ -313,7 +313,7 @@ public class AOPMessageParser {
         } else {
             msgHeader = msgData.substring(0, msgContentIndex + 1);
         }
-        String tmp = null;
+        String headerLine = null;
 
         // each header value starts two characters after its field name
         int start = msgHeader.indexOf("SRC");
@@ -322,8 +322,8 @@ public class AOPMessageParser {
             if (end == -1) {
                 end = msgHeader.length() - 1;
             }
-            tmp = msgHeader.substring(start, end);
-            int appidIndex = tmp.indexOf("APPID=");
+            headerLine = msgHeader.substring(start, end);
+            int appidIndex = headerLine.indexOf("APPID=");
             if (appidIndex != -1) {
                 AOEDebugger.d("AOEMSGPARSE", "msgData contain appid=");
                 msg.mSRC = msgHeader.substring(start + "SRC".length() + 2 + "APPID=".length(), end);
@@ -339,8 +339,8 @@ public class AOPMessageParser {
             if (end == -1) {
                 end = msgHeader.length() - 1;
             }
-            tmp = msgHeader.substring(start, end);
-            int appidIndex = tmp.indexOf("SPID=");
+            headerLine = msgHeader.substring(start, end);
+            int appidIndex = headerLine.indexOf("SPID=");
             if (appidIndex != -1) {
                 AOEDebugger.d("AOEMSGPARSE", "msgData contain SPID=");
                 msg.mSrcSP = msgHeader.substring(start + "SrcSP".length() + 2 + "SPID=".length(), end);
@@ -356,8 +356,8 @@ public class AOPMessageParser {
             if (end == -1) {
                 end = msgHeader.length() - 1;
             }
-            tmp = msgHeader.substring(start, end);
-            int spnameIndex = tmp.indexOf("SPName=");
+            headerLine = msgHeader.substring(start, end);
+            int spnameIndex = headerLine.indexOf("SPName=");
             if (spnameIndex != -1) {
                 AOEDebugger.d("AOEMSGPARSE", "msgData contain SPName=");
                 msg.mSPName = msgHeader.substring(start + "SPName".length() + 2 + "SPName=".length(), end);
@@ -621,21 +621,21 @@ public class AOPMessageParser {
         try {
             JSONObject jsonObject = new JSONObject(aMsgData);
             if (aType == Common.NOTI_DELIVER_UPLOAD_LOG) {
-                byte[] tmp = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
-                property.mUrl = new String(tmp, "UTF-8");
+                byte[] decoded = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
+                property.mUrl = new String(decoded, "UTF-8");
                 AOEDebugger.d("AOEMSGPARSE", "property.mUrl = " + property.mUrl);
             } else {
                 property.mNotificationType = jsonObject.optInt("msgtype");
-                byte[] tmp;
+                byte[] decoded;
                 if (property.mNotificationType == 1) {
-                    tmp = Base64.decode(jsonObject.getString("image"), Base64.DEFAULT);
-                    if ((tmp != null) && (tmp.length > 0)) {
-                        property.mImage = new String(tmp, "UTF-8");
+                    decoded = Base64.decode(jsonObject.getString("image"), Base64.DEFAULT);
+                    if ((decoded != null) && (decoded.length > 0)) {
+                        property.mImage = new String(decoded, "UTF-8");
                         AOEDebugger.d("AOEMSGPARSE", "property.mImage = " + property.mImage);
                     }
                 } else {
-                    tmp = Base64.decode(jsonObject.getString("Text"), Base64.DEFAULT);
-                    property.mText = new String(tmp, "UTF-8");
+                    decoded = Base64.decode(jsonObject.getString("Text"), Base64.DEFAULT);
+                    property.mText = new String(decoded, "UTF-8");
                     AOEDebugger.d("AOEMSGPARSE", "property.mText = " + property.mText);
                 }
                 property.mIsRing = jsonObject.getBoolean("isRing");
@@ -643,20 +643,20 @@ public class AOPMessageParser {
                 property.mIsVibrate = jsonObject.getBoolean("isVibrate");
                 AOEDebugger.d("AOEMSGPARSE", "property.mIsVibrate = " + property.mIsVibrate);
                 if (aType == Common.NOTI_DELIVER_URL) {
-                    tmp = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
-                    property.mUrl = new String(tmp, "UTF-8");
+                    decoded = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
+                    property.mUrl = new String(decoded, "UTF-8");
                     AOEDebugger.d("AOEMSGPARSE", "property.mUrl = " + property.mUrl);
                 }
                 if (aType == Common.NOTI_DELIVER_RICHPUSH) {
-                    tmp = Base64.decode(jsonObject.getString("title"), Base64.DEFAULT);
-                    property.mTitle = new String(tmp, "UTF-8");
+                    decoded = Base64.decode(jsonObject.getString("title"), Base64.DEFAULT);
+                    property.mTitle = new String(decoded, "UTF-8");
                     property.mType = jsonObject.getInt("type");
-                    tmp = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
-                    property.mUrl = new String(tmp, "UTF-8");
+                    decoded = Base64.decode(jsonObject.getString("URL"), Base64.DEFAULT);
+                    property.mUrl = new String(decoded, "UTF-8");
                 }
                 if (aType == Common.NOTI_DELIVER_CUSTOM) {
-                    tmp = Base64.decode(jsonObject.getString("content"), Base64.DEFAULT);
-                    property.mContent = new String(tmp, "UTF-8");
+                    decoded = Base64.decode(jsonObject.getString("content"), Base64.DEFAULT);
+                    property.mContent = new String(decoded, "UTF-8");
                     AOEDebugger.d("AOEMSGPARSE", "property.mContent = " + property.mContent);
                 }
                 if (aType == Common.NOTI_DELIVER_OPEN_APP) {
@@ -667,8 +667,8 @@ public class AOPMessageParser {
                 }
                 String tmpAppName = jsonObject.optString("appname");
                 if ((tmpAppName != null) && (tmpAppName.length() > 0)) {
-                    tmp = Base64.decode(tmpAppName, Base64.DEFAULT);
-                    property.mAppName = new String(tmp, "UTF-8");
+                    decoded = Base64.decode(tmpAppName, Base64.DEFAULT);
+                    property.mAppName = new String(decoded, "UTF-8");
                     AOEDebugger.d("AOEMSGPARSE", "property.mAppName = " + property.mAppName);
                 }
             }
