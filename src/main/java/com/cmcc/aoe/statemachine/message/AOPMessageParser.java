@@ -340,8 +340,8 @@ public class AOPMessageParser {
                 end = msgHeader.length() - 1;
             }
             headerLine = msgHeader.substring(start, end);
-            int appidIndex = headerLine.indexOf("SPID=");
-            if (appidIndex != -1) {
+            int spidIndex = headerLine.indexOf("SPID=");
+            if (spidIndex != -1) {
                 AOEDebugger.d("AOEMSGPARSE", "msgData contain SPID=");
                 msg.mSrcSP = msgHeader.substring(start + "SrcSP".length() + 2 + "SPID=".length(), end);
             } else {
