@@ -737,13 +737,13 @@ public class ServiceUtils {
 	public static String getProcessName(Context aContext, int aPID) {
 		String processName = "";
 		ActivityManager am = (ActivityManager) aContext.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-		Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		Iterator<ActivityManager.RunningAppProcessInfo> iter = processes.iterator();
 
 		ActivityManager.RunningAppProcessInfo info = null;
 
-		while (i.hasNext()) {
-			info = i.next();
+		while (iter.hasNext()) {
+			info = iter.next();
 			// Scanning continues after a match, so if several entries share the PID the last one
 			// wins. The result is "" when none match.
 			if (info.pid == aPID) {
