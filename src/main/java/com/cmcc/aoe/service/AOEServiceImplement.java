@@ -18,14 +18,17 @@ import android.provider.Settings;
 import android.telephony.SmsMessage;
 
 import com.cmcc.aoe.data.AOEAppInfo;
+import com.cmcc.aoe.data.AOEEventType;
 import com.cmcc.aoe.data.AOEHttpRsp;
 import com.cmcc.aoe.data.AOEInfo;
 import com.cmcc.aoe.data.AOEInstalledAppHeadInfo;
 import com.cmcc.aoe.data.AOEInstalledAppInfo;
+import com.cmcc.aoe.data.AOEMessageType;
 import com.cmcc.aoe.data.AOEPushState;
 import com.cmcc.aoe.data.AOESetTagsRsp;
 import com.cmcc.aoe.data.AOETags;
 import com.cmcc.aoe.data.AOEUAInfo;
+import com.cmcc.aoe.data.AOIRspCode;
 import com.cmcc.aoe.data.Common;
 import com.cmcc.aoe.data.DataConvert;
 import com.cmcc.aoe.debugger.AOEDebugger;
@@ -185,7 +188,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		if (intent != null) {		
 			Bundle bundle = intent.getBundleExtra("bundle");
 			if (bundle != null) {
-				Intent broadcastIntent = (Intent) bundle.getParcelable("OriginalIntent");
+				Intent broadcastIntent = bundle.getParcelable("OriginalIntent");
 				if (broadcastIntent != null) {
 					String action = broadcastIntent.getAction();					
 					
@@ -198,7 +201,7 @@ public class AOEServiceImplement implements ITimerCallback{
 						mBootCompleteActionTimer = new Timer();
 						
 						// Start the service 30 seconds after boot
-						final long delay = 30000;
+						final long delay = Common.AOE_BOOT_COM_ACTION_DELAY;
 						TimerTask messagTask = new TimerTask() {
 							@Override
 							public void run() {
@@ -219,7 +222,7 @@ public class AOEServiceImplement implements ITimerCallback{
 							mNetworkChangedWaitTimer = new Timer();
 
 							// Start the service 10 seconds after the connectivity change
-							final long delay = 10000;
+							final long delay = Common.AOE_NET_CHANGED_ACTION_DELAY;
 							TimerTask messagTask = new TimerTask() {
 								@Override
 								public void run() {
@@ -252,8 +255,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			serIntent.setClassName(latestService.serviceInfo.packageName, latestService.serviceInfo.name);
 			
 			Bundle bundle = new Bundle();
-			Intent mIntent = new Intent(Intent.ACTION_PACKAGE_ADDED);
-			bundle.putParcelable("OriginalIntent", mIntent);
+			bundle.putParcelable("OriginalIntent", new Intent(Intent.ACTION_PACKAGE_ADDED));
 			bundle.putBoolean("ServiceRestarted", true);
 			serIntent.putExtra("bundle", bundle);
 			mContext.startService(serIntent); 
@@ -272,7 +274,7 @@ public class AOEServiceImplement implements ITimerCallback{
 	public void onHandleIntent(Intent aIntent){		
 		AOEDebugger.v("AOESERVICES", "[onHandleIntent]");
 		if(mSMManager.isInitState()){
-			sendSysMsgtoStateMachine(15, null);
+			sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_STARTED, null);
 		}
 		
 		String action;
@@ -291,25 +293,25 @@ public class AOEServiceImplement implements ITimerCallback{
 				if(closeService) {
 					mIsServiceVersionChange = true;
 					AOEDebugger.d("AOESERVICES", "Send Unbind Service Event to SDK");
-					sendMessageToAllSDK(32);
+					sendMessageToAllSDK(AOEMessageType.AOE_MESSAGE_CLOSE_OLD_SERVICE);
 					mService.stopSelf();
 				} else {
-					Intent broadcastIntent = (Intent) bundle.getParcelable("OriginalIntent");
+					Intent broadcastIntent = bundle.getParcelable("OriginalIntent");
 					
 					action =  broadcastIntent.getAction();
 					AOEDebugger.d("AOESERVICES", "Broadcast action : " + action);
 					
 					if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
-						sendSysMsgtoStateMachine(0 ,null);						
+						sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_BOOT_COMPLETED ,null);						
 						
 					} else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
 						if( ServiceUtils.isNetworkAvailable(mContext)){
-							sendSysMsgtoStateMachine(2, null);					
+							sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_NETWORK_CHANGED, null);					
 						}
 					} else if (action.equals("android.intent.action.DATA_SMS_RECEIVED")) {
 						if ( ServiceUtils.hasSIMCard(mContext) 
 								&&	isWakeupMsg(broadcastIntent)){
-							 sendSysMsgtoStateMachine(1,null);
+							 sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_DATA_SMS_REC,null);
 						}
 					} else if(action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED)){
 							//event: the aoe app be uninstalled or installed
@@ -319,7 +321,7 @@ public class AOEServiceImplement implements ITimerCallback{
 								
 								AOEDebugger.d("AOESERVICES", 
 										"AOE_EVENT_APP_INSTALL_AND_UNINSTALL eventBody =  " + eventBody);
-								sendSysMsgtoStateMachine(12, eventBody);
+								sendSysMsgtoStateMachine(AOEEventType.AOE_EVENT_APP_INSTALL_AND_UNINSTALL, eventBody);
 							}
 							
 							//report the installed or uninstalled aoe app to server. 
@@ -332,11 +334,11 @@ public class AOEServiceImplement implements ITimerCallback{
 								AOEInstalledAppInfo info;
 								
 								if(action.equals(Intent.ACTION_PACKAGE_REMOVED)){
-									headInfo.mFlag = 2;//uninstall aoe app
+									headInfo.mFlag = AOEInstalledAppHeadInfo.FLAG_DELETE_APP;//uninstall aoe app
 									info = new AOEInstalledAppInfo();
 									info.mPkgName = pkgName;
 								} else {
-									headInfo.mFlag = 1;//install aoe app
+									headInfo.mFlag = AOEInstalledAppHeadInfo.FLAG_ADD_APP;//install aoe app
 									info = ServiceUtils.getSelectedAppInfo(mContext, pkgName);
 								}
 								
@@ -351,10 +353,10 @@ public class AOEServiceImplement implements ITimerCallback{
 						String notiData  =  broadcastIntent.getStringExtra("PushPropertyData");
 						String appid = broadcastIntent.getStringExtra("appid");
 						String taskid = broadcastIntent.getStringExtra("TaskId");
-						if(type == 4 && notiData!= null && notiData.length() > 0) {
+						if(type == Common.NOTI_DELIVER_CUSTOM && notiData!= null && notiData.length() > 0) {
 							AOENotifyMsg msg = new AOENotifyMsg();
 							msg.mContent = notiData;	
-							msg.mDeliverType = 1;
+							msg.mDeliverType = Common.NOTI_DELIVER_TRAN;
 							
 							sendNotifyData(appid, msg);
 						}
@@ -363,8 +365,7 @@ public class AOEServiceImplement implements ITimerCallback{
 						data.mAppid = broadcastIntent.getStringExtra("appid");
 						data.mStaType = "01";
 						data.mLogData = taskid;
-						Date date = new Date();
-						data.mLogTime = date.getTime();
+						data.mLogTime = new Date().getTime();
 						
 						AOEStatisticsThread.getStaticsticsThread(mContext).statistics(data);
 					}
@@ -373,8 +374,7 @@ public class AOEServiceImplement implements ITimerCallback{
 					boolean serviceRestart = bundle.getBoolean("ServiceRestarted" ,false);
 					if(serviceRestart) {
 						AOEDebugger.d("AOESERVICES", "Send Restart_Service_Done Broadcast : call sdk to rebind to service");
-						Intent bIntent = new Intent("com.cmcc.aoe.push.ServiceRestartDone");
-						mContext.sendBroadcast(bIntent);
+						mContext.sendBroadcast(new Intent("com.cmcc.aoe.push.ServiceRestartDone"));
 					}
 					AOEDebugger.v("AOESERVICES", "onHandleIntent  end");
 				}
@@ -390,8 +390,7 @@ public class AOEServiceImplement implements ITimerCallback{
 	 */
 	private void startAOEService(final Intent aIntent){
 		AOEDebugger.v("AOESERVICES", "startAOEService start");
-		int ret = init();
-		if (ret == 0) {
+		if (init() == 0) {
 			Message msg = mServiceHandler.obtainMessage();
 			msg.obj = aIntent;
 			mServiceHandler.sendMessage(msg);
@@ -451,7 +450,7 @@ public class AOEServiceImplement implements ITimerCallback{
                 AOEInstalledAppHeadInfo headInfo = new AOEInstalledAppHeadInfo();
                 headInfo.mOsVersion = ServiceUtils.getOSVersion();
                 headInfo.mAoeVersion = ServiceUtils.getAOEVersion(mContext);
-                headInfo.mFlag = 0;
+                headInfo.mFlag = AOEInstalledAppHeadInfo.FLAG_ALL_APP;
                 headInfo.mImei = ServiceUtils.getIMEI(mContext);
                 // Upload general info
                 AOEHttpUtil.submitInstalledAppInfoByPost(url, mContext, headInfo, null, null);
@@ -520,69 +519,69 @@ public class AOEServiceImplement implements ITimerCallback{
     public void handleAllMessage(Message msg){
  		switch(msg.what){
  		//REG
- 		case 1:
+ 		case AOEMessageType.AOE_MESSAGE_REG:
  			handleRegMsg(msg);
  			break;
  			
- 		case 2:
+ 		case AOEMessageType.AOE_MESSAGE_REG_RSP:
  			handleRegRspMsg(msg);
  			break;
  		//APP_REG
- 		case 40:
+ 		case AOEMessageType.AOE_MESSAGE_APP_REG_RSP:
  			handleAppRegRspMsg(msg);
  			break;
  		//UNREG	
- 		case 33:
+ 		case AOEMessageType.AOE_MESSAGE_UNREG:
  			handleUnregMsg(msg);
  			break;
  		
- 		case 34:
+ 		case AOEMessageType.AOE_MESSAGE_UNREG_RSP:
  			handleUnregRspMsg(msg);
  			break;
  			
  		//Push State
- 		case 11:
+ 		case AOEMessageType.AOE_MESSAGE_PUSHSTATE:
  			handlePushstateMsg(msg);
  			break;
  			
- 		case 12:
+ 		case AOEMessageType.AOE_MESSAGE_PUSHSTATE_RSP:
  			handlePushstateRspMsg(msg);
  			break;
  		        	
  	   	//POST
- 		case 7:
+ 		case AOEMessageType.AOE_MESSAGE_POST:
  			handlePostMsg(msg);
  			break;
  			
- 		case 8:
+ 		case AOEMessageType.AOE_MESSAGE_POST_RSP:
  			handlePostRspMsg(msg);
  			break;
  			
  		//NOTIFY
- 		case 5: 
+ 		case AOEMessageType.AOE_MESSAGE_NOTIFY: 
  			 handleNotifyMsg(msg);
              break;
 
- 		case 21:
+ 		case AOEMessageType.AOE_MESSAGE_REG_DNS_RSP:
  				handleDNSRegRspMsg(msg);
  			break;
  			
- 		case 30:
+ 		case AOEMessageType.AOE_MESSAGE_BIND_SERVICE:
  				mBindClients.add(msg.replyTo);
  				AOEDebugger.d("AOESERVICES", "Message type : AOE_MESSAGE_BIND_SERVICE");
  			break;
- 		case 31:
+ 		case AOEMessageType.AOE_MESSAGE_UNBIND_SERVICE:
  				mBindClients.remove(msg.replyTo);
  				AOEDebugger.d("AOESERVICES", "Message type : AOE_MESSAGE_UNBIND_SERVICE");
  			break;
- 		case 41:
+ 		case AOEMessageType.AOE_MESSAGE_APP_REREG:
  				handleAppReregMsg(msg);
  			break;
  			
- 		case 42:
+ 		case AOEMessageType.AOE_MESSAGE_SET_TAGS:
  				handleSetTagsMsg(msg);
  			break;
- 		case 45:
+ 		case AOEMessageType.AOE_MESSAGE_STATISTIC:
  				handleLogStatisticsMsg(msg);
  			break;
  		default:
@@ -622,13 +621,13 @@ public class AOEServiceImplement implements ITimerCallback{
 			int result = mDBManager.findFromAppInfoTable(appid);
 			
 			AOEDebugger.d("AOESERVICES", "AOE_MESSAGE_REG find result = " + result);
-			if(result == -1){	//first registration
+			if(result == Common.NOTFOUND){	//first registration
 				String packagename = hashMap.get(appid);
 				AOEDebugger.d("AOESERVICES", "packagename = " + packagename);
 				mDBManager.insertIntoAppinfoTable(appid, packagename, provider, version, null, 0);
 				
 				AOEEvent regEvent = AOEEventCreator.createAppEvent(
-						3, "+" + appid);
+						AOEEventType.AOE_EVENT_APP_REG, "+" + appid);
 				sendAppMsgtoStateMachine(regEvent);
 				
 				if(!Common.mAppidString.contains(appid)) {
@@ -640,17 +639,17 @@ public class AOEServiceImplement implements ITimerCallback{
 				if(mDBManager.isNeedUpdate(appid)) {
 					// Re-Register if needed
 					AOEEvent regEvent = AOEEventCreator.createAppEvent(
-							3, "+" + appid);
+							AOEEventType.AOE_EVENT_APP_REG, "+" + appid);
 					sendAppMsgtoStateMachine(regEvent);
 				} else if (mSMManager.isInitState()) {
 					AOEEvent regEvent = AOEEventCreator.createAppEvent(
-							3, "+" + appid);
+							AOEEventType.AOE_EVENT_APP_REG, "+" + appid);
 					sendAppMsgtoStateMachine(regEvent);
 				} else {
 					// It's no need to register again
 					Bundle dataRes = mDBManager.getAppInfoFromDB(appid);
-					dataRes.putInt("errorCode", 200);
-					sendResponseToSDK(2, dataRes);
+					dataRes.putInt("errorCode", AOIRspCode.AOI_RSP_OK);
+					sendResponseToSDK(AOEMessageType.AOE_MESSAGE_REG_RSP, dataRes);
 					
 					
 					if(mNotifyMsg.get(appid) != null) {
@@ -694,7 +693,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		int id = mDBManager.findFromAppInfoTable(appid);
 		AOEDebugger.d("AOESERVICES", "AOE_MESSAGE_REREG find result = " + id);
 		
-		if(id == -1){//re-register
+		if(id == Common.NOTFOUND){//re-register
 			HashMap<String,String> hashMap = ServiceUtils.installedPackagesWithAOEInfo(mContext);
 			String packagename = hashMap.get(appid);
 			mDBManager.insertIntoAppinfoTable(appid, packagename, provider, version, null, 0);
@@ -722,11 +721,11 @@ public class AOEServiceImplement implements ITimerCallback{
 		
 		//Unregister reported to server and update DB
 		AOEEvent unRegEvent = AOEEventCreator.createAppEvent(
-				9, "-" + appid);
+				AOEEventType.AOE_EVENT_UNREG, "-" + appid);
 		sendAppMsgtoStateMachine(unRegEvent);
 		
 		int id = mDBManager.findFromAppInfoTable(appid);
-		if(id != -1){	
+		if(id != Common.NOTFOUND){	
 			mDBManager.delete(id);
 		}
 	}	
@@ -762,7 +761,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		    		mClientsMap.put(appid, clientP);	
 				}
 				
-				if(mPostMsgCount >20){
+				if(mPostMsgCount >Common.POST_MSG_MAX_COUNT){
 					AOEDebugger.e("AOE", "POST MESSAGE ERROR( WAITING QUEUE ) -5 " + "AOE_ERROR_POST_OVERFLOW APPID = " + appid);
 					
 					Bundle dataRes = new Bundle();
@@ -770,19 +769,19 @@ public class AOEServiceImplement implements ITimerCallback{
 					dataRes.putString("appid", appid);
 					dataRes.putByteArray("postData", buff);
 					
-					sendResponseToSDK(8, dataRes);
-				}else if(buff.length > 2048){
+					sendResponseToSDK(AOEMessageType.AOE_MESSAGE_POST_RSP, dataRes);
+				}else if(buff.length > Common.AOE_MSG_MAX_LENGTH){
 					Bundle dataRes = new Bundle();
 					dataRes.putInt("errorCode", -7);
 					dataRes.putString("appid", appid);
 					dataRes.putByteArray("postData", buff);
 					
-					sendResponseToSDK(8, dataRes);
+					sendResponseToSDK(AOEMessageType.AOE_MESSAGE_POST_RSP, dataRes);
 				}else {
 					mPostMsgCount++;
 					
 	                AOEEvent postEvent = AOEEventCreator.createAppEvent(
-	                		11, appid);                
+	                		AOEEventType.AOE_EVENT_POST, appid);                
 	                ((AOEAPPEvent)postEvent).mPostData = buff;
 	                
 	                sendAppMsgtoStateMachine(postEvent);
@@ -812,24 +811,24 @@ public class AOEServiceImplement implements ITimerCallback{
     		mClientsMap.put(appid, clientP);	
 		}
 		
-		HashMap <String, Integer> tmp = (HashMap<String, Integer>)bundle.getSerializable("pushStateMap");
+		HashMap <String, Integer> stateMap = (HashMap<String, Integer>)bundle.getSerializable("pushStateMap");
 		
 		ArrayList<AOEPushState> stateList = mDBManager.queryAllAppPushStateList();
 		
-		if(tmp != null && tmp.size() > 0){
+		if(stateMap != null && stateMap.size() > 0){
 
 			//if new push state equal db then remove it
 			if (stateList != null &&  stateList.size() > 0) {
-				tmp = checkPushState(tmp, stateList);
+				stateMap = checkPushState(stateMap, stateList);
 			}
 			
 			// update app_push_status table
-			mDBManager.updateAppPushState(tmp);
+			mDBManager.updateAppPushState(stateMap);
 			
-			if(tmp != null && tmp.size() > 0) {
+			if(stateMap != null && stateMap.size() > 0) {
 				AOEEvent pushEvent = AOEEventCreator.createAppEvent(
-						6, appid);				
-				((AOEAPPEvent)pushEvent).mAppPushStatus = tmp;
+						AOEEventType.AOE_EVENT_PUSH_STATE, appid);				
+				((AOEAPPEvent)pushEvent).mAppPushStatus = stateMap;
 				// update push event
 				sendAppMsgtoStateMachine(pushEvent);
 			}
@@ -911,7 +910,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			dataRes.putString("appid", appid);
 			dataRes.putInt("errorCode", errorCode);
 			dataRes.putString("token", token);
-			sendResponseToSDK(2, dataRes);
+			sendResponseToSDK(AOEMessageType.AOE_MESSAGE_REG_RSP, dataRes);
 		}
 	}
 
@@ -951,10 +950,10 @@ public class AOEServiceImplement implements ITimerCallback{
 		dataRes.putString("appid", appidUnReg);
 		dataRes.putInt("errorCode", errorCode);
 		
-		sendResponseToSDK(34, dataRes);
+		sendResponseToSDK(AOEMessageType.AOE_MESSAGE_UNREG_RSP, dataRes);
 		
 		// If unregister success then remove appid-messager dock in mClientsMap
-		if(errorCode == 200) {
+		if(errorCode == AOIRspCode.AOI_RSP_OK) {
 			mClientsMap.remove(appidUnReg);
 		}
 	}
@@ -975,7 +974,7 @@ public class AOEServiceImplement implements ITimerCallback{
         dataRes.putInt("errorCode", eventPost.mError);
         dataRes.putString("appid", eventPost.mPostAppId);
         dataRes.putByteArray("postData", eventPost.mBuff);
-		sendResponseToSDK(8, dataRes);
+		sendResponseToSDK(AOEMessageType.AOE_MESSAGE_POST_RSP, dataRes);
 	}
 	
 	/**
@@ -1009,7 +1008,7 @@ public class AOEServiceImplement implements ITimerCallback{
 						dataRes.putInt("errorCode", errorCode);
 						dataRes.putString("appid", appid);
 						
-						sendResponseToSDK(12, dataRes);
+						sendResponseToSDK(AOEMessageType.AOE_MESSAGE_PUSHSTATE_RSP, dataRes);
 					}
 					//Update push state in push state table
 					AOEPushState state = mDBManager.queryAppPushState(appid);
@@ -1045,7 +1044,7 @@ public class AOEServiceImplement implements ITimerCallback{
         if(appid.equals("999999999999")) {
         	// Way 1, process logs asked by CS
         	updateLog(notifyMsg);
-        } else if(notifyMsg.mDeliverType == 6) { 
+        } else if(notifyMsg.mDeliverType == Common.NOTI_DELIVER_UPLOAD_LOG) { 
         	// Way 2, process commands asked by CS
         	updateLog(notifyMsg);    
         } else {
@@ -1063,7 +1062,7 @@ public class AOEServiceImplement implements ITimerCallback{
     			
     			String packageName = state.mPackageName;
 
-    			if(notifyMsg.mDeliverType == 5)
+    			if(notifyMsg.mDeliverType == Common.NOTI_DELIVER_RICHPUSH)
     			{
     				//save html as file and insert into database
     				ret = handleRichPushMessage(notifyMsg);
@@ -1193,7 +1192,7 @@ public class AOEServiceImplement implements ITimerCallback{
         	Bundle dataRes = new Bundle();
 			dataRes.putInt("errorCode",-8);
 			dataRes.putString("appid", tags.mAppid);
-			sendResponseToSDK(43, dataRes);
+			sendResponseToSDK(AOEMessageType.AOE_MESSAGE_SET_TAGS_RSP, dataRes);
         }
 		
 	}
@@ -1212,8 +1211,7 @@ public class AOEServiceImplement implements ITimerCallback{
 			data.mLogData = logData;	
 		}
 		
-		Date date = new Date();
-		data.mLogTime = date.getTime();
+		data.mLogTime = new Date().getTime();
 		
 		AOEStatisticsThread.getStaticsticsThread(mContext).statistics(data);
 		
@@ -1231,7 +1229,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		boolean ret = true;		
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("errorCode", 200);
+		bundle.putInt("errorCode", AOIRspCode.AOI_RSP_OK);
 		bundle.putString("notifyData", aMsg.mContent);
 		bundle.putInt("PushType", aMsg.mDeliverType);
 		bundle.putString("PushProperty", aMsg.mDeliverProperty);
@@ -1243,7 +1241,7 @@ public class AOEServiceImplement implements ITimerCallback{
 		
 		Messenger client = mClientsMap.get(appid);
 		
-		Message msg = Message.obtain(null, 5, 0, 0);               
+		Message msg = Message.obtain(null, AOEMessageType.AOE_MESSAGE_NOTIFY, 0, 0);               
 		msg.setData(bundle);
 		
 		if(client == null) {
@@ -1368,7 +1366,7 @@ public class AOEServiceImplement implements ITimerCallback{
         intent.setAction("com.aoe.action.WAKEUP_APP_REBIND");    	
         intent.setPackage(packageName);
         
-        if(Build.VERSION.SDK_INT >= 12) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // also reach apps in stopped state
             intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
@@ -1397,11 +1395,11 @@ public class AOEServiceImplement implements ITimerCallback{
         if(set.size() == 0 || set.size() < listDB.size()) {
         	for(int i = 0; i < listDB.size(); i++){
         		String appidDB = listDB.get(i).mAppid;
-        		boolean ret = false;
+        		boolean installed = false;
         		
         		for (String appid: set) {  
         			if(appidDB.equals(appid)) {
-        				ret = true;
+        				installed = true;
         				if(!hashMap.get(appid).equals(listDB.get(i).mPackageName)){
         					
         					mDBManager.updatePackageName(appidDB, hashMap.get(appid));
@@ -1410,12 +1408,12 @@ public class AOEServiceImplement implements ITimerCallback{
         			}
         		}
         			
-        		if(!ret){
+        		if(!installed){
         			changedAppIDs += "-";
         			changedAppIDs += appidDB;
         			changedAppIDs += ",";
         			int id = mDBManager.findFromAppInfoTable(appidDB); //uninstall
-        			if(id != -1){
+        			if(id != Common.NOTFOUND){
         				mDBManager.delete(id);
         			}
         		}
@@ -1425,7 +1423,7 @@ public class AOEServiceImplement implements ITimerCallback{
 	        	 String packageName = hashMap.get(appid);
 	        	 
 	        	 int id = mDBManager.findFromAppInfoTable(appid);
-	        	 if(id == -1){ //install
+	        	 if(id == Common.NOTFOUND){ //install
 	        		 changedAppIDs += "+";
 	        		 changedAppIDs += appid;
 	        		 changedAppIDs += ",";
@@ -1528,12 +1526,12 @@ public class AOEServiceImplement implements ITimerCallback{
 		List<AOEPushState> stateList = mDBManager.queryAppPushStateList();
 		if(stateList != null && stateList.size() > 0) {
 			AOEAPPEvent pushEvent = new AOEAPPEvent();
-			pushEvent.mEventType = 6;
-			HashMap <String, Integer> tmp = new HashMap<String, Integer>();
+			pushEvent.mEventType = AOEEventType.AOE_EVENT_PUSH_STATE;
+			HashMap <String, Integer> stateMap = new HashMap<String, Integer>();
 			for(int i = 0; i < stateList.size(); i++) {
-				tmp.put(stateList.get(i).mAppid, stateList.get(i).mPushState);
+				stateMap.put(stateList.get(i).mAppid, stateList.get(i).mPushState);
 			}
-			pushEvent.mAppPushStatus = tmp;
+			pushEvent.mAppPushStatus = stateMap;
 			sendAppMsgtoStateMachine(pushEvent);
 		}
 		AOEDebugger.v("AOESERVICES", "syncPushStateData end");
@@ -1555,22 +1553,22 @@ public class AOEServiceImplement implements ITimerCallback{
         List<AOEAppInfo> listDB = mDBManager.getAppIDsFromDB();
         AOEDebugger.v("AOESERVICES", "syncDbAppInfo listDB.size = " + listDB.size());
         
-        boolean ret = false;
+        boolean found = false;
         
         if(set.size() > 0) {
 	        ArrayList<AOEAppInfo> appinfoList = new ArrayList<AOEAppInfo>();
 	        
 	        //add new install apps
 	        for (String appid: set) {  
-	        	ret = false;
+	        	found = false;
 	        	for(int i = 0; i < listDB.size(); i++) {
 	        		if(appid.equals(listDB.get(i).mAppid)){
-	        			ret = true;
+	        			found = true;
 	        			break;
 	        		}
 	        	}
 	        		
-	        	if(!ret) { 
+	        	if(!found) { 
 	        		AOEAppInfo appInfo = new AOEAppInfo();
 	        		appInfo.mAppid = appid;
 	        		appInfo.mPackageName = hashMap.get(appid);
@@ -1580,17 +1578,17 @@ public class AOEServiceImplement implements ITimerCallback{
 	        }
 	        
 	        //delete uninstal apps
-	        ret = false;
+	        found = false;
 	        for(int i = 0; i < listDB.size(); i++) {
-	        	ret = false;
+	        	found = false;
 	        	for (String appid: set) {   
 	        		if(appid.equals(listDB.get(i).mAppid)) {
-	        			ret = true;
+	        			found = true;
 	        			break;
 	        		}
 	        	}	
 	        		
-	        	if(!ret){
+	        	if(!found){
 	        		AOEAppInfo appInfo = new AOEAppInfo();
 					appInfo.mAppid = listDB.get(i).mAppid;
 					appInfo.mPackageName = "";
@@ -1617,14 +1615,14 @@ public class AOEServiceImplement implements ITimerCallback{
 	public HashMap<String, Integer> checkPushState(HashMap<String, Integer> aStateMap,
 							  ArrayList<AOEPushState> aDBStateList){
 		
-		boolean flag = false;
+		boolean sameInDB = false;
 		HashMap<String, Integer> ret = new HashMap<String, Integer>();
 		
 		Iterator<Map.Entry<String, Integer>> iter = aStateMap.entrySet().iterator();
 		
 		
 		while (iter.hasNext()) {
-			flag = false;
+			sameInDB = false;
 			Map.Entry<String, Integer> entry =  iter.next();
 			Object key = entry.getKey();
 			Object val = entry.getValue();
@@ -1638,11 +1636,11 @@ public class AOEServiceImplement implements ITimerCallback{
 				if(key.toString().equals(aDBStateList.get(i).mAppid) 
 						&& pushState == aDBStateList.get(i).mPushState
 						&& aDBStateList.get(i).mSyncState == AOEPushState.PUSH_STATE_YES) {
-					flag = true;
+					sameInDB = true;
 				} 
 			}
 			
-			if(!flag) {
+			if(!sameInDB) {
 				ret.put(key.toString(), pushState);
 			} 
 			
@@ -1741,17 +1739,17 @@ public class AOEServiceImplement implements ITimerCallback{
             
             switch (msg.what)
             {
-                case 43:
+                case AOEMessageType.AOE_MESSAGE_SET_TAGS_RSP:
                 	
                 	AOESetTagsRsp tagsRsp = (AOESetTagsRsp)msg.obj; 
                 	
             		Bundle dataRes = new Bundle();                    
                     dataRes.putInt("errorCode", tagsRsp.mRspCode);
                     dataRes.putString("appid", tagsRsp.mAppid);
-                    service.sendResponseToSDK(43, dataRes);
+                    service.sendResponseToSDK(AOEMessageType.AOE_MESSAGE_SET_TAGS_RSP, dataRes);
                 	break;
                 	
-                case 47: 
+                case AOEMessageType.AOE_MESSAGE_UPLOAD_UA_INFO: 
                 	AOEHttpRsp rsp = (AOEHttpRsp)msg.obj; 
                 	if(rsp.mRspCode == 200) {
                 		service.saveUploadUAFlag(true);
@@ -1790,11 +1788,11 @@ public class AOEServiceImplement implements ITimerCallback{
 		calendar.setTimeInMillis(now);
 		
 		Random ra = new Random();
-		int hour = ra.nextInt(2) + 22; //retrive log file from 22:00~00:00
+		int hour = ra.nextInt(2) + Common.STALOG_UPLOAT_START_TIME; //retrive log file from 22:00~00:00
 		int minute = ra.nextInt(60) + 0; //retrive log file from 22:00~00:00
 		
 		//set log file retrive time
-		if(calendar.get(Calendar.HOUR_OF_DAY) >= 22) {
+		if(calendar.get(Calendar.HOUR_OF_DAY) >= Common.STALOG_UPLOAT_START_TIME) {
 			//The next day
 			calendar.add(Calendar.DAY_OF_YEAR, 1); 
 			if (calendar.getTimeInMillis() < now) {
