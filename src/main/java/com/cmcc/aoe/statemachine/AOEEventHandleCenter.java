@@ -164,11 +164,11 @@ public class AOEEventHandleCenter implements ITimerCallback {
 				}
 				break;
 			case AOEEventType.AOE_EVENT_MSG_RECEIVED:
-				handleReceivedData(((AOEMsgEvent) event).aMsgContent);
+				handleReceivedData(((AOEMsgEvent) event).mMsgContent);
 				break;
 			case AOEEventType.AOE_EVENT_MSG_SEND_ERROR:
 				// a failed send, or no reply in time (sendRequest)
-				finishRequest(((AOEMsgEvent) event).aMsgMseq, null);
+				finishRequest(((AOEMsgEvent) event).mMsgMseq, null);
 				break;
 			default:
 				break;
@@ -363,7 +363,7 @@ public class AOEEventHandleCenter implements ITimerCallback {
 			public void run() {
 				AOEMsgEvent event = new AOEMsgEvent();
 				event.mEventType = AOEEventType.AOE_EVENT_MSG_SEND_ERROR;
-				event.aMsgMseq = aMsg.mMSEQ;
+				event.mMsgMseq = aMsg.mMSEQ;
 				addEventQueue(event);
 			}
 		}, Common.AOE_REQRESP_TIMEOUT);

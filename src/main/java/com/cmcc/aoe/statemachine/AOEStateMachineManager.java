@@ -250,8 +250,8 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 		{
 			AOEMsgEvent aoeEvent = new AOEMsgEvent();
 			aoeEvent.mEventType = AOEEventType.AOE_EVENT_MSG_SEND_ERROR;
-			aoeEvent.aMsgContent = aData;
-			aoeEvent.aMsgMseq = aMseq;
+			aoeEvent.mMsgContent = aData;
+			aoeEvent.mMsgMseq = aMseq;
 			mHandleCenter.addEventQueue(aoeEvent);
 		}
 	}
@@ -268,7 +268,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 			{
 				AOEMsgEvent aoeEvent = new AOEMsgEvent();
 				aoeEvent.mEventType = AOEEventType.AOE_EVENT_MSG_RECEIVED;
-				aoeEvent.aMsgContent = aData;
+				aoeEvent.mMsgContent = aData;
 				mHandleCenter.addEventQueue(aoeEvent);
 				return;
 			}
@@ -309,7 +309,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 					 */
 					AOEMsgEvent aoeEvent = new AOEMsgEvent();
 					aoeEvent.mEventType = AOEEventType.AOE_EVENT_MSG_RECEIVED;
-					aoeEvent.aMsgContent = mPackContent;
+					aoeEvent.mMsgContent = mPackContent;
 					mHandleCenter.addEventQueue(aoeEvent);
 					/**
 					 * 完成后，清空存储缓存数据包对象
@@ -331,7 +331,7 @@ public class AOEStateMachineManager extends Thread implements ISocketMessageHand
 					mReceivedData = null;
 					AOEMsgEvent aoeEvent = new AOEMsgEvent();
 					aoeEvent.mEventType = AOEEventType.AOE_EVENT_MSG_RECEIVED;
-					aoeEvent.aMsgContent = mFirstPackContent;
+					aoeEvent.mMsgContent = mFirstPackContent;
 					mHandleCenter.addEventQueue(aoeEvent);
 					onReceivedData(mSecPackContent);
 				}
