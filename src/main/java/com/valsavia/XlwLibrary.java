@@ -807,7 +807,7 @@ public class XlwLibrary
 			        while(mFrameDataList.size() >= mByteTempLen)
 			        {
 			        	byte[] data = new byte[mByteTempLen];
-			        	Log.e("mOSPFDataList", ""+mFrameDataList.size());
+			        	Log.e("mFrameDataList", ""+mFrameDataList.size());
 			        	
 			        	for(int i=0;i<mByteTempLen;i++)
 			        	{
